@@ -1,0 +1,24 @@
+package com.lanvovel.core.services;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.widget.TabHost;
+
+/**
+ * showCondition uses a dialog builder and a TabHost that the caller passes in.
+ */
+public interface IDialogService {
+
+	public void showQA(
+			Activity parent,
+			Integer waypointID,
+			Integer[] qualificationIDs);
+
+	public void showCondition(
+			Activity parent,
+			Integer defaultChecklistID,
+			Integer[] executedIDs,
+			AlertDialog.Builder ChecklistSelectorBuilder,
+			TabHost MyButtonSelector);
+
+}

@@ -1,0 +1,12 @@
+package com.lanvovel.dataobjects;
+
+/**
+ * Pending state of a row, applied when its table's update() runs.
+ */
+public enum ecsEditMode
+{
+	UNCHANGED, 
+	CHANGED,
+	ADDED,
+	DELETED;
+}

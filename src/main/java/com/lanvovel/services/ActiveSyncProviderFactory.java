@@ -1,0 +1,26 @@
+package com.lanvovel.services;
+
+import android.content.Context;
+
+import com.lanvovel.core.services.IActiveSyncProvider;
+
+public class ActiveSyncProviderFactory
+{
+   public static IActiveSyncProvider createNew(Context context)
+   {
+       ActiveSyncProvider result = new ActiveSyncProvider(context);
+
+       return result;
+   }
+
+   /**
+    * Same provider, but each call is also logged. Results and behaviour are unchanged.
+    */
+   public static IActiveSyncProvider createNewWithLogging(Context context)
+   {
+       IActiveSyncProvider result = createNew(context);
+       result = new ActiveSyncLogCatProvider(result);
+
+       return result;
+   }
+}

@@ -361,14 +361,14 @@ abstract public class Form extends Activity {
 				return;
 
 			if (mintEditTextID != 0)
-				onTextChanged(mintEditTextID);
+				Form.this.onTextChanged(mintEditTextID);
 			else if (mtxtEditTextEx != null) {
-				onTextChanged(mtxtEditTextEx);
+				Form.this.onTextChanged(mtxtEditTextEx);
 			} else if (mtxtEditText != null) {
 				if (mintRowID != 0)
-					onTextChanged(mtxtEditText, mintRowID);
+					Form.this.onTextChanged(mtxtEditText, mintRowID);
 				else
-					onTextChanged(mtxtEditText);
+					Form.this.onTextChanged(mtxtEditText);
 			}
 
 		}

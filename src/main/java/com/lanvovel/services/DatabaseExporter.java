@@ -30,7 +30,7 @@ public class DatabaseExporter implements IDatabaseExporter
         this.cContext = context;
     }
 
-    public static IDatabaseExporter getInstance(Context context)
+    public static DatabaseExporter getInstance(Context context)
     {
         return new DatabaseExporter(context);
     }

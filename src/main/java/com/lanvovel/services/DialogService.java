@@ -20,7 +20,7 @@ public class DialogService implements IDialogService {
         mContext = context;
     }
 
-    public static IDialogService getInstance(Context context)
+    public static DialogService getInstance(Context context)
     {
         return new DialogService(context);
     }

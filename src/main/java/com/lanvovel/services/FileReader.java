@@ -23,7 +23,7 @@ public class FileReader implements IFileReader {
         mContext = context;
     }
 
-    public static IFileReader getInstance(Context context) {
+    public static FileReader getInstance(Context context) {
         return new FileReader(context);
     }
 

@@ -22,7 +22,7 @@ public class FileWriter implements IFileWriter {
         this.mContext = context;
     }
 
-    public static IFileWriter getInstance(Context context) {
+    public static FileWriter getInstance(Context context) {
         return new FileWriter(context);
     }
 

@@ -1,0 +1,138 @@
+package com.lanvovel;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import backoffice.BackOfficeServer;
+
+import com.lanvovel.dataexchange.MasterDatabase;
+import com.lanvovel.dataobjects.SystemOptionDataTable;
+import com.lanvovel.forms.MenuForm;
+import com.lanvovel.forms.StartForm;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.IOException;
+import java.nio.file.Paths;
+
+import fargosystems.otg.R;
+
+/**
+ * Each test gets a fresh install and its own stand-in back-office server, which the app reaches
+ * through its Service_Address setting. Background tasks run to the end before their results are
+ * posted to the main looper.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    protected BackOfficeServer server;
+    protected Application app;
+
+    @Before
+    public void startServer() throws IOException {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        server = BackOfficeServer.start(0, Paths.get("stubs/server/seed.txt"));
+        app = RuntimeEnvironment.getApplication();
+        new MasterDatabase(app).getWritableDatabase().close();
+        SystemOptionDataTable.setOptionValue(app, "Service_Address", server.serviceAddress());
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    protected void option(String name, String value) {
+        SystemOptionDataTable.setOptionValue(app, name, value);
+    }
+
+    /** Fills an EditText (or AutoCompleteTextView) of a screen. */
+    protected static void type(Activity screen, int id, String text) {
+        ((EditText) screen.findViewById(id)).setText(text);
+    }
+
+    /**
+     * A fresh install started as a host would, registered on CCCIDForm with the seed's company;
+     * returns Main once it has downloaded options and fleet and opened StartForm.
+     */
+    protected Main register() {
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        for (Intent intent = Host.next(main); ; intent = Host.next(main)) {
+            if (intent.getComponent() == null) {
+                shadowOf(main).receiveResult(intent, Activity.RESULT_CANCELED, null);
+            } else if (intent.getComponent().getClassName().endsWith("BackgroundLocationPrompt")) {
+                Activity prompt = Host.open(intent);
+                Host.click(prompt, R.id.cmdDenyBackgroundLocation);
+                Host.returnResult(main, intent, prompt);
+                String[] asked = shadowOf(main).getLastRequestedPermission().requestedPermissions;
+                main.onRequestPermissionsResult(1, asked, new int[asked.length]);
+            } else if (intent.getComponent().getClassName().endsWith("CCCIDForm")) {
+                Activity form = Host.open(intent);
+                type(form, R.id.txt_cccid_cccid, server.cccId());
+                type(form, R.id.txt_cccid_password, "123");
+                Host.click(form, R.id.cmd_cccid_ok);
+                Host.returnResult(main, intent, form);
+            } else {
+                assertEquals(StartForm.class.getName(), intent.getComponent().getClassName());
+                pendingStart = intent;
+                return main;
+            }
+        }
+    }
+
+    private Intent pendingStart;
+
+    /** Registered, then StartForm as Main opens it. */
+    protected StartForm welcome() {
+        register();
+        return Host.open(pendingStart);
+    }
+
+    /** Clicks the screen's signature button, signs on SignatureForm and saves it back. */
+    protected static void sign(Activity screen, int buttonId) {
+        Host.click(screen, buttonId);
+        Intent intent = Host.next(screen);
+        Activity signature = Host.open(intent);
+        ViewGroup canvas = signature.findViewById(R.id.lin_blank_main);
+        View pad = canvas.getChildAt(1);
+        long now = SystemClock.uptimeMillis();
+        pad.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 60, 40, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 90, 50, 0));
+        canvas.getChildAt(2).performClick();
+        Host.returnResult(screen, intent, signature);
+    }
+
+    protected static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Registered, then driver jsmith (password 1111) logged in on truck AB12CDE: the main menu. */
+    protected MenuForm loggedIn() {
+        StartForm start = welcome();
+        Host.click(start, R.id.cmd_start_agree);
+        Activity login = Host.open(Host.next(start));
+        type(login, R.id.cmb_login_truck, "AB12CDE");
+        type(login, R.id.cmb_login_driver, "jsmith");
+        type(login, R.id.txt_login_password, "1111");
+        type(login, R.id.txt_login_odometer, "1000");
+        Host.click(login, R.id.cmd_login_ok);
+        return Host.open(Host.next(login));
+    }
+}

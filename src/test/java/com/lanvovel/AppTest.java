@@ -16,6 +16,7 @@ import backoffice.BackOfficeServer;
 
 import com.lanvovel.dataexchange.MasterDatabase;
 import com.lanvovel.dataobjects.SystemOptionDataTable;
+import com.lanvovel.forms.CCCIDForm;
 import com.lanvovel.forms.MenuForm;
 import com.lanvovel.forms.StartForm;
 
@@ -67,12 +68,15 @@ public abstract class AppTest {
         ((EditText) screen.findViewById(id)).setText(text);
     }
 
+    protected Main main;
+    private Intent pendingRequest;
+
     /**
-     * A fresh install started as a host would, registered on CCCIDForm with the seed's company;
-     * returns Main once it has downloaded options and fleet and opened StartForm.
+     * A fresh install started as a host would, the system requests and background location
+     * declined: returns the registration screen Main opens.
      */
-    protected Main register() {
-        Main main = Robolectric.buildActivity(Main.class).setup().get();
+    protected CCCIDForm registrationScreen() {
+        main = Robolectric.buildActivity(Main.class).setup().get();
         for (Intent intent = Host.next(main); ; intent = Host.next(main)) {
             if (intent.getComponent() == null) {
                 shadowOf(main).receiveResult(intent, Activity.RESULT_CANCELED, null);
@@ -82,18 +86,28 @@ public abstract class AppTest {
                 Host.returnResult(main, intent, prompt);
                 String[] asked = shadowOf(main).getLastRequestedPermission().requestedPermissions;
                 main.onRequestPermissionsResult(1, asked, new int[asked.length]);
-            } else if (intent.getComponent().getClassName().endsWith("CCCIDForm")) {
-                Activity form = Host.open(intent);
-                type(form, R.id.txt_cccid_cccid, server.cccId());
-                type(form, R.id.txt_cccid_password, "123");
-                Host.click(form, R.id.cmd_cccid_ok);
-                Host.returnResult(main, intent, form);
             } else {
-                assertEquals(StartForm.class.getName(), intent.getComponent().getClassName());
-                pendingStart = intent;
-                return main;
+                assertEquals(CCCIDForm.class.getName(), intent.getComponent().getClassName());
+                pendingRequest = intent;
+                return Host.open(intent);
             }
         }
+    }
+
+    /**
+     * Registers on CCCIDForm with the seed's company; returns Main once it has downloaded options
+     * and fleet and opened StartForm.
+     */
+    protected Main register() {
+        CCCIDForm form = registrationScreen();
+        type(form, R.id.txt_cccid_cccid, server.cccId());
+        type(form, R.id.txt_cccid_password, "123");
+        Host.click(form, R.id.cmd_cccid_ok);
+        Host.returnResult(main, pendingRequest, form);
+        Intent intent = Host.next(main);
+        assertEquals(StartForm.class.getName(), intent.getComponent().getClassName());
+        pendingStart = intent;
+        return main;
     }
 
     private Intent pendingStart;

@@ -41,6 +41,7 @@ public class TimeSheetForm extends Form {
     private Button btnEnd;
     private Button btnEndAndLogout;
     private Button btnBack;
+    private int mintPendingStartOdometer;
 
     @Override
     public void setupEventHandlers() {
@@ -92,10 +93,11 @@ public class TimeSheetForm extends Form {
                     shout(getString(R.string.Odometer_Reading_Required_To_Start_Time_Sheet));
                 }
                 else {
-                    // On this branch no Start entry is written and the time sheet is not marked
-                    // started; the defect report runs first under request code 1007.
+                    // On this branch no Start entry is written yet; the defect report runs first
+                    // under request code 1007 and onActivityResult records the Start after it.
                     if(General.isDefectJobStartCheckRequired(this)) {
                         // request code 1007: pre-trip defect check before starting the time sheet
+                        mintPendingStartOdometer = odometerReading;
                         startActivityForResult(new Intent(this, DefectReportForm.class), 1007);
                     } else {
                         addTimeSheetEntry(getString(R.string.Start), odometerReading);
@@ -171,6 +173,18 @@ public class TimeSheetForm extends Form {
         new TimeSheetExtender(this).sendTimeSheetAsync();
         displayData();
         enableTimeSheetButtons();
+    }
+
+    /**
+     * request 1007: once the defect check is saved, the Start it held back is recorded with the
+     * reading given then. Left unsaved, nothing is recorded.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == 1007 && !General.isDefectJobStartCheckRequired(this) && !Global.getTimesheetStarted(mContext)) {
+            txtOdometer.setText(Integer.toString(mintPendingStartOdometer));
+            onButtonClicked(R.id.btn_timesheet_start);
+        }
     }
 
     private void goBack() {

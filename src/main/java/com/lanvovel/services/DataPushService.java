@@ -253,7 +253,7 @@ public class DataPushService extends Service
 
         public void sendNightOutAsync()
         {
-            if(!Global.pushingMessage)
+            if(!Global.pushingNightOut)
             {
                 SendNightOutAsync sendNightOutAsync = new SendNightOutAsync();
                 sendNightOutAsync.execute();

@@ -3,21 +3,26 @@ package com.lanvovel.forms;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.Button;
 import android.widget.LinearLayout;
+import android.widget.PopupMenu;
 
 import com.lanvovel.AppTest;
 import com.lanvovel.General;
+import com.lanvovel.Global;
 import com.lanvovel.Host;
 import com.lanvovel.dataobjects.DefectReportDataSet;
 import com.lanvovel.dataobjects.DefectReportDataSet.DefectDataTable.DefectDataRow;
 import com.lanvovel.dataobjects.DefectReportDataSet.DefectReportDataTable.DefectReportDataRow;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -117,5 +122,70 @@ public class DefectReportFormTest extends AppTest {
         DefectReportDataSet data = new DefectReportDataSet(app);
         data.defectReport.fill();
         assertEquals(0, data.defectReport.getRowCount());
+    }
+
+    @Test
+    public void trailerCheckFromTheListPopupListsTheTrailersItemsAndIsSent() {
+        MenuForm menu = loggedIn();
+        Host.click(menu, R.id.cmd_menu_defects);
+        DefectReportForm first = Host.open(Host.next(menu));
+        sign(first, R.id.btn_defectreport_signature);
+        Host.click(first, R.id.btn_defectreport_save);
+        Host.click(menu, R.id.cmd_menu_defects);
+        DefectReportListForm list = Host.open(Host.next(menu));
+        Host.click(list, R.id.btn_defectreportlist_new);
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().getItem(1));
+        Intent request = Host.next(list);
+        assertTrue(request.getBooleanExtra(DefectReportForm.TRAILER_ONLY, false));
+        DefectReportForm form = Host.open(request);
+
+        assertEquals(List.of(), items(form));
+        sign(form, R.id.btn_defectreport_signature);
+        Host.click(form, R.id.btn_defectreport_save);
+        assertEquals(app.getString(R.string.A_trailer_has_not_been_specified), toast());
+        // TRL020 is of trailer type 1
+        type(form, R.id.cbo_defectreport_trailer, "TRL020");
+        assertEquals(List.of("Lights", "Trailer coupling", "Tyres"), items(form));
+        mark(form, "Tyres", "Offside rear flat");
+        Host.click(form, R.id.btn_defectreport_save);
+        Host.returnResult(list, request, form);
+
+        assertTrue(form.isFinishing());
+        assertEquals(2, list.getListAdapter().getCount());
+        Map<String, String> report = server.records("defect_reports").get(1);
+        assertEquals("20", report.get("TrailerID"));
+        assertEquals("0", report.get("AdHoc"));
+        Map<String, String> defect = server.records("defects").get(0);
+        assertEquals("Tyres", defect.get("Name"));
+        assertEquals("0", defect.get("AppliesToTruck"));
+        assertEquals("1", defect.get("AppliesToTrailer"));
+        assertEquals(20, Global.getTrailer(app));
+    }
+
+    @Test
+    public void reportLeftUnsentIsPushedFromThePushDataScreen() {
+        MenuForm menu = loggedIn();
+        option("Service_Address", "http://127.0.0.1:1/services/deviceservice.asmx");
+        Host.click(menu, R.id.cmd_menu_defects);
+        DefectReportForm form = Host.open(Host.next(menu));
+        mark(form, "Brakes", "Pulling left");
+        sign(form, R.id.btn_defectreport_signature);
+        Host.click(form, R.id.btn_defectreport_save);
+        assertEquals(app.getString(R.string.Defect_Report_sending_failed_Will_retry_later), toast());
+
+        option("Service_Address", server.serviceAddress());
+        shadowOf(menu).clickMenuItem(R.id.cmd_m_main_pushdata);
+        PushDataForm push = Host.open(Host.next(menu));
+        Button send = push.findViewById(R.id.cmd_push_and_clear_sendDefectReport);
+        assertEquals(app.getString(R.string.Send_Defect_Report) + "(1)", send.getText().toString());
+        Host.click(push, R.id.cmd_push_and_clear_sendDefectReport);
+
+        assertEquals(app.getString(R.string.Send_Defect_Report) + "(0)", send.getText().toString());
+        assertEquals("0", server.records("defect_reports").get(0).get("NullDefects"));
+        assertEquals("Pulling left", server.records("defects").get(0).get("Comment"));
+        DefectReportDataSet data = new DefectReportDataSet(app);
+        data.defectReport.fill();
+        assertFalse(data.defectReport.getRows().get(0).getProcessedDateTime().isEmpty());
     }
 }

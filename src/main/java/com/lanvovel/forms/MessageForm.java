@@ -198,6 +198,17 @@ public class MessageForm extends Form  {
             registerReceivers();
 
             registerForContextMenus();
+
+            // Reply from a message its notification opened: ReadMessageForm had no caller to
+            // hand result 1002 to, so it starts this form with the message's id.
+            int intReplyID = getIntent().getIntExtra(ReadMessageForm.MESSAGE_ID, 0);
+            if (savedInstanceState == null && intReplyID != 0) {
+                MessageDataTable dt = new MessageDataTable(this);
+                dt.fill(intReplyID);
+                mstrReplyTo = dt.getRowById(intReplyID).getReplyTo();
+                mstrReplyMessage = dt.getRowById(intReplyID).getMessage();
+                onActivityResult(1004, 1002, null);
+            }
         }
     }
 
@@ -384,7 +395,7 @@ public class MessageForm extends Form  {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent imageReturnedIntent) {
         // Request 1004 with result 1002 from ReadMessageForm starts a reply. It uses mstrReplyTo
-        // and mstrReplyMessage, captured when the list row was clicked.
+        // and mstrReplyMessage, captured when the list row was clicked (or by initialize).
         switch(requestCode) {
             case 1004:
                 if (resultCode==1002) {
@@ -426,11 +437,12 @@ public class MessageForm extends Form  {
     private void addReplyAddress(){
         EmailDataTable dtEmail = new EmailDataTable(mContext);
         // Single quotes are doubled to fit the SQL literal, e.g. O'Neil becomes 'O''Neil'.
-        dtEmail.fill("Email_tx = " + "'" + mstrReplyTo.replace("'", "''") + "'") ;
+        dtEmail.fill("Email_tx = " + "'" + mstrReplyTo.replace("'", "''") + "'", "Email_tx") ;
         if (dtEmail.getRowCount()==0) {
             EmailDataTable.EmailDataRow drEmail = dtEmail.newRow();
             drEmail.setEmail(mstrReplyTo);
             dtEmail.addRow(drEmail);
+            dtEmail.update();
         }
     }
 

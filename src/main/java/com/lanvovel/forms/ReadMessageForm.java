@@ -132,8 +132,13 @@ public class ReadMessageForm extends Form {
                 startActivity(i);
                 break;
             case R.id.cmd_readmessage_reply:
-                // Result code 1002 hands the reply over to the calling form; this form builds no
-                // reply itself.
+                // Result code 1002 hands the reply over to the calling form. Opened from its
+                // notification, no form waits for a result, so MessageForm is started to reply.
+                if (getCallingActivity() == null) {
+                    i = new Intent(this, MessageForm.class);
+                    i.putExtra(MESSAGE_ID, mdrMessage.getID());
+                    startActivity(i);
+                }
                 setResult(1002);
                 finish();
                 break;

@@ -407,9 +407,9 @@ public class MenuForm extends Form {
         Date now = new Date();
         long lastGPSDiff=0;
         long lastSyncDiff=0;
-        // Current and stored times are turned into numbers with the same compareDateFormat. The
-        // indicator bands compare differences of those numbers.
-        long currentTime = Long.parseLong(Global.compareDateFormat.format(now));
+        // Current and stored times are counted in whole minutes. The indicator bands compare
+        // differences of those counts.
+        long currentTime = now.getTime() / 60000;
         //********** GPS
         if(Global.lastGPS != null){
             Date dbDate;
@@ -417,7 +417,7 @@ public class MenuForm extends Form {
                 dbDate = Global.dbDateFormat.parse(Global.lastGPS.getDateTime());
                 // If parsing fails, lastGPSDiff stays 0 and the later difference equals
                 // currentTime. The label keeps its previous text.
-                lastGPSDiff = Long.parseLong(Global.compareDateFormat.format(dbDate));
+                lastGPSDiff = dbDate.getTime() / 60000;
                 txtLastGPS.setText(General.dateFormat(this).format(dbDate) + " " + General.timeFormat(this).format(dbDate));
             } catch (ParseException e) {
                 e.printStackTrace();
@@ -450,11 +450,10 @@ public class MenuForm extends Form {
         //********** Sync
         if(Global.lastSync != 0){
             // A lastSync of 0 means no sync has happened, which is the red branch below.
-            lastSyncDiff = Global.lastSync;
-
             Date dbDate;
             try {
-                dbDate = Global.compareDateFormat.parse(Long.toString(lastSyncDiff));
+                dbDate = Global.compareDateFormat.parse(Long.toString(Global.lastSync));
+                lastSyncDiff = dbDate.getTime() / 60000;
                 txtLastSync.setText(General.dateFormat(this).format(dbDate) + " " + General.timeFormat(this).format(dbDate));
             } catch (ParseException e) {
                 e.printStackTrace();

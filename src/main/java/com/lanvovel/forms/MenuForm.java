@@ -280,9 +280,10 @@ public class MenuForm extends Form {
             // An open timesheet under the mandatory option blocks logout and sends the driver to
             // finish it. Subcontractors always get the logout dialog.
             if (Global.getTimesheetStarted(mContext) && General.getSystemOptionBoolean(this, "Mandatory_Timesheet", false)) {
-                // Tell the driver the need to finalize the Timesheet.
+                // Tell the driver the need to finalize the Timesheet. Its End & Logout result
+                // (1008) then logs out as from the Timesheet button.
                 this.shout(getString(R.string.Timesheet_End_Required_prompt));
-                startActivity(new Intent(this, TimeSheetForm.class));
+                startActivityForResult(new Intent(this, TimeSheetForm.class), 1017);
             }
             else {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);

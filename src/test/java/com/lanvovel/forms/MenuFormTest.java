@@ -1,0 +1,172 @@
+package com.lanvovel.forms;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.Menu;
+import android.view.Window;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.lanvovel.AppTest;
+import com.lanvovel.General;
+import com.lanvovel.Global;
+import com.lanvovel.Host;
+import com.lanvovel.dataobjects.GPSDataTable;
+import com.lanvovel.dataobjects.LogDataTable;
+import com.lanvovel.dataobjects.TimeSheetDataTable;
+import com.lanvovel.services.ApplicationContext;
+import com.lanvovel.services.DataPushService;
+
+import org.junit.Test;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+
+import fargosystems.otg.R;
+
+public class MenuFormTest extends AppTest {
+
+    /** Picks an item of the screen's options menu as Android shows it (created, then prepared). */
+    private static void menu(Activity screen, int itemId) {
+        Menu menu = new RoboMenu(screen);
+        screen.onCreateOptionsMenu(menu);
+        screen.onPrepareOptionsMenu(menu);
+        screen.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(itemId));
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static void answer(int button) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static String text(MenuForm menu, int id) {
+        return ((TextView) menu.findViewById(id)).getText().toString();
+    }
+
+    private static int light(MenuForm menu, int id) {
+        return shadowOf(((ImageView) menu.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    /** The lights of a menu opened when the last fix and the last sync were that many minutes ago. */
+    private List<Integer> lights(int gpsAgo, int syncAgo) {
+        long now = System.currentTimeMillis();
+        Global.lastGPS = new GPSDataTable.GPSDataRow();
+        Global.lastGPS.setDateTime(Global.dbDateFormat.format(new Date(now - gpsAgo * 60000L)));
+        Global.lastSync = Long.parseLong(Global.compareDateFormat.format(new Date(now - syncAgo * 60000L)));
+        MenuForm menu = Host.open(MenuForm.class);
+        return List.of(light(menu, R.id.img_menu_lastGPS), light(menu, R.id.img_menu_lastSync));
+    }
+
+    @Test
+    public void menuCountsNewJobsAndUnreadMessagesAndStartsThePushLoop() throws Exception {
+        Global.lastGPS = null;
+        MenuForm menu = loggedIn();
+        assertEquals(app.getString(R.string.Jobs), text(menu, R.id.cmd_menu_jobs));
+        assertEquals(app.getString(R.string.Messages), text(menu, R.id.cmd_menu_messages));
+        assertEquals(R.drawable.red_circle, light(menu, R.id.img_menu_lastGPS));
+        assertEquals(R.drawable.green_circle, light(menu, R.id.img_menu_lastSync));
+        Field started = DataPushService.class.getDeclaredField("serviceStarted");
+        started.setAccessible(true);
+        assertTrue(started.getBoolean(ApplicationContext.getInstance().getDataPushService()));
+
+        // the downloads broadcast JOB_UPDATE and NEW_MESSAGE_RECEIVED
+        menu(menu, R.id.cmd_m_main_pushdata);
+        PushDataForm push = Host.open(Host.next(menu));
+        Host.click(push, R.id.cmd_push_and_clear_sendJobs);
+        Host.click(push, R.id.cmd_push_and_clear_sendMessages);
+        assertEquals(app.getString(R.string.Jobs) + "(2)", text(menu, R.id.cmd_menu_jobs));
+        assertEquals(app.getString(R.string.Messages) + "(1)", text(menu, R.id.cmd_menu_messages));
+
+        Global.lastSync = 202601021530L;
+        app.sendBroadcast(new Intent("com.lanvovel.NO_DATA_CONNECTION"));
+        ShadowLooper.idleMainLooper();
+        Date since = Global.compareDateFormat.parse("202601021530");
+        assertEquals(app.getString(R.string.Unable_to_communicate_with_server_since_)
+                + General.dateFormat(app).format(since) + " " + General.timeFormat(app).format(since) + " "
+                + app.getString(R.string.Please_check_your_data_connection), toast());
+        app.sendBroadcast(new Intent("com.lanvovel.NO_GPS_DATA"));
+        ShadowLooper.idleMainLooper();
+        assertEquals(app.getString(R.string.Please_check_the_GPS_is_enabled_or_reposition_the_device), toast());
+    }
+
+    @Test
+    public void lightsTurnYellowAtThreeAndRedAtTenIntervals() {
+        loggedIn();
+        option("GPS_Collect_Interval", "5");
+        option("Sync_Interval_Minutes", "10");
+        int green = R.drawable.green_circle, yellow = R.drawable.yellow_circle, red = R.drawable.red_circle;
+        assertEquals(List.of(green, green), lights(13, 28));
+        assertEquals(List.of(yellow, yellow), lights(15, 30));
+        // 61 minutes always span an hour boundary
+        assertEquals(List.of(yellow, yellow), lights(48, 61));
+        assertEquals(List.of(red, red), lights(50, 100));
+        Global.lastGPS = null;
+    }
+
+    @Test
+    public void logoutRecordsItAndClosesMenuAndLogin() {
+        StartForm start = welcome();
+        Host.click(start, R.id.cmd_start_agree);
+        Intent toLogin = Host.next(start);
+        LoginForm login = Host.open(toLogin);
+        type(login, R.id.cmb_login_truck, "AB12CDE");
+        type(login, R.id.cmb_login_driver, "jsmith");
+        type(login, R.id.txt_login_password, "1111");
+        type(login, R.id.txt_login_odometer, "1000");
+        Host.click(login, R.id.cmd_login_ok);
+        Intent toMenu = Host.next(login);
+        MenuForm menu = Host.open(toMenu);
+
+        menu.onBackPressed();
+        answer(DialogInterface.BUTTON_NEGATIVE);
+        assertFalse(menu.isFinishing());
+        menu.onBackPressed();
+        answer(DialogInterface.BUTTON_POSITIVE);
+
+        assertTrue(menu.isFinishing());
+        assertEquals(0, Global.getUserID(app));
+        LogDataTable log = new LogDataTable(app);
+        log.fill();
+        assertEquals(2, log.getRows().lastElement().getLogType());
+        assertEquals(1, log.getRows().lastElement().getDriverID());
+        Host.returnResult(login, toMenu, menu);
+        assertTrue(login.isFinishing());
+    }
+
+    @Test
+    public void mandatoryTimesheetIsStartedAtLoginAndMustEndBeforeLogout() {
+        server.putRow("options", Map.of("Name", "Mandatory_Timesheet", "Value", "1"));
+        MenuForm menu = loggedIn();
+        TimeSheetDataTable sheet = new TimeSheetDataTable(app);
+        sheet.fill();
+        assertEquals(2, sheet.getRowCount());
+        assertEquals(app.getString(R.string.Start), sheet.getRows().get(0).getStatus());
+        assertEquals(1000, sheet.getRows().get(0).getODO());
+        assertEquals(app.getString(R.string.Work), Global.getCurrentStatus(app));
+
+        menu.onBackPressed();
+        assertEquals(app.getString(R.string.Timesheet_End_Required_prompt), toast());
+        Intent toSheet = Host.next(menu);
+        assertFalse(menu.isFinishing());
+        assertEquals(1, Global.getUserID(app));
+
+        TimeSheetForm form = Host.open(toSheet);
+        type(form, R.id.txt_timesheet_odometer, "1050");
+        Host.click(form, R.id.btn_timesheet_end_logout);
+        Host.returnResult(menu, toSheet, form);
+        assertTrue(menu.isFinishing());
+        assertEquals(0, Global.getUserID(app));
+    }
+}

@@ -280,9 +280,10 @@ public class MenuForm extends Form {
             // An open timesheet under the mandatory option blocks logout and sends the driver to
             // finish it. Subcontractors always get the logout dialog.
             if (Global.getTimesheetStarted(mContext) && General.getSystemOptionBoolean(this, "Mandatory_Timesheet", false)) {
-                // Tell the driver the need to finalize the Timesheet.
+                // Tell the driver the need to finalize the Timesheet. Its End & Logout result
+                // (1008) then logs out as from the Timesheet button.
                 this.shout(getString(R.string.Timesheet_End_Required_prompt));
-                startActivity(new Intent(this, TimeSheetForm.class));
+                startActivityForResult(new Intent(this, TimeSheetForm.class), 1017);
             }
             else {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -407,9 +408,9 @@ public class MenuForm extends Form {
         Date now = new Date();
         long lastGPSDiff=0;
         long lastSyncDiff=0;
-        // Current and stored times are turned into numbers with the same compareDateFormat. The
-        // indicator bands compare differences of those numbers.
-        long currentTime = Long.parseLong(Global.compareDateFormat.format(now));
+        // Current and stored times are counted in whole minutes. The indicator bands compare
+        // differences of those counts.
+        long currentTime = now.getTime() / 60000;
         //********** GPS
         if(Global.lastGPS != null){
             Date dbDate;
@@ -417,7 +418,7 @@ public class MenuForm extends Form {
                 dbDate = Global.dbDateFormat.parse(Global.lastGPS.getDateTime());
                 // If parsing fails, lastGPSDiff stays 0 and the later difference equals
                 // currentTime. The label keeps its previous text.
-                lastGPSDiff = Long.parseLong(Global.compareDateFormat.format(dbDate));
+                lastGPSDiff = dbDate.getTime() / 60000;
                 txtLastGPS.setText(General.dateFormat(this).format(dbDate) + " " + General.timeFormat(this).format(dbDate));
             } catch (ParseException e) {
                 e.printStackTrace();
@@ -450,11 +451,10 @@ public class MenuForm extends Form {
         //********** Sync
         if(Global.lastSync != 0){
             // A lastSync of 0 means no sync has happened, which is the red branch below.
-            lastSyncDiff = Global.lastSync;
-
             Date dbDate;
             try {
-                dbDate = Global.compareDateFormat.parse(Long.toString(lastSyncDiff));
+                dbDate = Global.compareDateFormat.parse(Long.toString(Global.lastSync));
+                lastSyncDiff = dbDate.getTime() / 60000;
                 txtLastSync.setText(General.dateFormat(this).format(dbDate) + " " + General.timeFormat(this).format(dbDate));
             } catch (ParseException e) {
                 e.printStackTrace();

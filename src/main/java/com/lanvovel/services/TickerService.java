@@ -66,7 +66,8 @@ public class TickerService extends Service {
 
     private void checkGPS() {
 
-        int intInterval = General.getGPSCollectInterval(getApplicationContext());
+        // getGPSCollectInterval counts one-second fixes; the times compared below are in minutes.
+        int intInterval = General.getGPSCollectInterval(getApplicationContext()) / 60;
         //Check if the GPS data has stopped being collected.
         //If it has, we need to alert the driver.
         long lngLastReported = 0;

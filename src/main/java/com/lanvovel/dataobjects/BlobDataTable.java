@@ -292,7 +292,7 @@ public class BlobDataTable extends DataTable<BlobDataTable.BlobDataRow> {
 			try {
 
 				FileReader fileReader = FileReader.getInstance(this.mContext);
-				byte[] fileBytes = fileReader.getFileBytes(row.getFilename());
+				byte[] fileBytes = fileReader.getFileBytesByFullPath(row.getFilename());
 
 				row.setBlob(fileBytes);
 				row.setStoredInFileSystem(true);

@@ -1,0 +1,220 @@
+package com.lanvovel.forms;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import backoffice.BackOfficeServer;
+
+import com.lanvovel.AppTest;
+import com.lanvovel.Global;
+import com.lanvovel.Host;
+import com.lanvovel.Main;
+import com.lanvovel.dataobjects.ErrorLogDataTable;
+import com.lanvovel.dataobjects.GPSDataTable;
+import com.lanvovel.dataobjects.HistoryDataTable;
+import com.lanvovel.dataobjects.JobSummaryDataTable;
+import com.lanvovel.dataobjects.MessageDataTable;
+import com.lanvovel.dataobjects.NightOutDataTable;
+import com.lanvovel.dataobjects.SystemOptionDataTable;
+import com.lanvovel.dataobjects.ecsEditMode;
+
+import org.junit.Test;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Date;
+
+import fargosystems.otg.R;
+
+public class MenuToolsTest extends AppTest {
+
+    private static final String DEAD = "http://127.0.0.1:1/services/deviceservice.asmx";
+
+    /** Picks an item of the screen's options menu; returns the screen it starts, if any. */
+    private static Intent menu(Activity screen, int item) {
+        RoboMenu menu = new RoboMenu(screen);
+        screen.onCreateOptionsMenu(menu);
+        screen.onPrepareOptionsMenu(menu);
+        screen.onMenuItemSelected(0, menu.findItem(item));
+        return Host.next(screen);
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    private static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** Types into the latest dialog's text box and presses its OK button. */
+    private static void answer(String text) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        View box = shadowOf(dialog).getView();
+        ((EditText) ((ViewGroup) box).getChildAt(0)).setText(text);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The row the options list shows for an option. */
+    private static View optionRow(SystemOptionForm form, String name) {
+        ListView list = form.findViewById(R.id.lvSystemOption);
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (((SystemOptionDataTable.SystemOptionDataRow) list.getAdapter().getItem(i)).getName().equals(name))
+                return list.getAdapter().getView(i, null, list);
+        throw new AssertionError(name);
+    }
+
+    @Test
+    public void logsViewerListsTheHistoryAndTheErrorsAndShowsAnEntryInFull() {
+        MenuForm menu = loggedIn();
+        option("Service_Address", DEAD);
+        Host.click(Host.open(menu(menu, R.id.cmd_m_main_pushdata)), R.id.cmd_push_and_clear_sendLog); // no server answers
+        LogForm logs = Host.open(menu(menu, R.id.cmd_m_main_logs));
+
+        ListView history = logs.findViewById(R.id.lv_histories);
+        HistoryDataTable historyRows = new HistoryDataTable(app);
+        historyRows.fill();
+        assertEquals(historyRows.getRowCount(), history.getAdapter().getCount());
+        for (int i = 1; i < history.getAdapter().getCount(); i++) // newest first
+            assertTrue(((HistoryDataTable.HistoryDataRow) history.getAdapter().getItem(i - 1)).getDateTime()
+                    .compareTo(((HistoryDataTable.HistoryDataRow) history.getAdapter().getItem(i)).getDateTime()) >= 0);
+        int sendLog = -1;
+        for (int i = 0; i < history.getAdapter().getCount(); i++)
+            if (((HistoryDataTable.HistoryDataRow) history.getAdapter().getItem(i)).getDescription().equals("Send Log")) sendLog = i;
+        View row = history.getAdapter().getView(sendLog, null, history);
+        assertEquals("Send Log", text(row, R.id.layout_gridrow_log_description));
+        row.performClick();
+        assertEquals("Send Log", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        ListView errors = logs.findViewById(R.id.lv_errors);
+        assertEquals(1, errors.getAdapter().getCount());
+        String error = ((ErrorLogDataTable.ErrorLogDataRow) errors.getAdapter().getItem(0)).getErrorDescription();
+        assertTrue(error, error.contains("refused"));
+        errors.getAdapter().getView(0, null, errors).performClick();
+        assertEquals(error, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void optionsViewerListsEveryOptionWithItsCaptionReadOnlyButTheServiceAddress() {
+        MenuForm menu = loggedIn();
+        SystemOptionForm form = Host.open(menu(menu, R.id.cmd_m_main_options));
+        SystemOptionDataTable options = new SystemOptionDataTable(app);
+        options.fill();
+        assertEquals(options.getRowCount(), ((ListView) form.findViewById(R.id.lvSystemOption)).getAdapter().getCount());
+
+        View sync = optionRow(form, "Sync_Interval_Minutes");
+        assertEquals("Sync Interval Minutes", text(sync, R.id.system_option_name));
+        assertEquals("1", text(sync, R.id.system_option_value));
+        assertFalse(sync.findViewById(R.id.system_option_value).isEnabled());
+        View address = optionRow(form, "Service_Address");
+        assertEquals(app.getString(R.string.Service_Address), text(address, R.id.system_option_name));
+        assertEquals(server.serviceAddress(), text(address, R.id.system_option_value));
+        assertTrue(address.findViewById(R.id.system_option_value).isEnabled());
+    }
+
+    @Test
+    public void newServiceAddressBehindTheAdminPasswordRecreatesTheDatabaseAndRestartsTheApp() throws Exception {
+        BackOfficeServer other = BackOfficeServer.start(0, Paths.get("stubs/server/seed.txt"));
+        try {
+            MenuForm menu = loggedIn();
+            SystemOptionForm form = Host.open(menu(menu, R.id.cmd_m_main_options));
+            View address = optionRow(form, "Service_Address").findViewById(R.id.system_option_value);
+            address.performClick();
+            answer("admin");
+            assertEquals(app.getString(R.string.Invalid_password), toast());
+
+            address.performClick();
+            answer("ADMIN_PASSWORD_PLACEHOLDER");
+            answer(other.serviceAddress());
+            Intent restart = Host.next(form);
+            assertEquals(Main.class.getName(), restart.getComponent().getClassName());
+            assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+            assertEquals(other.serviceAddress(), SystemOptionDataTable.getOptionValue(app, "Service_Address"));
+            assertEquals("", SystemOptionDataTable.getOptionValue(app, "CCC_ID"));
+
+            register(); // Main again: the device registers anew, with the new back office
+            assertEquals(1, other.records("devices").size());
+        } finally {
+            other.stop();
+        }
+    }
+
+    @Test
+    public void configureMappingOpensCoPilotSettingsOnlyWhenCoPilotIsUsed() {
+        MenuForm menu = loggedIn();
+        menu(menu, R.id.cmd_m_main_configure_mapping);
+        assertEquals(app.getString(R.string.Mapping_not_configured), toast());
+
+        option("Use_COPILOT_INTEGRATION", "1");
+        Intent copilot = menu(menu, R.id.cmd_m_main_configure_mapping);
+        assertEquals(Intent.ACTION_VIEW, copilot.getAction());
+        assertEquals("copilot://options?type=CONFIG&EnableCustomButton=true&AppLaunchBundleID=fargosystems.otg",
+                copilot.getDataString());
+    }
+
+    @Test
+    public void backupCopiesTheDatabaseIntoDocuments() throws Exception {
+        MenuForm menu = loggedIn();
+        menu(menu, R.id.cmd_m_main_backup_database);
+        File[] copies = new File(Environment.getExternalStorageDirectory(), "Documents").listFiles();
+        assertEquals(1, copies.length);
+        assertTrue(copies[0].getName().matches("\\d{12}\\.db"));
+        assertArrayEquals(Files.readAllBytes(app.getDatabasePath("TOPSAndroid").toPath()), Files.readAllBytes(copies[0].toPath()));
+        assertEquals("Export successful!", toast());
+    }
+
+    @Test
+    public void pushConsoleCountsWhatWaitsInEachCategoryAndPushesIt() throws Exception {
+        MenuForm menu = loggedIn();
+        GPSDataTable gps = new GPSDataTable(app);
+        GPSDataTable.GPSDataRow fix = new GPSDataTable.GPSDataRow(51.5, -0.1, 30f, 90f);
+        fix.setEditMode(ecsEditMode.ADDED);
+        gps.addRow(fix);
+        gps.update();
+        NightOutDataTable nightOuts = new NightOutDataTable(app);
+        NightOutDataTable.NightOutDataRow nightOut = new NightOutDataTable.NightOutDataRow(
+                Global.dbDateFormat.format(new Date()), "R1", "", "Leeds", 1, "");
+        nightOut.setEditMode(ecsEditMode.ADDED);
+        nightOuts.addRow(nightOut);
+        nightOuts.update();
+
+        PushDataForm console = Host.open(menu(menu, R.id.cmd_m_main_pushdata));
+        for (int i = 0; i < 500 && !text(console, R.id.cmd_push_and_clear_sendLog).contains("("); i++) { // its timer
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+        int[] buttons = {R.id.cmd_push_and_clear_sendGPSREST, R.id.cmd_push_and_clear_sendLog, R.id.cmd_push_and_clear_sentNightOut};
+        String[] captions = {app.getString(R.string.Upload_GPS), app.getString(R.string.Send_Log), app.getString(R.string.Send_Night_Out)};
+        for (int i = 0; i < buttons.length; i++) {
+            assertEquals(captions[i] + (i == 1 ? "(2)" : "(1)"), text(console, buttons[i])); // the log: opened, logged in
+            Host.click(console, buttons[i]);
+            assertEquals(captions[i] + "(0)", text(console, buttons[i]));
+        }
+        assertEquals(1, server.records("gps").size());
+        assertEquals(2, server.records("device_log").size());
+        assertEquals("Leeds", server.records("night_outs").get(0).get("Location"));
+
+        Host.click(console, R.id.cmd_push_and_clear_sendJobs);
+        Host.click(console, R.id.cmd_push_and_clear_sendMessages);
+        assertEquals(2, JobSummaryDataTable.retrieveUnacknowledgedCount(app));
+        assertEquals(1, MessageDataTable.retrieveUnreadCount(app));
+    }
+}

@@ -18,6 +18,7 @@ import android.widget.Toast;
 
 import com.lanvovel.General;
 import com.lanvovel.core.services.ITrimbleService;
+import com.lanvovel.dataexchange.MasterDatabase;
 import com.lanvovel.services.TrimbleService;
 
 import fargosystems.otg.R;
@@ -114,6 +115,10 @@ public abstract class ListForm extends ListActivity
 
 		case R.id.cmd_m_main_privacy_policy:
 			General.showPrivacyPolicy(this);
+			break;
+
+		case R.id.cmd_m_main_backup_database:
+			MasterDatabase.exportDataBaseFile(this);
 			break;
 		}
 		

@@ -171,14 +171,21 @@ public class MenuToolsTest extends AppTest {
     }
 
     @Test
-    public void backupCopiesTheDatabaseIntoDocuments() throws Exception {
+    public void backupCopiesTheDatabaseIntoDocumentsFromFormsAndListScreens() throws Exception {
         MenuForm menu = loggedIn();
-        menu(menu, R.id.cmd_m_main_backup_database);
-        File[] copies = new File(Environment.getExternalStorageDirectory(), "Documents").listFiles();
-        assertEquals(1, copies.length);
-        assertTrue(copies[0].getName().matches("\\d{12}\\.db"));
-        assertArrayEquals(Files.readAllBytes(app.getDatabasePath("TOPSAndroid").toPath()), Files.readAllBytes(copies[0].toPath()));
-        assertEquals("Export successful!", toast());
+        Host.click(menu, R.id.cmd_menu_defects);
+        DefectReportForm report = Host.open(Host.next(menu));
+        Host.click(report, R.id.btn_defectreport_attachments);
+        Activity attachments = Host.open(Host.next(report)); // a list screen
+        for (Activity screen : new Activity[] {menu, attachments}) {
+            menu(screen, R.id.cmd_m_main_backup_database);
+            File[] copies = new File(Environment.getExternalStorageDirectory(), "Documents").listFiles();
+            assertEquals(1, copies.length);
+            assertTrue(copies[0].getName().matches("\\d{12}\\.db"));
+            assertArrayEquals(Files.readAllBytes(app.getDatabasePath("TOPSAndroid").toPath()), Files.readAllBytes(copies[0].toPath()));
+            assertEquals("Export successful!", toast());
+            assertTrue(copies[0].delete());
+        }
     }
 
     @Test

@@ -29,6 +29,7 @@ import com.lanvovel.dataobjects.JobSummaryDataTable;
 import com.lanvovel.dataobjects.MessageDataTable;
 import com.lanvovel.dataobjects.NightOutDataTable;
 import com.lanvovel.dataobjects.SystemOptionDataTable;
+import com.lanvovel.dataobjects.TimeSheetDataTable;
 import com.lanvovel.dataobjects.ecsEditMode;
 
 import org.junit.Test;
@@ -202,22 +203,26 @@ public class MenuToolsTest extends AppTest {
         nightOut.setEditMode(ecsEditMode.ADDED);
         nightOuts.addRow(nightOut);
         nightOuts.update();
+        TimeSheetDataTable.startTimeSheet(app); // Start and Work
 
         PushDataForm console = Host.open(menu(menu, R.id.cmd_m_main_pushdata));
         for (int i = 0; i < 500 && !text(console, R.id.cmd_push_and_clear_sendLog).contains("("); i++) { // its timer
             Thread.sleep(10);
             ShadowLooper.idleMainLooper();
         }
-        int[] buttons = {R.id.cmd_push_and_clear_sendGPSREST, R.id.cmd_push_and_clear_sendLog, R.id.cmd_push_and_clear_sentNightOut};
-        String[] captions = {app.getString(R.string.Upload_GPS), app.getString(R.string.Send_Log), app.getString(R.string.Send_Night_Out)};
+        int[] buttons = {R.id.cmd_push_and_clear_sendGPSREST, R.id.cmd_push_and_clear_sendLog, R.id.cmd_push_and_clear_sentNightOut,
+                R.id.cmd_push_and_clear_sentTimeSheet};
+        String[] captions = {app.getString(R.string.Upload_GPS), app.getString(R.string.Send_Log), app.getString(R.string.Send_Night_Out),
+                app.getString(R.string.Send_Timesheet)};
         for (int i = 0; i < buttons.length; i++) {
-            assertEquals(captions[i] + (i == 1 ? "(2)" : "(1)"), text(console, buttons[i])); // the log: opened, logged in
+            assertEquals(captions[i] + (i % 2 == 1 ? "(2)" : "(1)"), text(console, buttons[i])); // the log: opened, logged in
             Host.click(console, buttons[i]);
             assertEquals(captions[i] + "(0)", text(console, buttons[i]));
         }
         assertEquals(1, server.records("gps").size());
         assertEquals(2, server.records("device_log").size());
         assertEquals("Leeds", server.records("night_outs").get(0).get("Location"));
+        assertEquals(2, server.records("timesheet").size());
 
         Host.click(console, R.id.cmd_push_and_clear_sendJobs);
         Host.click(console, R.id.cmd_push_and_clear_sendMessages);

@@ -2367,11 +2367,11 @@ public class JobForm extends Form {
 			// getBytes uses the platform default charset.
 			forSave.write(sbPrint.toString().getBytes()); //Write the actual characters
 			Intent sendIntent = new Intent(Intent.ACTION_SEND);
-			// The shared URI is built from a fixed "/sdcard/" path and the file name, not from
-			// dir.
-			Uri uri = Uri.parse("file:///sdcard/" + file.getName());
+			// Shared through the app's FileProvider: a file:// URI is refused from API 24.
+			Uri uri = androidx.core.content.FileProvider.getUriForFile(this, getPackageName() + ".provider", file);
 			sendIntent.setType("text/plain");
 			sendIntent.putExtra(Intent.EXTRA_STREAM, uri);
+			sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			startActivity(Intent.createChooser(sendIntent, "Send Transport Order using"));
 		} catch (IOException ex) {
 			General.logError(JobForm.this, ex, "JobForm", "printPOD");

@@ -1040,12 +1040,13 @@ public class JobForm extends Form {
 		// and isNavigatingTo compare the current tab with mintPreviousTab, so updating it first
 		// would make them equal and no listener would ever fire.
 		INavigatedListener listener = createNavigatedListener();
-		updatePreviousTabIndex();
 		
 		if (listener != null)
 		{
 			listener.Navigated();
 		}
+		// Updated after the listener, which may send the driver back to mintPreviousTab.
+		updatePreviousTabIndex();
 	}
 	
 	/**

@@ -1379,10 +1379,11 @@ public class JobForm extends Form {
 			case 1015:
 				if (data != null)
 				{
-					String strFileName = data.getStringExtra("Filename");
-					byte[] blobImage = data.getByteArrayExtra("Image");
+					// CameraForm hands back the path of the picture it wrote.
+					String strPath = data.getStringExtra("Path");
+					byte[] blobImage = FileReader.getInstance(mContext).getFileBytesByFullPath(strPath);
 
-					onJobCameraImageTaken(strFileName, blobImage);
+					onJobCameraImageTaken(new File(strPath).getName(), blobImage);
 				}
 				break;
 
@@ -1405,7 +1406,8 @@ public class JobForm extends Form {
 		switch(resultCode)
 		{
 			case 1004:
-				if(data != null)
+				// Only the paper POD photo (1011) is a POD; a job-files picture (1015) also ends with 1004.
+				if(data != null && requestCode == 1011)
 				{
 					if(data.getExtras().containsKey("Path"))
 					{

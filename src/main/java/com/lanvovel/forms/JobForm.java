@@ -1040,12 +1040,13 @@ public class JobForm extends Form {
 		// and isNavigatingTo compare the current tab with mintPreviousTab, so updating it first
 		// would make them equal and no listener would ever fire.
 		INavigatedListener listener = createNavigatedListener();
-		updatePreviousTabIndex();
 		
 		if (listener != null)
 		{
 			listener.Navigated();
 		}
+		// Updated after the listener, which may send the driver back to mintPreviousTab.
+		updatePreviousTabIndex();
 	}
 	
 	/**
@@ -1378,10 +1379,11 @@ public class JobForm extends Form {
 			case 1015:
 				if (data != null)
 				{
-					String strFileName = data.getStringExtra("Filename");
-					byte[] blobImage = data.getByteArrayExtra("Image");
+					// CameraForm hands back the path of the picture it wrote.
+					String strPath = data.getStringExtra("Path");
+					byte[] blobImage = FileReader.getInstance(mContext).getFileBytesByFullPath(strPath);
 
-					onJobCameraImageTaken(strFileName, blobImage);
+					onJobCameraImageTaken(new File(strPath).getName(), blobImage);
 				}
 				break;
 
@@ -1404,7 +1406,8 @@ public class JobForm extends Form {
 		switch(resultCode)
 		{
 			case 1004:
-				if(data != null)
+				// Only the paper POD photo (1011) is a POD; a job-files picture (1015) also ends with 1004.
+				if(data != null && requestCode == 1011)
 				{
 					if(data.getExtras().containsKey("Path"))
 					{
@@ -2367,11 +2370,11 @@ public class JobForm extends Form {
 			// getBytes uses the platform default charset.
 			forSave.write(sbPrint.toString().getBytes()); //Write the actual characters
 			Intent sendIntent = new Intent(Intent.ACTION_SEND);
-			// The shared URI is built from a fixed "/sdcard/" path and the file name, not from
-			// dir.
-			Uri uri = Uri.parse("file:///sdcard/" + file.getName());
+			// Shared through the app's FileProvider: a file:// URI is refused from API 24.
+			Uri uri = androidx.core.content.FileProvider.getUriForFile(this, getPackageName() + ".provider", file);
 			sendIntent.setType("text/plain");
 			sendIntent.putExtra(Intent.EXTRA_STREAM, uri);
+			sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			startActivity(Intent.createChooser(sendIntent, "Send Transport Order using"));
 		} catch (IOException ex) {
 			General.logError(JobForm.this, ex, "JobForm", "printPOD");

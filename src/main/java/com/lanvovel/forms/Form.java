@@ -17,6 +17,7 @@ import android.widget.AdapterView;
 import android.widget.AutoCompleteTextView;
 import android.widget.Button;
 import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -221,6 +222,15 @@ abstract public class Form extends Activity {
 				// Clicks are dropped while initializing or while a subclass has flagged a refresh.
 				if (!(mblnInitializing | mblnRefreshInProgress))
 					onButtonClicked(cmdTarget.getId());
+			}
+		});
+	}
+
+	protected void setupCheckboxCheckedEventHandler(final CheckBox chkTarget) {
+		chkTarget.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				if (!(mblnInitializing | mblnRefreshInProgress))
+					onCheckboxChecked(chkTarget);
 			}
 		});
 	}

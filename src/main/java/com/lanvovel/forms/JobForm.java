@@ -2492,6 +2492,7 @@ public class JobForm extends Form {
 		dtWaypoint.fillByAssignmentID(mintAssignmentID);
 
 		AssignmentDataSet.TrunkDataTable dtTrunk = new AssignmentDataSet.TrunkDataTable(mContext);
+		dtTrunk.fillByAssignmentID(mintAssignmentID);
 
 		int intDisplayedChild = mvfWaypoints.getDisplayedChild();
 		AssignmentDataSet.WaypointDataTable.WaypointDataRow drDinstinct = dtWaypoint.getRowByPositionDistinct(intDisplayedChild);
@@ -2589,6 +2590,7 @@ public class JobForm extends Form {
 	private AlertDialog.Builder getSealIntactAlert(final AssignmentDataSet.WaypointDataTable dtWaypoint, final AssignmentDataSet.WaypointDataTable.WaypointDataRow drCurrentWaypoint, final AlertDialog.Builder altDepart) {
 		// Cancel leaves the stamped rows unsaved and the POD controls unchanged.
 		final AssignmentDataSet.TrunkDataTable dtTrunk = new AssignmentDataSet.TrunkDataTable(mContext);
+		dtTrunk.fillByAssignmentID(mintAssignmentID);
 		return new AlertDialog.Builder(JobForm.this)
 				.setMessage(getString(R.string.Seal_not_intact_Contine_question))
 				.setPositiveButton(getString(R.string.OK), new DialogInterface.OnClickListener() {
@@ -3228,6 +3230,7 @@ public class JobForm extends Form {
         setupTextChangedEventHandler(mtxtEmail);
         setupTextChangedEventHandler(mtxtName);
         setupTextChangedEventHandler(mtxtObservations);
+        setupCheckboxCheckedEventHandler(mchkSealIntact);
     }
 
     private void showData() {

@@ -12,6 +12,7 @@ import com.lanvovel.General;
 import com.lanvovel.Global;
 
 import java.text.ParseException;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -115,9 +116,8 @@ public class TickerService extends Service {
         // An empty result sends no broadcast.
         if (result.size() != 0) {
             Intent i = new Intent("com.lanvovel.DEMURRAGE_EXPECTED");
-            // The Vector is stored as a Serializable extra; receivers read it back under
-            // intWaypointIDs.
-            i.putExtra("intWaypointIDs", result);// IDs of the waypoints expected to incur demurrage.
+            // Sent as an ArrayList, the type the receivers read back under intWaypointIDs.
+            i.putExtra("intWaypointIDs", new ArrayList<Integer>(result));// IDs of the waypoints expected to incur demurrage.
             getApplicationContext().sendBroadcast(i);
         }
     }

@@ -35,7 +35,7 @@ public class TrimbleService implements ITrimbleService {
             copilotString = "copilot://options?type=STOPS&query=";
         }
 
-        // A missing row or address leaves the query empty; then success keeps its default and
+        // A missing row or address leaves the query empty; then success stays false and
         // copilotString is not set.
         if (!copilotString.equals("copilot://options?type=STOPS&query=")) {
             result.success = true;

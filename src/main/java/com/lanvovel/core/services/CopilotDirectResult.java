@@ -1,11 +1,11 @@
 package com.lanvovel.core.services;
 
 /**
- * Returned by ITrimbleService.directToNextWaypoint. success is a boxed Boolean, so it can be null.
+ * Returned by ITrimbleService.directToNextWaypoint. success stays false unless a link was built.
  */
 public class CopilotDirectResult {
 
-	public Boolean success;
+	public Boolean success = false;
 	public String copilotString;
 
 }

@@ -330,11 +330,10 @@ public class AssignmentDataSet extends DataSet
 				
 				if (tdatLastUpdate != null)
 				{
-				    // Both dates are formatted with compareDateFormat and read as whole numbers.
-				    // Their difference is divided by 60 and then by 24 using long division, so any
-				    // remainder is dropped before Math.floor runs. Parsing throws
-				    // NumberFormatException if the formatted text is not all digits.
-				    double dblDays = Math.floor((Long.parseLong(Global.compareDateFormat.format(tdatCurrent)) - Long.parseLong(Global.compareDateFormat.format(tdatLastUpdate))) / 60 / 24);
+				    // Whole days since the end time: the difference in minutes is divided by 60 and
+				    // then by 24 using long division, so any remainder is dropped before Math.floor
+				    // runs.
+				    double dblDays = Math.floor((tdatCurrent.getTime() - tdatLastUpdate.getTime()) / 60000 / 60 / 24);
 				    // With an interval of 0 or less, this test always passes for an ended
 				    // assignment.
 				    if (dblDays >= tintDays)

@@ -106,7 +106,7 @@ public class EditTextDecimal extends EditText {
 			// Accept the input only if the resulting text keeps the allowed
 			// number of digits and places
 			
-			String decimal = new StringBuilder(mEditText.getText().toString()).insert(dstart, source).toString();
+			String decimal = new StringBuilder(dest).replace(dstart, dend, source.subSequence(start, end).toString()).toString();
 			
 			// Returning null keeps the typed text, while an empty string discards it.
 			return (isValidDecimal(decimal, mstrSeparator, mintPrecision, mintScale)) ? null : "";

@@ -14,9 +14,9 @@ import android.view.MotionEvent;
 import android.widget.AutoCompleteTextView;
 import android.widget.Button;
 import android.widget.CheckBox;
-import android.widget.Spinner;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TabHost;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
@@ -61,12 +61,12 @@ public class JobFormTest extends AppTest {
     }
 
     private MenuForm menu;
+    private JobsForm jobs;
 
     @Before
     public void noTimedSync() { // the tests sync with Push data's button; no timer sync meanwhile
         server.putRow("options", Map.of("Name", "Sync_Interval_Minutes", "Value", "0"));
     }
-    private JobsForm jobs;
 
     /** Jobs synced with Push data's Sync jobs button, then the job tapped in the jobs list. */
     private JobForm open(int assignmentId) {
@@ -471,17 +471,17 @@ public class JobFormTest extends AppTest {
     }
 
     @Test
-    public void sealIntactChangeIsSavedWhenLeavingThePodTab() {
+    public void sealIntactChangeIsSavedOnBack() {
         JobForm job = open(1001);
         start(job, "1200");
         Host.click(job, R.id.cmd_job_waypoint_arrived);
         tab(job, 3);
         type(job, R.id.txt_job_pod_name, "J Bloggs");
-        tab(job, 0);
+        job.onBackPressed(); // saves the changed POD and goes back to the waypoint
         assertTrue(waypoint(1001, 3001).getPODSealIntact());
         tab(job, 3);
         ((CheckBox) job.findViewById(R.id.chk_job_pod_seal_intact)).performClick();
-        tab(job, 0);
+        job.onBackPressed();
         assertFalse(waypoint(1001, 3001).getPODSealIntact());
     }
 

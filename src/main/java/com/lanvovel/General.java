@@ -216,13 +216,14 @@ public class General {
 				}
 
 				try {
-					long lngCurDateTime = Long.parseLong(Global.compareDateFormat.format(new Date()));
-					long lngBooked = Long.parseLong(Global.compareDateFormat.format(Global.dbDateFormat.parse(row.getBookedDateTime())));
+					// Times are counted in whole minutes.
+					long lngCurDateTime = new Date().getTime() / 60000;
+					long lngBooked = Global.dbDateFormat.parse(row.getBookedDateTime()).getTime() / 60000;
 					long lngPromptTime = lngBooked + intTrunkPrompt;
 
 					if (lngPromptTime <= lngCurDateTime) {
 						// A waypoint is returned when its prompt time is reached and again
-						// whenever the gap from it is a multiple of 10 in compare-format units.
+						// whenever the gap from it is a multiple of 10 minutes.
 						if (lngPromptTime == lngCurDateTime || ((lngCurDateTime - lngPromptTime) % 10 == 0)) {
 							vec.add(row.getWaypointID());
 						}

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Application;
 import android.content.Intent;
 import android.os.SystemClock;
@@ -11,12 +13,18 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TabHost;
+
+import androidx.core.content.FileProvider;
 
 import backoffice.BackOfficeServer;
 
 import com.lanvovel.dataexchange.MasterDatabase;
 import com.lanvovel.dataobjects.SystemOptionDataTable;
 import com.lanvovel.forms.CCCIDForm;
+import com.lanvovel.forms.JobForm;
+import com.lanvovel.forms.JobsForm;
 import com.lanvovel.forms.MenuForm;
 import com.lanvovel.forms.StartForm;
 
@@ -26,11 +34,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowViewGroup;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.nio.file.Paths;
+import java.util.List;
+import java.util.Map;
 
 import fargosystems.otg.R;
 
@@ -40,7 +56,17 @@ import fargosystems.otg.R;
  * posted to the main looper.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {AppTest.RealTabHost.class, AppTest.RealTabSpec.class})
 public abstract class AppTest {
+
+    /** Android's own TabHost: Robolectric's shadow keeps the tab indicators out of the TabWidget. */
+    @Implements(TabHost.class)
+    public static class RealTabHost extends ShadowViewGroup {
+    }
+
+    @Implements(TabHost.TabSpec.class)
+    public static class RealTabSpec {
+    }
 
     protected BackOfficeServer server;
     protected Application app;
@@ -52,6 +78,9 @@ public abstract class AppTest {
         app = RuntimeEnvironment.getApplication();
         new MasterDatabase(app).getWritableDatabase().close();
         SystemOptionDataTable.setOptionValue(app, "Service_Address", server.serviceAddress());
+        // FileProvider keeps the roots it resolved for the life of the process; each test is a new
+        // install, with its storage in a new place.
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
     }
 
     @After
@@ -131,6 +160,41 @@ public abstract class AppTest {
         pad.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 90, 50, 0));
         canvas.getChildAt(2).performClick();
         Host.returnResult(screen, intent, signature);
+    }
+
+    /** Push data's "Sync jobs", from the screen's options menu. */
+    protected static void syncJobs(Activity screen) {
+        shadowOf(screen).clickMenuItem(R.id.cmd_m_main_pushdata);
+        Host.click(Host.open(Host.next(screen)), R.id.cmd_push_and_clear_sendJobs);
+    }
+
+    /** The job as the jobs list opens it, from the menu's Jobs button. */
+    protected static JobForm openJob(MenuForm menu, int assignmentId) {
+        Host.click(menu, R.id.cmd_menu_jobs);
+        JobsForm jobs = Host.open(Host.next(menu));
+        ListView list = jobs.getListView();
+        for (int i = 0; i < list.getCount(); i++) {
+            shadowOf(list).performItemClick(i);
+            Intent intent = Host.next(jobs);
+            if (intent.getIntExtra("AssignmentID", 0) == assignmentId) return Host.open(intent);
+        }
+        throw new AssertionError("no job " + assignmentId);
+    }
+
+    /** The open dialog with that message. */
+    protected static AlertDialog dialog(int messageId) {
+        String message = RuntimeEnvironment.getApplication().getString(messageId);
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--)
+            if (shown.get(i) instanceof AlertDialog && shown.get(i).isShowing()
+                    && message.equals(String.valueOf(shadowOf((AlertDialog) shown.get(i)).getMessage())))
+                return (AlertDialog) shown.get(i);
+        throw new AssertionError("no dialog " + message);
+    }
+
+    protected static void press(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        ShadowLooper.idleMainLooper();
     }
 
     protected static String toast() {

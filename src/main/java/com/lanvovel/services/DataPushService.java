@@ -20,6 +20,7 @@ import com.lanvovel.server.Message;
 import com.lanvovel.server.NightOut;
 import com.lanvovel.server.TimeSheet;
 
+import java.text.ParseException;
 import java.util.Date;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -418,11 +419,18 @@ public class DataPushService extends Service
                 // check if it's more than 5 sync intervals since the
                 // last sync date-time that we can successfully pull
                 // data.
-                long sysDate = Long.parseLong(Global.compareDateFormat.format(new Date()));
+                // Global.lastSync holds compareDateFormat digits; both times are counted in minutes.
+                long sysDate = new Date().getTime() / 60000;
+                long lastSync = 0;
+                try {
+                    lastSync = Global.compareDateFormat.parse(Long.toString(Global.lastSync)).getTime() / 60000;
+                } catch (ParseException e) {
+                    // never synced: lastSync stays 0
+                }
 
                 // While offline, this broadcast goes out on every due tick that exceeds the
                 // threshold, not just once.
-                if ((sysDate - Global.lastSync) > (mintSyncInterval * 5))
+                if ((sysDate - lastSync) > (mintSyncInterval * 5))
                 {
                     Intent intent = new Intent("com.lanvovel.NO_DATA_CONNECTION");
 

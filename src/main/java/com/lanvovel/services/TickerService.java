@@ -72,9 +72,8 @@ public class TickerService extends Service {
         //Check if the GPS data has stopped being collected.
         //If it has, we need to alert the driver.
         long lngLastReported = 0;
-        // The current time is formatted with compareDateFormat and parsed as a long; that format
-        // must produce digits only, or parseLong throws.
-        long lngNow = Long.parseLong(Global.compareDateFormat.format(new Date()));
+        // Times are counted in whole minutes.
+        long lngNow = new Date().getTime() / 60000;
 
         if (intInterval > 0) {
             // With no fix yet, or a date that won't parse, lngLastReported stays 0, so the
@@ -87,13 +86,13 @@ public class TickerService extends Service {
                     General.logError(this.getApplicationContext(), e1, "TickerService", "checkGPS");
                 }
                 if (dteGPS != null) {
-                    lngLastReported = Long.parseLong(Global.compareDateFormat.format(dteGPS));
+                    lngLastReported = dteGPS.getTime() / 60000;
                 }
             }
 
             long lngDiff = lngNow - lngLastReported;
             // The threshold is ten times the interval, e.g. an interval of 30 gives 300, measured
-            // in compareDateFormat units.
+            // in minutes.
             long lngThreshold = intInterval * 10;
 
             if (lngDiff >= lngThreshold) {

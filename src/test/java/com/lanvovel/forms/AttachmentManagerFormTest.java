@@ -13,22 +13,18 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
 
 import com.lanvovel.AppTest;
 import com.lanvovel.Host;
 import com.lanvovel.dataobjects.BlobDataTable;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.Map;
 
 import fargosystems.otg.R;
 
@@ -36,17 +32,6 @@ public class AttachmentManagerFormTest extends AppTest {
 
     private DefectReportForm report;
     private Intent request;
-
-    /**
-     * The provider keeps the roots it resolved for the life of the process; each test here is a
-     * new install, with external storage in a new place.
-     */
-    @Before
-    public void forgetProviderRoots() throws Exception {
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
-    }
 
     /** A new defect report, as the menu's Defects button opens it with no report stored. */
     private void newReport() {

@@ -20,7 +20,6 @@ import com.lanvovel.Host;
 import com.lanvovel.dataobjects.AssignmentDataSet.WaypointDataTable;
 
 import org.junit.Test;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -31,7 +30,6 @@ import java.util.List;
 
 import fargosystems.otg.R;
 
-@Config(shadows = {JobFormPodTest.RealTabHost.class, JobFormPodTest.RealTabSpec.class})
 public class JobFormFilesTest extends AppTest {
 
     private MenuForm menu;
@@ -40,18 +38,9 @@ public class JobFormFilesTest extends AppTest {
     private JobForm open(int assignmentId) {
         if (menu == null) {
             menu = loggedIn();
-            shadowOf(menu).clickMenuItem(R.id.cmd_m_main_pushdata);
-            Host.click(Host.open(Host.next(menu)), R.id.cmd_push_and_clear_sendJobs);
+            syncJobs(menu);
         }
-        Host.click(menu, R.id.cmd_menu_jobs);
-        JobsForm jobs = Host.open(Host.next(menu));
-        ListView list = jobs.getListView();
-        for (int i = 0; i < list.getCount(); i++) {
-            shadowOf(list).performItemClick(i);
-            Intent intent = Host.next(jobs);
-            if (intent.getIntExtra("AssignmentID", 0) == assignmentId) return Host.open(intent);
-        }
-        throw new AssertionError("no job " + assignmentId);
+        return openJob(menu, assignmentId);
     }
 
     private static TabHost filesTab(JobForm form) {

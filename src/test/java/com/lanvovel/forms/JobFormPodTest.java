@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -26,73 +25,25 @@ import com.lanvovel.dataobjects.AssignmentDataSet.WaypointDataTable;
 import com.lanvovel.dataobjects.AssignmentDataSet.WaypointDataTable.WaypointDataRow;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowViewGroup;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Base64;
-import java.util.List;
 import java.util.Map;
 
 import fargosystems.otg.R;
 
-@Config(shadows = {JobFormPodTest.RealTabHost.class, JobFormPodTest.RealTabSpec.class})
 public class JobFormPodTest extends AppTest {
-
-    /** The real TabHost: Robolectric's own shadow keeps the tab indicators out of the TabWidget. */
-    @Implements(TabHost.class)
-    public static class RealTabHost extends ShadowViewGroup {
-    }
-
-    @Implements(TabHost.TabSpec.class)
-    public static class RealTabSpec {
-    }
 
     private MenuForm menu;
 
     /** Logged in and the jobs synced (PushDataForm "Sync jobs"), then the job opened from JobsForm. */
     private JobForm openJob(int assignmentId) {
         menu = loggedIn();
-        syncJobs();
-        return open(assignmentId);
-    }
-
-    private JobForm open(int assignmentId) {
-        Host.click(menu, R.id.cmd_menu_jobs);
-        JobsForm jobs = Host.open(Host.next(menu));
-        ListView list = jobs.getListView();
-        for (int i = 0; i < list.getCount(); i++) {
-            shadowOf(list).performItemClick(i);
-            Intent intent = Host.next(jobs);
-            if (intent.getIntExtra("AssignmentID", 0) == assignmentId) return Host.open(intent);
-        }
-        throw new AssertionError("no job " + assignmentId);
-    }
-
-    private void syncJobs() {
-        shadowOf(menu).clickMenuItem(R.id.cmd_m_main_pushdata);
-        Host.click(Host.open(Host.next(menu)), R.id.cmd_push_and_clear_sendJobs);
-    }
-
-    /** The open dialog with that message. */
-    private static AlertDialog dialog(int messageId) {
-        String message = RuntimeEnvironment.getApplication().getString(messageId);
-        List<Dialog> shown = ShadowDialog.getShownDialogs();
-        for (int i = shown.size() - 1; i >= 0; i--)
-            if (shown.get(i) instanceof AlertDialog && shown.get(i).isShowing()
-                    && message.equals(String.valueOf(shadowOf((AlertDialog) shown.get(i)).getMessage())))
-                return (AlertDialog) shown.get(i);
-        throw new AssertionError("no dialog " + message);
-    }
-
-    private static void press(AlertDialog dialog, int button) {
-        dialog.getButton(button).performClick();
-        ShadowLooper.idleMainLooper();
+        syncJobs(menu);
+        return openJob(menu, assignmentId);
     }
 
     /** Starts the job (odometer 1000) and arrives at its first waypoint. */
@@ -213,7 +164,7 @@ public class JobFormPodTest extends AppTest {
         assertFalse(form.findViewById(R.id.cmd_job_pod_save).isEnabled());
         assertFalse(form.findViewById(R.id.txt_job_pod_name).isEnabled());
 
-        syncJobs();
+        syncJobs(menu);
         Map<String, String> sent = server.row("waypoints", "3001");
         assertEquals("J Bloggs", sent.get("PODName"));
         assertNotEquals("", sent.get("PODDateTime"));
@@ -257,15 +208,15 @@ public class JobFormPodTest extends AppTest {
         assertEquals(2, tabs.getCurrentTab());
 
         server.putRow("trunks", Map.of("TrunkID", "2001", "PackageSealNumbers", "SEAL-9"));
-        syncJobs();
+        syncJobs(menu);
         assertTrue(form.isFinishing()); // the update closes the job
-        form = open(1001);
+        form = openJob(menu, 1001);
         assertEquals(3, tab(form, 3).getCurrentTab());
         assertFalse(form.findViewById(R.id.txt_job_pod_name).isEnabled()); // not arrived yet
 
         option("Optional_Times", "1");
         option("Hide_Waypoint_Times", "1");
-        form = open(1001);
+        form = openJob(menu, 1001);
         tab(form, 3);
         assertTrue(form.findViewById(R.id.txt_job_pod_name).isEnabled());
         assertTrue(form.findViewById(R.id.cmd_job_pod_save).isEnabled());

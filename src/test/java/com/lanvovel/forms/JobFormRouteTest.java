@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -15,7 +14,6 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import com.lanvovel.AppTest;
 import com.lanvovel.General;
@@ -25,7 +23,6 @@ import com.lanvovel.services.TickerService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -44,7 +41,7 @@ import java.util.Map;
 
 import fargosystems.otg.R;
 
-@Config(shadows = {JobFormPodTest.RealTabHost.class, JobFormPodTest.RealTabSpec.class, JobFormRouteTest.FirstTick.class},
+@Config(shadows = {JobFormRouteTest.FirstTick.class},
         instrumentedPackages = "com.lanvovel.services")
 public class JobFormRouteTest extends AppTest {
 
@@ -65,41 +62,8 @@ public class JobFormRouteTest extends AppTest {
     /** Logged in and the jobs synced (PushDataForm "Sync jobs"), then the job opened from JobsForm. */
     private JobForm openJob(int assignmentId) {
         menu = loggedIn();
-        syncJobs();
-        return open(assignmentId);
-    }
-
-    private JobForm open(int assignmentId) {
-        Host.click(menu, R.id.cmd_menu_jobs);
-        JobsForm jobs = Host.open(Host.next(menu));
-        ListView list = jobs.getListView();
-        for (int i = 0; i < list.getCount(); i++) {
-            shadowOf(list).performItemClick(i);
-            Intent intent = Host.next(jobs);
-            if (intent.getIntExtra("AssignmentID", 0) == assignmentId) return Host.open(intent);
-        }
-        throw new AssertionError("no job " + assignmentId);
-    }
-
-    private void syncJobs() {
-        shadowOf(menu).clickMenuItem(R.id.cmd_m_main_pushdata);
-        Host.click(Host.open(Host.next(menu)), R.id.cmd_push_and_clear_sendJobs);
-    }
-
-    /** The open dialog with that message. */
-    private static AlertDialog dialog(int messageId) {
-        String message = RuntimeEnvironment.getApplication().getString(messageId);
-        List<Dialog> shown = ShadowDialog.getShownDialogs();
-        for (int i = shown.size() - 1; i >= 0; i--)
-            if (shown.get(i) instanceof AlertDialog && shown.get(i).isShowing()
-                    && message.equals(String.valueOf(shadowOf((AlertDialog) shown.get(i)).getMessage())))
-                return (AlertDialog) shown.get(i);
-        throw new AssertionError("no dialog " + message);
-    }
-
-    private static void press(AlertDialog dialog, int button) {
-        dialog.getButton(button).performClick();
-        ShadowLooper.idleMainLooper();
+        syncJobs(menu);
+        return openJob(menu, assignmentId);
     }
 
     /** Starts the job with odometer 1000 (the Arrived button reads "Start" first). */
@@ -128,7 +92,7 @@ public class JobFormRouteTest extends AppTest {
         JobForm form = openJob(1001);
         start(form);
         Host.click(form, R.id.cmd_job_waypoint_arrived);
-        form = open(1001);
+        form = openJob(menu, 1001);
         press(dialog(R.string.Is_Demurrage_Detention_likely_), DialogInterface.BUTTON_NEGATIVE);
         assertFalse(demurrageExpected(3001));
 
@@ -136,7 +100,7 @@ public class JobFormRouteTest extends AppTest {
         ShadowLooper.idleMainLooper();
         press(dialog(R.string.Is_Demurrage_Detention_likely_), DialogInterface.BUTTON_POSITIVE);
         assertTrue(demurrageExpected(3001));
-        syncJobs();
+        syncJobs(menu);
         assertEquals("1", server.row("waypoints", "3001").get("DemurrageExpected"));
     }
 
@@ -150,14 +114,14 @@ public class JobFormRouteTest extends AppTest {
         for (int[] c : cases) {
             server.putRow("waypoints", Map.of("WaypointID", "3001", "BookedDateTime", bookedAgo(c[0])));
             server.putRow("trunks", Map.of("TrunkID", "2001", "DemurragePrompt", String.valueOf(c[1])));
-            syncJobs();
+            syncJobs(menu);
             assertEquals("booked " + c[0] + " min ago, trunk prompt " + c[1],
                     c[2] == 1 ? List.of(3001) : List.of(), General.getDemurrageWaypointIDs(app));
         }
         option("Demurrage_Prompt_Mins", "none"); // the default is 10 minutes
         server.putRow("trunks", Map.of("TrunkID", "2001", "DemurragePrompt", "0"));
         server.putRow("waypoints", Map.of("WaypointID", "3001", "BookedDateTime", bookedAgo(10)));
-        syncJobs();
+        syncJobs(menu);
         assertEquals(List.of(3001), General.getDemurrageWaypointIDs(app));
     }
 

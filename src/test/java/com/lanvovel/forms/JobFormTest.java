@@ -34,12 +34,9 @@ import com.lanvovel.dataobjects.TimeSheetDataTable;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowViewGroup;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -48,17 +45,7 @@ import java.util.Map;
 import fargosystems.otg.R;
 
 /** JobForm as JobsForm opens it, on the jobs the job sync brings from the stand-in server. */
-@Config(shadows = {JobFormTest.RealTabHost.class, JobFormTest.RealTabSpec.class})
 public class JobFormTest extends AppTest {
-
-    /** Robolectric's own TabHost stand-in never fills the TabWidget; these let Android's TabHost run. */
-    @Implements(TabHost.class)
-    public static class RealTabHost extends ShadowViewGroup {
-    }
-
-    @Implements(TabHost.TabSpec.class)
-    public static class RealTabSpec {
-    }
 
     private MenuForm menu;
     private JobsForm jobs;
@@ -75,8 +62,7 @@ public class JobFormTest extends AppTest {
 
     private JobForm open(MenuForm loggedIn, int assignmentId) {
         menu = loggedIn;
-        shadowOf(menu).clickMenuItem(R.id.cmd_m_main_pushdata);
-        Host.click(Host.open(Host.next(menu)), R.id.cmd_push_and_clear_sendJobs);
+        syncJobs(menu);
         Host.click(menu, R.id.cmd_menu_jobs);
         jobs = Host.open(Host.next(menu));
         return tap(assignmentId);

@@ -25,6 +25,7 @@ import com.lanvovel.dataobjects.SystemOptionDataTable;
 import com.lanvovel.forms.CCCIDForm;
 import com.lanvovel.forms.JobForm;
 import com.lanvovel.forms.JobsForm;
+import com.lanvovel.forms.LoginForm;
 import com.lanvovel.forms.MenuForm;
 import com.lanvovel.forms.StartForm;
 
@@ -201,16 +202,23 @@ public abstract class AppTest {
         return ShadowToast.getTextOfLatestToast();
     }
 
-    /** Registered, then driver jsmith (password 1111) logged in on truck AB12CDE: the main menu. */
-    protected MenuForm loggedIn() {
-        StartForm start = welcome();
+    /**
+     * Agree on the welcome screen, then driver jsmith (password 1111) on truck AB12CDE, odometer
+     * 1000, and OK: the login screen, which has opened the main menu.
+     */
+    protected static LoginForm logIn(StartForm start) {
         Host.click(start, R.id.cmd_start_agree);
-        Activity login = Host.open(Host.next(start));
+        LoginForm login = Host.open(Host.next(start));
         type(login, R.id.cmb_login_truck, "AB12CDE");
         type(login, R.id.cmb_login_driver, "jsmith");
         type(login, R.id.txt_login_password, "1111");
         type(login, R.id.txt_login_odometer, "1000");
         Host.click(login, R.id.cmd_login_ok);
-        return Host.open(Host.next(login));
+        return login;
+    }
+
+    /** Registered and logged in (see logIn): the main menu. */
+    protected MenuForm loggedIn() {
+        return Host.open(Host.next(logIn(welcome())));
     }
 }

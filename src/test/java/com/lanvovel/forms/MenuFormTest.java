@@ -117,15 +117,7 @@ public class MenuFormTest extends AppTest {
 
     @Test
     public void logoutRecordsItAndClosesMenuAndLogin() {
-        StartForm start = welcome();
-        Host.click(start, R.id.cmd_start_agree);
-        Intent toLogin = Host.next(start);
-        LoginForm login = Host.open(toLogin);
-        type(login, R.id.cmb_login_truck, "AB12CDE");
-        type(login, R.id.cmb_login_driver, "jsmith");
-        type(login, R.id.txt_login_password, "1111");
-        type(login, R.id.txt_login_odometer, "1000");
-        Host.click(login, R.id.cmd_login_ok);
+        LoginForm login = logIn(welcome());
         Intent toMenu = Host.next(login);
         MenuForm menu = Host.open(toMenu);
 

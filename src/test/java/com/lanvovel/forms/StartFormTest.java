@@ -125,14 +125,7 @@ public class StartFormTest extends AppTest {
     @Test
     public void clearDataDropsTheJobsAndAsksForThemAllAgain() {
         StartForm start = welcome();
-        Host.click(start, R.id.cmd_start_agree);
-        Intent toLogin = Host.next(start);
-        LoginForm login = Host.open(toLogin);
-        type(login, R.id.cmb_login_truck, "AB12CDE");
-        type(login, R.id.cmb_login_driver, "jsmith");
-        type(login, R.id.txt_login_password, "1111");
-        type(login, R.id.txt_login_odometer, "1000");
-        Host.click(login, R.id.cmd_login_ok);
+        LoginForm login = logIn(start);
         Intent toMenu = Host.next(login);
         MenuForm menuForm = Host.open(toMenu);
         menu(menuForm, R.id.cmd_m_main_pushdata);
@@ -140,7 +133,7 @@ public class StartFormTest extends AppTest {
         menuForm.onBackPressed();
         answer(DialogInterface.BUTTON_POSITIVE);
         Host.returnResult(login, toMenu, menuForm);
-        Host.returnResult(start, toLogin, login);
+        Host.returnResult(start, login.getIntent(), login);
         AssignmentDataSet jobs = new AssignmentDataSet(app);
         jobs.fill();
         assertEquals(2, jobs.getAssignmentDataTable().getRowCount());

@@ -95,17 +95,6 @@ public class BackgroundServicesTest extends AppTest {
         ShadowLooper.idleMainLooper();
     }
 
-    private static MenuForm login(StartForm start) {
-        Host.click(start, R.id.cmd_start_agree);
-        Activity login = Host.open(Host.next(start));
-        type(login, R.id.cmb_login_truck, "AB12CDE");
-        type(login, R.id.cmb_login_driver, "jsmith");
-        type(login, R.id.txt_login_password, "1111");
-        type(login, R.id.txt_login_odometer, "1000");
-        Host.click(login, R.id.cmd_login_ok);
-        return Host.open(Host.next(login));
-    }
-
     private void offline() {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         for (int type : new int[] {ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE})
@@ -141,7 +130,7 @@ public class BackgroundServicesTest extends AppTest {
     public void pushLoopOfTheServiceMainStartedSendsWhatWaitsAndWarnsWhenOffline() throws Exception {
         StartForm start = welcome();
         ServiceController<DataPushService> push = service(DataPushService.class);
-        MenuForm menu = login(start);
+        MenuForm menu = Host.open(Host.next(logIn(start)));
 
         tick(push.get()); // a minute on: jobs, messages, the app's log...
         assertEquals(app.getString(R.string.Jobs) + "(2)", ((Button) menu.findViewById(R.id.cmd_menu_jobs)).getText().toString());
@@ -158,7 +147,7 @@ public class BackgroundServicesTest extends AppTest {
     public void pushChainRunsInOrderStopsAtABusyStepSendsGPSEveryPushIntervalAndWarnsOnlyAfterFiveIntervals() throws Exception {
         StartForm start = welcome();
         DataPushService push = service(DataPushService.class).get();
-        login(start);
+        Host.open(Host.next(logIn(start)));
         GPSDataTable gps = new GPSDataTable(app);
         GPSDataTable.GPSDataRow fix = fixAt(new Date());
         fix.setEditMode(ecsEditMode.ADDED);

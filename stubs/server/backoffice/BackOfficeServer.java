@@ -5,7 +5,7 @@
 // JDK only (com.sun.net.httpserver). Runs alone with the single-file launcher:
 //     java stubs/server/backoffice/BackOfficeServer.java [port] [seedfile]
 // (default port 8080, default seed stubs/server/seed.txt). Tests use start(...), records(...),
-// putRow(...), deleteRow(...), queueMessage(...), addAttachment(...) and stop().
+// putRow(...), deleteRow(...), queueMessage(...) and stop().
 package backoffice;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -119,7 +119,6 @@ public class BackOfficeServer {
     private HttpServer http;
     private ServerSocket front;
     private ExecutorService pool;
-    private int port;
     private String base;
 
     private BackOfficeServer() {}
@@ -131,8 +130,7 @@ public class BackOfficeServer {
         BackOfficeServer s = new BackOfficeServer();
         s.pool = Executors.newCachedThreadPool(r -> { Thread t = new Thread(r, "backoffice"); t.setDaemon(true); return t; });
         s.front = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
-        s.port = s.front.getLocalPort();
-        s.base = "http://127.0.0.1:" + s.port;
+        s.base = "http://127.0.0.1:" + s.front.getLocalPort();
         synchronized (s) {
             s.load(Files.readString(seed, UTF_8).replace("${BASE}", s.base)
                     .replace("${TODAY}", LocalDate.now().format(DateTimeFormatter.BASIC_ISO_DATE)));
@@ -151,8 +149,6 @@ public class BackOfficeServer {
         return s;
     }
 
-    public int port() { return port; }
-
     /** e.g. "http://127.0.0.1:8080". */
     public String baseUrl() { return base; }
 
@@ -166,9 +162,6 @@ public class BackOfficeServer {
         http.stop(0);
         pool.shutdownNow();
     }
-
-    /** Names of all tables and stored record kinds present so far. */
-    public synchronized Set<String> kinds() { return new TreeSet<>(data.keySet()); }
 
     /**
      * Read-only copies of one table or record kind. Seeded tables: options, defect_names, expense_names,

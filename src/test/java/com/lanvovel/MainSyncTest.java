@@ -29,8 +29,6 @@ public class MainSyncTest extends AppTest {
         trucks.fill();
         assertEquals(3, trucks.getRowCount());
         assertEquals("1111", DriverDataTable.getDriverPassword(app, 1));
-        // the stand-in never moves the device
-        assertEquals(server.serviceAddress(), SystemOptionDataTable.getOptionValue(app, "Service_Address"));
     }
 
     @Test

@@ -153,9 +153,6 @@ public class CameraForm extends Form
 	    // Selects everything except the trailing ".jpg" (4 characters), so typing replaces only
 	    // the date part.
 	    txtFileName.setSelection(0,txtFileName.getText().toString().length()-4);
-	    // The capture is written to the temp directory as soon as the dialog opens, using the
-	    // pre-filled name, and fullPath is fixed here for the Save button.
-	    final String fullPath = getFileName(mbytLastCapture,sanitizeStringForFileName(txtFileName.getText().toString()));
 	    final AlertDialog dialog = new AlertDialog.Builder(this)
 	        .setTitle(getString(R.string.Enter_Filename))
 	        .setView(txtFileName)
@@ -163,6 +160,8 @@ public class CameraForm extends Form
 	        		{
 	    			public void onClick(DialogInterface dialog, int whichButton) 
 	    			{
+	    				// The capture is written to the temp directory on Save, under the name in the field.
+	    				String fullPath = getFileName(mbytLastCapture,sanitizeStringForFileName(txtFileName.getText().toString()));
 	    				Intent myIntent = new Intent();
 	    				myIntent.putExtra("Path", fullPath);
 	    				// The caller receives the written path in the "Path" extra with result

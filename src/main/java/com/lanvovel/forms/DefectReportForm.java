@@ -203,10 +203,12 @@ public class DefectReportForm extends Form
 		}
 		if (!mblnTruckOnly && trailer != null)
 		{
-			dtNames = new DefectNameDataTable(this);
-			dtNames.retrieveTrailerDefectNamesOrderByName(intTrailerType);
-			for (DefectNameDataTable.DefectNameDataRow dr : dtNames.getRows())
+			DefectNameDataTable dtTrailerNames = new DefectNameDataTable(this);
+			dtTrailerNames.retrieveTrailerDefectNamesOrderByName(intTrailerType);
+			for (DefectNameDataTable.DefectNameDataRow dr : dtTrailerNames.getRows())
 				mTrailerNames.add(dr.getName());
+			if (mTruckNames.isEmpty())
+				dtNames = dtTrailerNames;
 		}
 		if (!mTruckNames.isEmpty() && !mTrailerNames.isEmpty())
 		{

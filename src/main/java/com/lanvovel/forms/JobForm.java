@@ -59,6 +59,7 @@ import android.widget.ListView;
 import android.widget.ScrollView;
 import android.widget.TabHost.OnTabChangeListener;
 import android.widget.TabHost.TabSpec;
+import androidx.core.content.FileProvider;
 import com.lanvovel.Global;
 import com.lanvovel.core.services.CopilotDirectResult;
 import com.lanvovel.core.services.ITrimbleService;
@@ -2371,7 +2372,7 @@ public class JobForm extends Form {
 			forSave.write(sbPrint.toString().getBytes()); //Write the actual characters
 			Intent sendIntent = new Intent(Intent.ACTION_SEND);
 			// Shared through the app's FileProvider: a file:// URI is refused from API 24.
-			Uri uri = androidx.core.content.FileProvider.getUriForFile(this, getPackageName() + ".provider", file);
+			Uri uri = FileProvider.getUriForFile(this, getPackageName() + ".provider", file);
 			sendIntent.setType("text/plain");
 			sendIntent.putExtra(Intent.EXTRA_STREAM, uri);
 			sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

@@ -58,14 +58,9 @@ public class DataPushService extends Service
     {
     }
 
-    /**
-     * The service Main starts is the single instance held by ApplicationContext, so the loop that
-     * MenuForm and JobForm start runs in it.
-     */
     @Override
     public void onCreate()
     {
-        ApplicationContext.getInstance().setDataPushService(this);
     }
 
     @Override

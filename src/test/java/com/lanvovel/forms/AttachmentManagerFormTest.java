@@ -3,6 +3,7 @@ package com.lanvovel.forms;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.ListActivity;
@@ -10,6 +11,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -114,7 +116,7 @@ public class AttachmentManagerFormTest extends AppTest {
     }
 
     @Test
-    public void pictureFromTheCameraIsAttached() {
+    public void pictureFromTheCameraIsAttachedUnderTheNameTyped() {
         newReport();
         AttachmentManagerForm manager = manager();
         tap(manager, 1);
@@ -122,14 +124,16 @@ public class AttachmentManagerFormTest extends AppTest {
         CameraForm camera = Host.open(shoot);
         Host.click(camera, R.id.cmd_camera_camera);
         Host.click(camera, R.id.cmd_camera_save);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // the name offered
+        AlertDialog name = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(name).getView()).setText("trailer-seal.jpg");
+        name.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         Host.returnResult(manager, shoot, camera);
         Host.returnResult(report, request, manager);
 
         assertEquals(app.getString(R.string.Attach) + " (1)", attachText());
         BlobDataTable.BlobDataRow picture = blobs().getRows().get(0);
-        assertTrue(picture.getFilename().endsWith(".jpg"));
+        assertEquals("trailer-seal.jpg", picture.getFilename());
         assertTrue(picture.getBlob().length > 0);
     }
 

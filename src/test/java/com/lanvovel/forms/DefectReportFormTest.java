@@ -53,7 +53,7 @@ public class DefectReportFormTest extends AppTest {
     }
 
     @Test
-    public void newTruckCheckWithOneDefectIsStoredAndLeftUnsentWhenNoServerAnswers() {
+    public void newTruckCheckWithOneDefectIsStoredLeftUnsentWhenNoServerAnswersAndPushedLater() {
         MenuForm menu = loggedIn();
         option("Service_Address", "http://127.0.0.1:1/services/deviceservice.asmx");
         Host.click(menu, R.id.cmd_menu_defects);
@@ -66,6 +66,7 @@ public class DefectReportFormTest extends AppTest {
         Host.click(form, R.id.btn_defectreport_save);
 
         assertTrue(form.isFinishing());
+        assertEquals(app.getString(R.string.Defect_Report_sending_failed_Will_retry_later), toast());
         DefectReportDataSet data = new DefectReportDataSet(app);
         data.defectReport.fill();
         data.defect.fill();
@@ -84,6 +85,19 @@ public class DefectReportFormTest extends AppTest {
         assertEquals(report.getID(), defect.getDefectReportId());
         assertTrue(DefectReportDataSet.isDefectReportExists(app));
         assertEquals(0, server.records("defect_reports").size());
+
+        option("Service_Address", server.serviceAddress());
+        shadowOf(menu).clickMenuItem(R.id.cmd_m_main_pushdata);
+        PushDataForm push = Host.open(Host.next(menu));
+        Button send = push.findViewById(R.id.cmd_push_and_clear_sendDefectReport);
+        assertEquals(app.getString(R.string.Send_Defect_Report) + "(1)", send.getText().toString());
+        Host.click(push, R.id.cmd_push_and_clear_sendDefectReport);
+
+        assertEquals(app.getString(R.string.Send_Defect_Report) + "(0)", send.getText().toString());
+        assertEquals("0", server.records("defect_reports").get(0).get("NullDefects"));
+        assertEquals("Nearside front worn", server.records("defects").get(0).get("Comment"));
+        data.defectReport.fill();
+        assertFalse(data.defectReport.getRows().get(0).getProcessedDateTime().isEmpty());
     }
 
     @Test
@@ -106,6 +120,16 @@ public class DefectReportFormTest extends AppTest {
         data.defectReport.fill();
         assertTrue(data.defectReport.getRows().get(0).getNullDefects());
         assertEquals("1", server.records("defect_reports").get(0).get("NullDefects"));
+    }
+
+    @Test
+    public void truckWithATrailerWhoseTypeHasNoNamesListsTheTrucksNames() {
+        server.putRow("trailers", Map.of("ID", "22", "TrailerName", "TRL022", "TrailerTypeID", "3"));
+        MenuForm menu = loggedIn();
+        Host.click(menu, R.id.cmd_menu_defects);
+        DefectReportForm form = Host.open(Host.next(menu));
+        type(form, R.id.cbo_defectreport_trailer, "TRL022");
+        assertEquals(List.of("Brakes", "Lights", "Mirrors", "Tyres"), items(form));
     }
 
     @Test
@@ -161,31 +185,5 @@ public class DefectReportFormTest extends AppTest {
         assertEquals("0", defect.get("AppliesToTruck"));
         assertEquals("1", defect.get("AppliesToTrailer"));
         assertEquals(20, Global.getTrailer(app));
-    }
-
-    @Test
-    public void reportLeftUnsentIsPushedFromThePushDataScreen() {
-        MenuForm menu = loggedIn();
-        option("Service_Address", "http://127.0.0.1:1/services/deviceservice.asmx");
-        Host.click(menu, R.id.cmd_menu_defects);
-        DefectReportForm form = Host.open(Host.next(menu));
-        mark(form, "Brakes", "Pulling left");
-        sign(form, R.id.btn_defectreport_signature);
-        Host.click(form, R.id.btn_defectreport_save);
-        assertEquals(app.getString(R.string.Defect_Report_sending_failed_Will_retry_later), toast());
-
-        option("Service_Address", server.serviceAddress());
-        shadowOf(menu).clickMenuItem(R.id.cmd_m_main_pushdata);
-        PushDataForm push = Host.open(Host.next(menu));
-        Button send = push.findViewById(R.id.cmd_push_and_clear_sendDefectReport);
-        assertEquals(app.getString(R.string.Send_Defect_Report) + "(1)", send.getText().toString());
-        Host.click(push, R.id.cmd_push_and_clear_sendDefectReport);
-
-        assertEquals(app.getString(R.string.Send_Defect_Report) + "(0)", send.getText().toString());
-        assertEquals("0", server.records("defect_reports").get(0).get("NullDefects"));
-        assertEquals("Pulling left", server.records("defects").get(0).get("Comment"));
-        DefectReportDataSet data = new DefectReportDataSet(app);
-        data.defectReport.fill();
-        assertFalse(data.defectReport.getRows().get(0).getProcessedDateTime().isEmpty());
     }
 }

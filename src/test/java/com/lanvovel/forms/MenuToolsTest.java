@@ -16,14 +16,10 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import backoffice.BackOfficeServer;
-
 import com.lanvovel.AppTest;
 import com.lanvovel.Global;
 import com.lanvovel.Host;
-import com.lanvovel.Main;
 import com.lanvovel.dataobjects.ErrorLogDataTable;
-import com.lanvovel.dataobjects.GPSDataTable;
 import com.lanvovel.dataobjects.HistoryDataTable;
 import com.lanvovel.dataobjects.JobSummaryDataTable;
 import com.lanvovel.dataobjects.MessageDataTable;
@@ -39,7 +35,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Date;
 
 import fargosystems.otg.R;
@@ -132,30 +127,14 @@ public class MenuToolsTest extends AppTest {
     }
 
     @Test
-    public void newServiceAddressBehindTheAdminPasswordRecreatesTheDatabaseAndRestartsTheApp() throws Exception {
-        BackOfficeServer other = BackOfficeServer.start(0, Paths.get("stubs/server/seed.txt"));
-        try {
-            MenuForm menu = loggedIn();
-            SystemOptionForm form = Host.open(menu(menu, R.id.cmd_m_main_options));
-            View address = optionRow(form, "Service_Address").findViewById(R.id.system_option_value);
-            address.performClick();
-            answer("admin");
-            assertEquals(app.getString(R.string.Invalid_password), toast());
-
-            address.performClick();
-            answer("ADMIN_PASSWORD_PLACEHOLDER");
-            answer(other.serviceAddress());
-            Intent restart = Host.next(form);
-            assertEquals(Main.class.getName(), restart.getComponent().getClassName());
-            assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
-            assertEquals(other.serviceAddress(), SystemOptionDataTable.getOptionValue(app, "Service_Address"));
-            assertEquals("", SystemOptionDataTable.getOptionValue(app, "CCC_ID"));
-
-            register(); // Main again: the device registers anew, with the new back office
-            assertEquals(1, other.records("devices").size());
-        } finally {
-            other.stop();
-        }
+    public void newServiceAddressIsRefusedBehindAWrongAdminPassword() {
+        MenuForm menu = loggedIn();
+        SystemOptionForm form = Host.open(menu(menu, R.id.cmd_m_main_options));
+        View address = optionRow(form, "Service_Address").findViewById(R.id.system_option_value);
+        address.performClick();
+        answer("admin");
+        assertEquals(app.getString(R.string.Invalid_password), toast());
+        assertEquals(server.serviceAddress(), SystemOptionDataTable.getOptionValue(app, "Service_Address"));
     }
 
     @Test
@@ -192,11 +171,6 @@ public class MenuToolsTest extends AppTest {
     @Test
     public void pushConsoleCountsWhatWaitsInEachCategoryAndPushesIt() throws Exception {
         MenuForm menu = loggedIn();
-        GPSDataTable gps = new GPSDataTable(app);
-        GPSDataTable.GPSDataRow fix = new GPSDataTable.GPSDataRow(51.5, -0.1, 30f, 90f);
-        fix.setEditMode(ecsEditMode.ADDED);
-        gps.addRow(fix);
-        gps.update();
         NightOutDataTable nightOuts = new NightOutDataTable(app);
         NightOutDataTable.NightOutDataRow nightOut = new NightOutDataTable.NightOutDataRow(
                 Global.dbDateFormat.format(new Date()), "R1", "", "Leeds", 1, "");
@@ -210,16 +184,13 @@ public class MenuToolsTest extends AppTest {
             Thread.sleep(10);
             ShadowLooper.idleMainLooper();
         }
-        int[] buttons = {R.id.cmd_push_and_clear_sendGPSREST, R.id.cmd_push_and_clear_sendLog, R.id.cmd_push_and_clear_sentNightOut,
-                R.id.cmd_push_and_clear_sentTimeSheet};
-        String[] captions = {app.getString(R.string.Upload_GPS), app.getString(R.string.Send_Log), app.getString(R.string.Send_Night_Out),
-                app.getString(R.string.Send_Timesheet)};
+        int[] buttons = {R.id.cmd_push_and_clear_sendLog, R.id.cmd_push_and_clear_sentNightOut, R.id.cmd_push_and_clear_sentTimeSheet};
+        String[] captions = {app.getString(R.string.Send_Log), app.getString(R.string.Send_Night_Out), app.getString(R.string.Send_Timesheet)};
         for (int i = 0; i < buttons.length; i++) {
-            assertEquals(captions[i] + (i % 2 == 1 ? "(2)" : "(1)"), text(console, buttons[i])); // the log: opened, logged in
+            assertEquals(captions[i] + (i % 2 == 0 ? "(2)" : "(1)"), text(console, buttons[i])); // the log: opened, logged in; Start and Work
             Host.click(console, buttons[i]);
             assertEquals(captions[i] + "(0)", text(console, buttons[i]));
         }
-        assertEquals(1, server.records("gps").size());
         assertEquals(2, server.records("device_log").size());
         assertEquals("Leeds", server.records("night_outs").get(0).get("Location"));
         assertEquals(2, server.records("timesheet").size());

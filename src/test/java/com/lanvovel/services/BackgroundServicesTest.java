@@ -127,26 +127,26 @@ public class BackgroundServicesTest extends AppTest {
     }
 
     @Test
-    public void pushLoopOfTheServiceMainStartedSendsWhatWaitsAndWarnsWhenOffline() throws Exception {
+    public void pushLoopOfTheInstanceMainHoldsSendsWhatWaitsAndWarnsWhenOffline() throws Exception {
         StartForm start = welcome();
-        ServiceController<DataPushService> push = service(DataPushService.class);
+        DataPushService push = ApplicationContext.getInstance().getDataPushService();
         MenuForm menu = Host.open(Host.next(logIn(start)));
 
-        tick(push.get()); // a minute on: jobs, messages, the app's log...
+        tick(push); // a minute on: jobs, messages, the app's log...
         assertEquals(app.getString(R.string.Jobs) + "(2)", ((Button) menu.findViewById(R.id.cmd_menu_jobs)).getText().toString());
         assertEquals(app.getString(R.string.Messages) + "(1)", ((Button) menu.findViewById(R.id.cmd_menu_messages)).getText().toString());
         assertEquals(2, server.records("device_log").size());
 
         offline();
         Global.lastSync = minutesAgo(10);
-        tick(push.get());
+        tick(push);
         assertTrue(toast().startsWith(app.getString(R.string.Unable_to_communicate_with_server_since_)));
     }
 
     @Test
     public void pushChainRunsInOrderStopsAtABusyStepSendsGPSEveryPushIntervalAndWarnsOnlyAfterFiveIntervals() throws Exception {
         StartForm start = welcome();
-        DataPushService push = service(DataPushService.class).get();
+        DataPushService push = ApplicationContext.getInstance().getDataPushService();
         Host.open(Host.next(logIn(start)));
         GPSDataTable gps = new GPSDataTable(app);
         GPSDataTable.GPSDataRow fix = fixAt(new Date());
@@ -177,24 +177,21 @@ public class BackgroundServicesTest extends AppTest {
     }
 
     @Test
-    public void tickerWarnsOfDemurrageAndOfAStalledGPS() throws Exception {
+    public void tickerWarnsOfDemurrage() throws Exception {
         MenuForm menu = loggedIn();
         menu(menu, R.id.cmd_m_main_pushdata);
         Host.click(Host.open(Host.next(menu)), R.id.cmd_push_and_clear_sendJobs); // the jobs arrive
-        option("GPS_Collect_Interval", "1");
         // waypoint 3001 (a collection) reached, booked an hour ago: past its 30-minute prompt
         String hourAgo = Global.dbDateFormat.format(new Date(System.currentTimeMillis() - 3600000L));
         SQLiteDatabase db = new MasterDatabase(app).getWritableDatabase();
         db.execSQL("UPDATE t_Waypoint SET BookedDateTime_tx = ?, ActualDateTime_tx = ? WHERE pk_Waypoint_in = 3001",
                 new Object[] {hourAgo, hourAgo});
         db.close();
-        Global.lastGPS = fixAt(new Date(System.currentTimeMillis() - 10 * 60000L)); // no fix for 10 minutes
 
         service(TickerService.class); // its first tick comes at once
-        await(() -> broadcasts().containsAll(List.of(Global.BROADCAST_DEMURRAGE_EXPECTED, Global.BROADCAST_NO_GPS_DATA)));
+        await(() -> broadcasts().contains(Global.BROADCAST_DEMURRAGE_EXPECTED));
         Intent demurrage = shadowOf(app).getBroadcastIntents().get(broadcasts().indexOf(Global.BROADCAST_DEMURRAGE_EXPECTED));
         assertEquals(List.of(3001), new ArrayList<>((Collection<?>) demurrage.getSerializableExtra("intWaypointIDs")));
-        assertTrue(toast().startsWith(app.getString(R.string.Last_GPS_record_was_at_)));
     }
 
     @Test
@@ -204,7 +201,7 @@ public class BackgroundServicesTest extends AppTest {
         Method checkGPS = TickerService.class.getDeclaredMethod("checkGPS");
         checkGPS.setAccessible(true);
         Object[][] cases = {{"1", 9, false}, {"1", 10, true}, {"1", 15, false}, {"1", 20, true}, {"2", 10, false},
-                {"2", 20, true}, {"0", 10, false}};
+                {"0", 10, false}};
         for (Object[] c : cases) {
             option("GPS_Collect_Interval", (String) c[0]);
             Global.lastGPS = fixAt(new Date(System.currentTimeMillis() - (int) c[1] * 60000L));

@@ -9,12 +9,15 @@ import android.app.Dialog;
 import android.app.Application;
 import android.content.Intent;
 import android.os.SystemClock;
+import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TabHost;
+import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
@@ -37,6 +40,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -196,6 +201,28 @@ public abstract class AppTest {
     protected static void press(AlertDialog dialog, int button) {
         dialog.getButton(button).performClick();
         ShadowLooper.idleMainLooper();
+    }
+
+    /** Presses a button of the latest dialog. */
+    protected static void answer(int button) {
+        press(ShadowAlertDialog.getLatestAlertDialog(), button);
+    }
+
+    /** Picks an item of the screen's options menu as Android shows it (created, then prepared). */
+    protected static void menu(Activity screen, int item) {
+        Menu menu = new RoboMenu(screen);
+        screen.onCreateOptionsMenu(menu);
+        screen.onPrepareOptionsMenu(menu);
+        screen.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(item));
+        ShadowLooper.idleMainLooper();
+    }
+
+    protected static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    protected static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     protected static String toast() {

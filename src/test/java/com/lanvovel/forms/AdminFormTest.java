@@ -53,10 +53,6 @@ public class AdminFormTest extends AppTest {
         return Host.open(Host.next(menu));
     }
 
-    private static String text(Activity screen, int id) {
-        return text(screen.findViewById(id));
-    }
-
     /** The amount field of the expense row of that name. */
     private static EditText expense(Activity claim, String name) {
         LinearLayout rows = claim.findViewById(R.id.lin_expenseclaim_expenses);

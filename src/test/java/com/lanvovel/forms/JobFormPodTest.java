@@ -13,7 +13,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -60,10 +59,6 @@ public class JobFormPodTest extends AppTest {
         tabs.setCurrentTab(index);
         ShadowLooper.idleMainLooper();
         return tabs;
-    }
-
-    private static String text(JobForm form, int id) {
-        return ((Button) form.findViewById(id)).getText().toString();
     }
 
     private WaypointDataRow waypoint(int waypointId) {

@@ -87,19 +87,10 @@ public class JobFormTest extends AppTest {
         return String.valueOf(shadowOf(dialog()).getMessage());
     }
 
-    private static void answer(int which) {
-        dialog().getButton(which).performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
     /** Types into the text box of the latest dialog and saves it. */
     private static void enter(String text) {
         ((EditText) shadowOf(dialog()).getView()).setText(text);
         answer(DialogInterface.BUTTON_POSITIVE);
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     private static String shown(JobForm job, int id) {

@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.widget.TextView;
 
 import com.lanvovel.AppTest;
 import com.lanvovel.General;
@@ -47,10 +46,6 @@ public class LoginFormTest extends AppTest {
         ShadowToast.reset();
         Host.click(login, R.id.cmd_login_ok);
         return toast();
-    }
-
-    private String text(LoginForm login, int id) {
-        return ((TextView) login.findViewById(id)).getText().toString();
     }
 
     private LogDataTable.LogDataRow lastLog() {

@@ -5,13 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.Menu;
-import android.view.Window;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.lanvovel.AppTest;
 import com.lanvovel.General;
@@ -24,8 +20,6 @@ import com.lanvovel.services.ApplicationContext;
 import com.lanvovel.services.DataPushService;
 
 import org.junit.Test;
-import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
@@ -36,24 +30,6 @@ import java.util.Map;
 import fargosystems.otg.R;
 
 public class MenuFormTest extends AppTest {
-
-    /** Picks an item of the screen's options menu as Android shows it (created, then prepared). */
-    private static void menu(Activity screen, int itemId) {
-        Menu menu = new RoboMenu(screen);
-        screen.onCreateOptionsMenu(menu);
-        screen.onPrepareOptionsMenu(menu);
-        screen.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(itemId));
-        ShadowLooper.idleMainLooper();
-    }
-
-    private static void answer(int button) {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
-    private static String text(MenuForm menu, int id) {
-        return ((TextView) menu.findViewById(id)).getText().toString();
-    }
 
     private static int light(MenuForm menu, int id) {
         return shadowOf(((ImageView) menu.findViewById(id)).getDrawable()).getCreatedFromResId();

@@ -14,7 +14,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.lanvovel.AppTest;
 import com.lanvovel.Global;
@@ -29,7 +28,6 @@ import com.lanvovel.dataobjects.TimeSheetDataTable;
 import com.lanvovel.dataobjects.ecsEditMode;
 
 import org.junit.Test;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -44,20 +42,9 @@ public class MenuToolsTest extends AppTest {
     private static final String DEAD = "http://127.0.0.1:1/services/deviceservice.asmx";
 
     /** Picks an item of the screen's options menu; returns the screen it starts, if any. */
-    private static Intent menu(Activity screen, int item) {
-        RoboMenu menu = new RoboMenu(screen);
-        screen.onCreateOptionsMenu(menu);
-        screen.onPrepareOptionsMenu(menu);
-        screen.onMenuItemSelected(0, menu.findItem(item));
+    private static Intent menuScreen(Activity screen, int item) {
+        menu(screen, item);
         return Host.next(screen);
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     /** Types into the latest dialog's text box and presses its OK button. */
@@ -82,8 +69,8 @@ public class MenuToolsTest extends AppTest {
     public void logsViewerListsTheHistoryAndTheErrorsAndShowsAnEntryInFull() {
         MenuForm menu = loggedIn();
         option("Service_Address", DEAD);
-        Host.click(Host.open(menu(menu, R.id.cmd_m_main_pushdata)), R.id.cmd_push_and_clear_sendLog); // no server answers
-        LogForm logs = Host.open(menu(menu, R.id.cmd_m_main_logs));
+        Host.click(Host.open(menuScreen(menu, R.id.cmd_m_main_pushdata)), R.id.cmd_push_and_clear_sendLog); // no server answers
+        LogForm logs = Host.open(menuScreen(menu, R.id.cmd_m_main_logs));
 
         ListView history = logs.findViewById(R.id.lv_histories);
         HistoryDataTable historyRows = new HistoryDataTable(app);
@@ -111,7 +98,7 @@ public class MenuToolsTest extends AppTest {
     @Test
     public void optionsViewerListsEveryOptionWithItsCaptionReadOnlyButTheServiceAddress() {
         MenuForm menu = loggedIn();
-        SystemOptionForm form = Host.open(menu(menu, R.id.cmd_m_main_options));
+        SystemOptionForm form = Host.open(menuScreen(menu, R.id.cmd_m_main_options));
         SystemOptionDataTable options = new SystemOptionDataTable(app);
         options.fill();
         assertEquals(options.getRowCount(), ((ListView) form.findViewById(R.id.lvSystemOption)).getAdapter().getCount());
@@ -129,7 +116,7 @@ public class MenuToolsTest extends AppTest {
     @Test
     public void newServiceAddressIsRefusedBehindAWrongAdminPassword() {
         MenuForm menu = loggedIn();
-        SystemOptionForm form = Host.open(menu(menu, R.id.cmd_m_main_options));
+        SystemOptionForm form = Host.open(menuScreen(menu, R.id.cmd_m_main_options));
         View address = optionRow(form, "Service_Address").findViewById(R.id.system_option_value);
         address.performClick();
         answer("admin");
@@ -140,11 +127,11 @@ public class MenuToolsTest extends AppTest {
     @Test
     public void configureMappingOpensCoPilotSettingsOnlyWhenCoPilotIsUsed() {
         MenuForm menu = loggedIn();
-        menu(menu, R.id.cmd_m_main_configure_mapping);
+        menuScreen(menu, R.id.cmd_m_main_configure_mapping);
         assertEquals(app.getString(R.string.Mapping_not_configured), toast());
 
         option("Use_COPILOT_INTEGRATION", "1");
-        Intent copilot = menu(menu, R.id.cmd_m_main_configure_mapping);
+        Intent copilot = menuScreen(menu, R.id.cmd_m_main_configure_mapping);
         assertEquals(Intent.ACTION_VIEW, copilot.getAction());
         assertEquals("copilot://options?type=CONFIG&EnableCustomButton=true&AppLaunchBundleID=fargosystems.otg",
                 copilot.getDataString());
@@ -158,7 +145,7 @@ public class MenuToolsTest extends AppTest {
         Host.click(report, R.id.btn_defectreport_attachments);
         Activity attachments = Host.open(Host.next(report)); // a list screen
         for (Activity screen : new Activity[] {menu, attachments}) {
-            menu(screen, R.id.cmd_m_main_backup_database);
+            menuScreen(screen, R.id.cmd_m_main_backup_database);
             File[] copies = new File(Environment.getExternalStorageDirectory(), "Documents").listFiles();
             assertEquals(1, copies.length);
             assertTrue(copies[0].getName().matches("\\d{12}\\.db"));
@@ -179,7 +166,7 @@ public class MenuToolsTest extends AppTest {
         nightOuts.update();
         TimeSheetDataTable.startTimeSheet(app); // Start and Work
 
-        PushDataForm console = Host.open(menu(menu, R.id.cmd_m_main_pushdata));
+        PushDataForm console = Host.open(menuScreen(menu, R.id.cmd_m_main_pushdata));
         for (int i = 0; i < 500 && !text(console, R.id.cmd_push_and_clear_sendLog).contains("("); i++) { // its timer
             Thread.sleep(10);
             ShadowLooper.idleMainLooper();

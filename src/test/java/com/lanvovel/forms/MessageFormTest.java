@@ -94,10 +94,6 @@ public class MessageFormTest extends AppTest {
         return intent;
     }
 
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
     private static String recipient(MessageForm form) {
         return ((Spinner) form.findViewById(R.id.cbo_message_to)).getSelectedItem().toString();
     }

@@ -9,8 +9,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.Menu;
-import android.view.Window;
 import android.widget.TextView;
 
 import com.lanvovel.AppTest;
@@ -23,9 +21,7 @@ import com.lanvovel.dataobjects.SystemOptionDataTable;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
 import java.util.Map;
@@ -47,20 +43,6 @@ public class StartFormTest extends AppTest {
         asked = shadowOf(main).getLastRequestedPermission().requestedPermissions;
         main.onRequestPermissionsResult(1, asked, new int[asked.length]);
         return main;
-    }
-
-    /** Picks an item of the screen's options menu as Android shows it (created, then prepared). */
-    private static void menu(Activity screen, int itemId) {
-        Menu menu = new RoboMenu(screen);
-        screen.onCreateOptionsMenu(menu);
-        screen.onPrepareOptionsMenu(menu);
-        screen.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(itemId));
-        ShadowLooper.idleMainLooper();
-    }
-
-    private static void answer(int button) {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-        ShadowLooper.idleMainLooper();
     }
 
     @Test

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
@@ -33,7 +32,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -84,14 +82,6 @@ public class BackgroundServicesTest extends AppTest {
         Method startPush = DataPushService.class.getDeclaredMethod("startPush");
         startPush.setAccessible(true);
         startPush.invoke(push);
-        ShadowLooper.idleMainLooper();
-    }
-
-    private static void menu(Activity screen, int item) {
-        RoboMenu menu = new RoboMenu(screen);
-        screen.onCreateOptionsMenu(menu);
-        screen.onPrepareOptionsMenu(menu);
-        screen.onMenuItemSelected(0, menu.findItem(item));
         ShadowLooper.idleMainLooper();
     }
 

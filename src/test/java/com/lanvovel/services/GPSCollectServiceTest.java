@@ -5,14 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.widget.TextView;
 
 import com.lanvovel.AppTest;
 import com.lanvovel.Global;
@@ -26,7 +24,6 @@ import com.lanvovel.forms.PushDataForm;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
@@ -41,18 +38,6 @@ public class GPSCollectServiceTest extends AppTest {
         Global.lastGPS = null;
         Global.lastStoredGPS = null;
         Global.oldestGPS = null;
-    }
-
-    private static void menu(Activity screen, int item) {
-        RoboMenu menu = new RoboMenu(screen);
-        screen.onCreateOptionsMenu(menu);
-        screen.onPrepareOptionsMenu(menu);
-        screen.onMenuItemSelected(0, menu.findItem(item));
-        ShadowLooper.idleMainLooper();
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     /** Logged in with one stored fix a minute (GPS_Collect_Interval 1), the collection service running. */

@@ -95,7 +95,7 @@ public class General {
 	public static int getGPSCollectInterval(Context context) {
 
 		String strInterval = SystemOptionDataTable.getOptionValue(context, "GPS_Collect_Interval");
-		int intInterval = 60 * 1000; // default used when the option can't be parsed
+		int intInterval = 60; // one minute of one-second fixes, used when the option can't be parsed
 
 		try {
 			intInterval = Integer.parseInt(strInterval) * 60;
@@ -265,7 +265,7 @@ public class General {
 		StringBuilder strResult = new StringBuilder();
 
 		if (strInput.length() >= intLength) {
-			strResult.append(strInput.substring(0, intLength - 1));
+			strResult.append(strInput.substring(0, intLength));
 		} else {
 			strResult.append(strInput);
 			for (int i = strInput.length(); i < intLength; i++) {

@@ -44,8 +44,13 @@ public class MasterDatabase extends SQLiteOpenHelper {
 	public boolean isFieldExist(String table, String field) {
 		Cursor cursor = getWritableDatabase().rawQuery(
 				"PRAGMA table_info(" + table + ")", null);
-		int idx = cursor.getColumnIndex(field);
-		return (idx != -1);
+		// One row per column of the table, its name in the "name" column.
+		boolean found = false;
+		while (!found && cursor.moveToNext()) {
+			found = field.equals(cursor.getString(cursor.getColumnIndex("name")));
+		}
+		cursor.close();
+		return found;
 	}
 
 	/**
@@ -172,6 +177,9 @@ public class MasterDatabase extends SQLiteOpenHelper {
 					if (index < 0)
 						return value;
 					item = cur.getString(index);
+					// A NULL value counts as an empty one.
+					if (item == null)
+						item = "";
 					// Consecutive duplicates are only added once
 					if (!(item_previous.equals(item))) {
 						// The delimiter goes only between items, never before the first or after
@@ -225,10 +233,10 @@ public class MasterDatabase extends SQLiteOpenHelper {
 			value = 0;
 			break;
 		case LONG:
-			value = 0;
+			value = 0L;
 			break;
 		case SHORT:
-			value = 0;
+			value = (short) 0;
 			break;
 		case STRING:
 			value = "";

@@ -265,11 +265,11 @@ public class AssignmentDataSet extends DataSet
 			WaypointDataRow pwr = pds.getWaypointDataTable().getRowByPositionDistinct(pintOrder);
 			if (pwr != null)
 			{
-				// Passes pintOrder - 1 because of the group offset in
-				// getRowsByActivityAndFullAddress. With that offset, the first row of stop
-				// pintOrder, at checked count pintOrder, is collected together with the rows that
-				// follow it in the same stop.
-				Vector<WaypointDataRow> pwrs = pds.getWaypointDataTable().getRowsByActivityAndFullAddress((pintOrder - 1), pwr.getWaypointActivityID(), pwr.getFullAddress());
+				// The first row of stop pintOrder is at checked count pintOrder in
+				// getRowsByActivityAndFullAddress, and the rows that follow it in the same stop are
+				// collected with it. A lower group would also take the later rows of an earlier stop
+				// with the same activity and address.
+				Vector<WaypointDataRow> pwrs = pds.getWaypointDataTable().getRowsByActivityAndFullAddress(pintOrder, pwr.getWaypointActivityID(), pwr.getFullAddress());
 				for (WaypointDataRow pwrWaypoint : pwrs)
 					if (pwrWaypoint.getDepartedDateTime().equals(""))
 					{

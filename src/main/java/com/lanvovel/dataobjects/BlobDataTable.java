@@ -339,6 +339,7 @@ public class BlobDataTable extends DataTable<BlobDataTable.BlobDataRow> {
 				// The row now holds the temp file path instead of the bytes.
 				row.setBlob(null);
 				row.setFilename(tempFilename);
+				row.setStoredInFileSystem(true);
 
 			}
 
@@ -489,7 +490,15 @@ public class BlobDataTable extends DataTable<BlobDataTable.BlobDataRow> {
 
 		}
 
+		/**
+		 * Returns "" for a row without bytes (its file could not be read), as the defect payload
+		 * does.
+		 */
 		public String getMessageRESTPayloadString() {
+
+			if (this.mbufBlob == null) {
+				return "";
+			}
 
 			String strBlobFilename = this.getFilenameOnly();
 
@@ -540,8 +549,15 @@ public class BlobDataTable extends DataTable<BlobDataTable.BlobDataRow> {
 
 		}
 		
+		/**
+		 * Returns "" for a row without bytes, as the message payload does.
+		 */
 		public String getWaypointRESTPayloadString() {
 			
+			if (this.mbufBlob == null) {
+				return "";
+			}
+
 			String strBlobFilename = this.getFilenameOnly();
 			
 			String strBlobData = Base64.encodeToString(this.mbufBlob, Base64.DEFAULT);

@@ -71,13 +71,21 @@ public abstract class DataSet {
 
     /**
      * Writes all tables in one transaction. The first failing table stops the loop.
-     * setTransactionSuccessful is then skipped, so endTransaction rolls back every table's writes.
+     * setTransactionSuccessful is then skipped, so endTransaction rolls back every table's writes,
+     * and every row gets back the id and edit mode it had, so that the next update saves it again.
      */
     public boolean update() {
 
         MasterDatabase myDb = null;
         SQLiteDatabase myDatabase = null;
         boolean blnOK = true;
+        Vector<Object[]> vecRowsBefore = new Vector<Object[]>();
+
+        for (DataTable<?> theTable : this.mTables) {
+            for (Object theRow : theTable.getRows()) {
+                vecRowsBefore.add(new Object[]{theRow, ((DataRow) theRow).getID(), ((DataRow) theRow).getEditMode()});
+            }
+        }
 
         myDb = new MasterDatabase(mContext);
         myDatabase = myDb.getWritableDatabase();
@@ -92,6 +100,11 @@ public abstract class DataSet {
             }
             if (blnOK) {
                 myDatabase.setTransactionSuccessful();
+            } else {
+                for (Object[] rowBefore : vecRowsBefore) {
+                    ((DataRow) rowBefore[0]).setID((Integer) rowBefore[1]);
+                    ((DataRow) rowBefore[0]).setEditMode((ecsEditMode) rowBefore[2]);
+                }
             }
             myDatabase.endTransaction();
             myDatabase.close();

@@ -321,6 +321,7 @@ public abstract class DataTable<Type> {
                     this.setEditMode(ecsEditMode.UNCHANGED);
                 } catch (Exception e) {
                     // A failure while reading leaves the table empty rather than half filled.
+                    General.logError(mContext, e, "DataTable", "fill");
                     this.mDataRows.clear();
                 }
                 myCursor.close();

@@ -53,15 +53,24 @@ public class ExpenseClaimDataSet extends DataSet {
 
     public void fillByUnsent(){
 
+        // Scratch expense table, filled once per claim; its rows are copied into this set's table
+        // through addRow, as in fillByReadyToSend.
+        ExpenseDataTable ldtExpense = new ExpenseDataTable(mContext, new ExpenseClaim_Expense());
+
         // Fill the expense claim table first
         mdtExpenseClaim.fillByUnsent();
 
         // Loop through and populate the line items for each row
         for(ExpenseClaimDataTable.ExpenseClaimDataRow ldrExpenseClaim : mdtExpenseClaim.getRows()){
 
-            // Runs one fill per claim against the same expense table. With no claims, the expense
-            // table is left as it was.
-            mdtExpense.fillByExpenseClaimID(ldrExpenseClaim.getID());
+            // Each claim's expenses are taken before the next fill runs on the scratch table. With
+            // no claims, the expense table is left as it was.
+            ldtExpense.fillByExpenseClaimID(ldrExpenseClaim.getID());
+
+            for(ExpenseDataTable.ExpenseDataRow ldrExpense : ldtExpense.getRows()){
+
+                mdtExpense.addRow(ldrExpense);
+            }
         }
     }
 

@@ -183,8 +183,8 @@ public class JobSummaryDataTable extends DataTable<JobSummaryDataTable.JobSummar
 			for(AssignmentDataSet.TrunkDataTable.TrunkDataRow tr : trunkRows) {			
 				String tr_hazardousDetails = tr.getHazardousDetails();			
 				
-				// add into string
-				tempHazardousDetails = tempHazardousDetails + tr_hazardousDetails;							
+				// add into string, each trunk's text on a line of its own
+				tempHazardousDetails = (tempHazardousDetails == null ? "" : tempHazardousDetails + "\n") + tr_hazardousDetails;
 			} // end of for TrunkItem
 			
 			// An assignment with no trunks still holds null here, which formatHazardWarnings turns

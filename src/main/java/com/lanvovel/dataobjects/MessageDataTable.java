@@ -319,14 +319,14 @@ public class MessageDataTable extends DataTable<MessageDataTable.MessageDataRow>
     }
 
     /**
-     * Queries the database directly and counts both direction 1 and direction 2 for every driver.
-     * getUnreadCount counts only loaded rows with direction 1.
+     * Queries the database directly and counts the unread inbound messages (direction 1), as
+     * getUnreadCount does for the loaded rows.
      */
     public static int retrieveUnreadCount(Context context)
     {
         return (Integer)MasterDatabase.executeScalar(
                         context,
-                        "SELECT COUNT(_id) AS Count_in FROM t_Message WHERE ProcessedDateTime_tx = '' AND Direction_in <> 0",
+                        "SELECT COUNT(_id) AS Count_in FROM t_Message WHERE ProcessedDateTime_tx = '' AND Direction_in = 1",
                         "Count_in",
                         MasterDatabase.SQLiteDataType.INT);
     }

@@ -152,6 +152,27 @@ public class AdminFormTest extends AppTest {
         assertEquals(0, stored.getExpenseDataTable().getRowCount());
     }
 
+    @Test
+    public void everyOpenClaimOfTheDriverIsLoadedWithItsOwnExpenses() {
+        menu = loggedIn();
+        for (String name : new String[] {"Parking", "Tolls"}) {
+            ExpenseClaimDataSet claim = new ExpenseClaimDataSet(app);
+            ExpenseClaimDataSet.ExpenseClaimDataTable.ExpenseClaimDataRow row = claim.getExpenseClaimDataTable().newRow();
+            row.setDriverID(1);
+            claim.getExpenseClaimDataTable().addRow(row);
+            ExpenseClaimDataSet.ExpenseDataTable.ExpenseDataRow expense = claim.getExpenseDataTable().newRow();
+            expense.setExpenseClaimID(row.getID());
+            expense.setName(name);
+            claim.getExpenseDataTable().addRow(expense);
+            assertTrue(claim.update());
+        }
+        ExpenseClaimDataSet open = new ExpenseClaimDataSet(app);
+        open.fillByUnsent();
+        assertEquals(2, open.getExpenseClaimDataTable().getRowCount());
+        for (ExpenseClaimDataSet.ExpenseClaimDataTable.ExpenseClaimDataRow row : open.getExpenseClaimDataTable().getRows())
+            assertEquals(1, open.getExpenseDataTable().getRowsByExpenseClaimID(row.getID()).size());
+    }
+
     private static void pickDate(NightOutForm form, Calendar day) {
         EditText date = form.findViewById(R.id.txt_nightout_datetime);
         date.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));

@@ -87,6 +87,17 @@ public class JobsFormTest extends AppTest {
     }
 
     @Test
+    public void hazardClassesOfEveryTrunkOfAJobAreShown() {
+        server.putRow("trunks", Map.of("TrunkID", "2001", "Hazardous", "1", "HazardousDetails", "UN1203 Petrol\nClass(es) 3"));
+        server.putRow("trunks", Map.of("TrunkID", "2004", "AssignmentID", "1001", "Hazardous", "1", "HazardousDetails", "Class(es) 8"));
+        menu = loggedIn();
+        syncJobs();
+        JobsForm jobs = jobs();
+        View first = jobs.getListView().getAdapter().getView(0, null, jobs.getListView());
+        assertEquals("Classes:3, 8", text(first, R.id.lbl_gridrow_job_hazards_class));
+    }
+
+    @Test
     public void endedJobsArePurgedOnlyOnceThePurgeIntervalHasPassed() {
         menu = loggedIn();
         syncJobs();

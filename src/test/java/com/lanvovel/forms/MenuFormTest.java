@@ -15,6 +15,7 @@ import com.lanvovel.Global;
 import com.lanvovel.Host;
 import com.lanvovel.dataobjects.GPSDataTable;
 import com.lanvovel.dataobjects.LogDataTable;
+import com.lanvovel.dataobjects.MessageDataTable;
 import com.lanvovel.dataobjects.TimeSheetDataTable;
 import com.lanvovel.services.ApplicationContext;
 import com.lanvovel.services.DataPushService;
@@ -89,6 +90,15 @@ public class MenuFormTest extends AppTest {
         assertEquals(List.of(yellow, yellow), lights(48, 61));
         assertEquals(List.of(red, red), lights(50, 100));
         Global.lastGPS = null;
+    }
+
+    @Test
+    public void aMessageWaitingToGoOutIsNotCountedAsUnread() {
+        MessageDataTable outbox = new MessageDataTable(app);
+        outbox.addRow(new MessageDataTable.MessageDataRow(Global.dbDateFormat.format(new Date()), 2,
+                "depot@demo-haulage.example", "Running late", "", 1, ""));
+        outbox.update();
+        assertEquals(app.getString(R.string.Messages), text(Host.open(MenuForm.class), R.id.cmd_menu_messages));
     }
 
     @Test

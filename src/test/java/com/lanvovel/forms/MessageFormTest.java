@@ -231,6 +231,18 @@ public class MessageFormTest extends AppTest {
     }
 
     @Test
+    public void messageWithAnEmptyFileAttachedIsSent() throws IOException {
+        MessageForm form = messages(loggedIn());
+        openTab(form, 2);
+        pick(form, LONDON);
+        type(form, R.id.txt_message_message, "Empty note");
+        attach(form, "empty.txt", new byte[0]);
+        Host.click(form, R.id.cmd_message_send);
+        assertEquals("Message sent", toast());
+        assertEquals("Empty note", server.records("messages_received").get(0).get("Text"));
+    }
+
+    @Test
     public void messageThatCannotBeSentIsKeptAndSentByTheNextSync() {
         MenuForm menu = loggedIn();
         String address = server.serviceAddress();

@@ -14,8 +14,10 @@ import android.widget.TextView;
 
 import com.lanvovel.AppTest;
 import com.lanvovel.Host;
+import com.lanvovel.dataexchange.MasterDatabase;
 import com.lanvovel.dataobjects.ActiveSyncDataTable;
 import com.lanvovel.dataobjects.AssignmentDataSet;
+import com.lanvovel.dataobjects.BlobDataTable;
 import com.lanvovel.dataobjects.MessageDataTable;
 import com.lanvovel.dataobjects.SystemOptionDataTable;
 import com.lanvovel.forms.MenuForm;
@@ -113,6 +115,23 @@ public class AssignmentSyncTest extends AppTest {
         assertFalse(local().getAssignmentDataTable().getRowByAssignmentID(1001).getHasUpdate());
         assertEquals(1234, local().getAssignmentDataTable().getRowByAssignmentID(1001).getStartOdometer());
         assertEquals(1, jobUpdates());
+    }
+
+    @Test
+    public void aStopWithAnEmptyFileAttachedIsPushed() {
+        loggedInOnPushData();
+        sync();
+        AssignmentDataSet.setAssignmentStarted(app, 1001, 1234);
+        BlobDataTable blobs = new BlobDataTable(app);
+        BlobDataTable.BlobDataRow file = new BlobDataTable.BlobDataRow(new byte[0]);
+        file.setFilename("empty.txt");
+        file.setWaypointID(local().getWaypointDataTable().getRowByWaypointID(3001).getID());
+        blobs.addRow(file);
+        blobs.update();
+        MasterDatabase.executeNonQuery(app, "UPDATE t_Waypoint SET SyncRequired_in = 1 WHERE pk_Waypoint_in = 3001");
+        sync();
+        assertEquals("1234", server.row("assignments", "1001").get("StartOdometer"));
+        assertEquals(0, AssignmentDataSet.getSyncRequiredCount(app));
     }
 
     @Test

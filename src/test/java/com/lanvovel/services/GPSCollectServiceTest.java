@@ -43,6 +43,11 @@ public class GPSCollectServiceTest extends AppTest {
     /** Logged in with one stored fix a minute (GPS_Collect_Interval 1), the collection service running. */
     private MenuForm collecting() {
         server.putRow("options", Map.of("Name", "GPS_Collect_Interval", "Value", "1"));
+        return collectingAsSet();
+    }
+
+    /** Logged in with the collect interval the server sends, the collection service running. */
+    private MenuForm collectingAsSet() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION); // allowed on the system prompt
         MenuForm menu = loggedIn();
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; )
@@ -89,6 +94,14 @@ public class GPSCollectServiceTest extends AppTest {
         assertEquals("0'7'40W", server.records("gps").get(0).get("Longitude"));
         assertEquals(0, stored());
         assertEquals(app.getString(R.string.Upload_GPS) + "(0)", text(console, R.id.cmd_push_and_clear_sendGPSREST));
+    }
+
+    @Test
+    public void withoutACollectIntervalOptionOneFixAMinuteIsStored() {
+        server.deleteRow("options", "GPS_Collect_Interval");
+        collectingAsSet();
+        fixes(61, 51.5);
+        assertEquals(1, stored());
     }
 
     @Test

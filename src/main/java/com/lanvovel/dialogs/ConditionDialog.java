@@ -125,8 +125,8 @@ public class ConditionDialog {
         // Load all trunks by assignment id.
         AssignmentDataSet dataSet = new AssignmentDataSet(mContext);
         dataSet.fillByAssignmentID(assignmentId);
-        // Only the first trunk's stored condition seeds the dialog. On save, every listed trunk
-        // gets the same values.
+        // Only the first trunk's stored condition and comment seed the dialog. On save, every
+        // listed trunk gets the same values.
         TrunkDataRow trunkRow = dataSet.getTrunkDataTable().getRowByTrunkID(trunkIds[0]);
 
         ContainerConditionDataTable conditionTable = new ContainerConditionDataTable(mContext);
@@ -135,6 +135,7 @@ public class ConditionDialog {
         ConditionDialogViewModel viewModel = null;
         if (trunkRow != null) {
             viewModel = new ConditionDialogViewModel(assignmentId, trunkIds);
+            viewModel.setConditionComment(trunkRow.getContainerConditionComment());
 
             // With only one condition available, it and its reload flag are preselected, so the
             // user need not pick from a single entry.
@@ -203,12 +204,12 @@ public class ConditionDialog {
     }
 
     /**
-     * The dialog is hidden without saving. Edits remain only in the view model, which the next
+     * The dialog is closed without saving. Edits remain only in the view model, which the next
      * show replaces.
      */
     private void cancel(Dialog dialog) {
         if (dialog != null)
-            dialog.hide();
+            dialog.dismiss();
     }
 
     private void confirm(Dialog dialog, AlertDialog.Builder partAddDialog, TabHost mTabHost) {
@@ -231,11 +232,11 @@ public class ConditionDialog {
 
                 }
             }
-            // The save runs before the hide, so if saveData throws, the error is logged and the
+            // The save runs before the dismiss, so if saveData throws, the error is logged and the
             // dialog stays open with its values.
             saveData(mViewModel);
 
-            dialog.hide();
+            dialog.dismiss();
 
             // Launch the part dialog.
             if (partAddDialog != null) {

@@ -248,11 +248,11 @@ public class ExpenseClaimForm extends Form{
 	}
 	
 	/**
-	 * This calls the base back handling directly, so the back button leaves without the discard
-	 * prompt.
+	 * This goes through onBackPressed, so the back button asks before unsaved edits are
+	 * discarded.
 	 */
 	private void goBack(){
-		super.onBackPressed();
+		onBackPressed();
 	}
 	
 	/**

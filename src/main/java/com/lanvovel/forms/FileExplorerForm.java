@@ -47,7 +47,8 @@ public class FileExplorerForm extends ListForm{
 			finish();
 		}else{		
 			// Below the root, the first two entries are a root shortcut and the "../" parent link.
-			// onBackPressed depends on that order.
+			// onBackPressed depends on that order. A folder below the root that cannot be listed
+			// shows only these two.
 			if(!path.equals(getRootDirectory())){
 				validFileNames.add(getRootDirectory());
 				validFilePaths.add(getRootDirectory());
@@ -56,7 +57,7 @@ public class FileExplorerForm extends ListForm{
 				validFilePaths.add(directory.getParent());
 			}
 			
-			for(int i=0; i<files.length; i++){
+			for(int i=0; files != null && i<files.length; i++){
 				File file = files[i];
 				
 				// Hidden and unreadable entries are left out. Folders are shown with a trailing

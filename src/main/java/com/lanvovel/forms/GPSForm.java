@@ -91,11 +91,14 @@ public class GPSForm extends Form {
 			return strValue;
 	}
 
+	/** Cancelled when the form is destroyed. */
+	private Timer mTimer;
+
 	public void initiateTimer() {
 		// The Handler is created on the thread calling initialize. TimerTask runs on the timer's
 		// own thread, so views are updated through this handler.
 		final Handler handler = new Handler();
-		Timer timer = new Timer();
+		mTimer = new Timer();
 		TimerTask doAsynchronousTask = new TimerTask() {
 			@Override
 			public void run() {
@@ -107,7 +110,7 @@ public class GPSForm extends Form {
 			}
 		};
 		// First refresh happens at once, then every 250 ms.
-		timer.scheduleAtFixedRate(doAsynchronousTask, 0, 250);		
+		mTimer.scheduleAtFixedRate(doAsynchronousTask, 0, 250);		
 	}
 	
 	@Override
@@ -127,6 +130,13 @@ public class GPSForm extends Form {
 
 	@Override
 	public void onButtonClicked(int intButtonID) {
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (mTimer != null)
+			mTimer.cancel();
 	}
 
 }

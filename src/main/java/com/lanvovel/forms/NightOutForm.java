@@ -91,9 +91,9 @@ public class NightOutForm extends com.lanvovel.forms.Form {
     }
 
     private void goBack() {
-        // This calls the base handler directly, so the discard-changes prompt in onBackPressed
-        // never appears on this path.
-        super.onBackPressed();
+        // Goes through onBackPressed, so unsaved comments or location ask before they are
+        // discarded.
+        onBackPressed();
     }
 
     private void sendNightout() {

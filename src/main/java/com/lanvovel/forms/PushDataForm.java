@@ -47,11 +47,14 @@ public class PushDataForm extends com.lanvovel.forms.Form {
      */
     private Context mContext = this;
 
+    /** Cancelled when the form is destroyed. */
+    private Timer mTimer;
+
     public void initiateTimer() {
         // The Handler is created on the thread that calls initialize. Posting to it runs
         // setButtonCaption there rather than on the Timer thread, where touching views would fail.
         final Handler handler = new Handler();
-        Timer timer = new Timer();
+        mTimer = new Timer();
         TimerTask doAsyncTask = new TimerTask() {
             @Override
             public void run() {
@@ -64,7 +67,7 @@ public class PushDataForm extends com.lanvovel.forms.Form {
             }
         };
         // Refresh the button captions every 10 seconds
-        timer.scheduleAtFixedRate(doAsyncTask, 0, 10000L);
+        mTimer.scheduleAtFixedRate(doAsyncTask, 0, 10000L);
     }
 
 
@@ -245,6 +248,13 @@ public class PushDataForm extends com.lanvovel.forms.Form {
         // The timer starts only after every table is filled, because setButtonCaption reads all of
         // them.
         this.initiateTimer();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mTimer != null)
+            mTimer.cancel();
     }
 
 

@@ -24,6 +24,7 @@ import com.lanvovel.services.ApplicationContext;
 import com.lanvovel.services.DataPushService;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -150,6 +151,30 @@ public class AdminFormTest extends AppTest {
         stored.fillByUnsent();
         assertEquals(1, stored.getExpenseClaimDataTable().getRowCount());
         assertEquals(0, stored.getExpenseDataTable().getRowCount());
+    }
+
+    /** The back button of the screen, after an edit: asks before the edit is discarded. */
+    private static void backAsks(Activity screen, int answer) {
+        Host.click(screen, R.id.cmd_back);
+        assertFalse(screen.isFinishing());
+        assertEquals(screen.getString(R.string.Are_you_sure_you_want_to_discard_changes) + "?",
+                String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+        answer(answer);
+    }
+
+    @Test
+    public void backButtonAsksBeforeUnsavedNightOutOrClaimIsDiscarded() {
+        NightOutForm nightOut = admin(R.id.cmd_admin_night_out);
+        type(nightOut, R.id.txt_nightout_comments, "Truck stop");
+        backAsks(nightOut, DialogInterface.BUTTON_NEGATIVE);
+        assertFalse(nightOut.isFinishing());
+        backAsks(nightOut, DialogInterface.BUTTON_POSITIVE);
+        assertTrue(nightOut.isFinishing());
+
+        ExpenseClaimForm claim = admin(R.id.cmd_admin_fuel_and_expenses);
+        type(claim, R.id.txt_expenseclaim_fuel_location, "Leeds");
+        backAsks(claim, DialogInterface.BUTTON_POSITIVE);
+        assertTrue(claim.isFinishing());
     }
 
     private static void pickDate(NightOutForm form, Calendar day) {

@@ -31,6 +31,7 @@ import com.lanvovel.dataobjects.AssignmentDataSet.WaypointDataTable.WaypointData
 import com.lanvovel.dataobjects.JobSummaryDataTable.JobSummaryDataRow;
 import com.lanvovel.dataobjects.MessageDataTable;
 import com.lanvovel.dataobjects.TimeSheetDataTable;
+import com.lanvovel.dataobjects.ecsEditMode;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -431,6 +432,26 @@ public class JobFormTest extends AppTest {
 
         Host.click(job, R.id.cmd_job_waypoint_departed);
         assertFalse(waypoint(1001, 3001).getDepartedDateTime().isEmpty());
+    }
+
+    @Test
+    public void conditionDialogShowsAndKeepsTheTrunksStoredComment() {
+        server.putRow("waypoints", Map.of("WaypointID", "3001", "ContainerConditionCheckReload", "1"));
+        JobForm job = open(1001);
+        AssignmentDataSet set = data(1001);
+        TrunkDataRow stored = set.getTrunkDataTable().getRowByTrunkID(2001);
+        stored.setContainerConditionComment("Scratch on door");
+        stored.setEditMode(ecsEditMode.CHANGED);
+        set.update();
+        start(job, "1200");
+        Host.click(job, R.id.cmd_job_waypoint_arrived);
+        Host.click(job, R.id.cmd_job_waypoint_departed);
+        Dialog condition = ShadowDialog.getLatestDialog();
+        assertEquals("Scratch on door", ((EditText) condition.findViewById(R.id.txt_condition_comment)).getText().toString());
+        pick(condition, R.id.cmb_condition, "Sound"); // suitable for reload: no comment asked
+        press(condition, R.id.btn_condition_confirm);
+        assertEquals(1, trunk(1001, 2001).getContainerCondition());
+        assertEquals("Scratch on door", trunk(1001, 2001).getContainerConditionComment());
     }
 
     @Test

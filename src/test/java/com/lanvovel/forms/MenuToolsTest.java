@@ -28,12 +28,17 @@ import com.lanvovel.dataobjects.TimeSheetDataTable;
 import com.lanvovel.dataobjects.ecsEditMode;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
+import java.util.Set;
 
 import fargosystems.otg.R;
 
@@ -152,6 +157,21 @@ public class MenuToolsTest extends AppTest {
             assertArrayEquals(Files.readAllBytes(app.getDatabasePath("TOPSAndroid").toPath()), Files.readAllBytes(copies[0].toPath()));
             assertEquals("Export successful!", toast());
             assertTrue(copies[0].delete());
+        }
+    }
+
+    @Test
+    public void gpsAndPushScreensStopTheirRefreshTimerWhenClosed() throws Exception {
+        for (Class<? extends Activity> type : List.of(GPSForm.class, PushDataForm.class)) {
+            Set<Thread> before = Thread.getAllStackTraces().keySet();
+            ActivityController<? extends Activity> screen = Robolectric.buildActivity(type).setup();
+            List<Thread> timers = new ArrayList<>();
+            for (Thread thread : Thread.getAllStackTraces().keySet())
+                if (!before.contains(thread) && thread.getName().startsWith("Timer-")) timers.add(thread);
+            assertEquals(1, timers.size());
+            screen.pause().stop().destroy();
+            timers.get(0).join(2000);
+            assertFalse(timers.get(0).isAlive());
         }
     }
 

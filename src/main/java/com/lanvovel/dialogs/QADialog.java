@@ -135,7 +135,7 @@ public class QADialog {
 
     private void cancel(Dialog dialog) {
         if (dialog != null)
-            dialog.hide();
+            dialog.dismiss();
     }
 
     /**
@@ -155,7 +155,7 @@ public class QADialog {
                 // valid.
                 saveData(viewModel);
 
-                dialog.hide();
+                dialog.dismiss();
             }
         } catch (Exception ex) {
             General.logError(mContext, ex, "QADialog", "confirm");

@@ -149,20 +149,21 @@ public class CCCIDForm extends Form {
             switch (ecsDeviceRegisterResultCode) {
                 case Success:
                     setDeviceCCCID();
+                    mProgressDialog.dismiss();
                     setResult(RESULT_OK);
                     finish();
                     break;
                 case InvalidCCCID:
-                    mProgressDialog.hide();
+                    mProgressDialog.dismiss();
                     shout(getString(R.string.Invalid_CCC_ID));
                     break;
                 case NoDeviceID:
                     shout(getString(R.string.No_Device_ID));
-                    mProgressDialog.hide();
+                    mProgressDialog.dismiss();
                     break;
                 case OtherError:
                     shout(getString(R.string.Unknown_Exception));
-                    mProgressDialog.hide();
+                    mProgressDialog.dismiss();
                     break;
             }
         }

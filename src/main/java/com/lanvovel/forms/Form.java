@@ -520,7 +520,7 @@ abstract public class Form extends Activity {
 				break;
 
 			case WELCOME:
-				getMenuInflater().inflate(R.menu.m_pod, menu);
+				getMenuInflater().inflate(R.menu.m_welcome, menu);
 				break;
 				
 			case WAYPOINT:

@@ -162,7 +162,9 @@ public class LogForm extends Form
 	@Override
 	public void onSaveInstanceState(Bundle SavedInstanceState)
 	{
-		SavedInstanceState.putInt(LAST_TAB, mTabHost.getCurrentTab());
+		super.onSaveInstanceState(SavedInstanceState);
+		if (mTabHost != null)
+			SavedInstanceState.putInt(LAST_TAB, mTabHost.getCurrentTab());
 	}
 
 
@@ -285,7 +287,7 @@ public class LogForm extends Form
                     @Override
                     public void onClick(View v)
                     {
-                        new AlertDialog.Builder(mContext).setMessage(drMessage.getErrorDescription()).setCancelable(false).setTitle(R.string.History).setPositiveButton("Ok", null).show();
+                        new AlertDialog.Builder(mContext).setMessage(drMessage.getErrorDescription()).setCancelable(false).setTitle(R.string.Error).setPositiveButton("Ok", null).show();
                     }
                 });
             }

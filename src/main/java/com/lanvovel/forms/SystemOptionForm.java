@@ -138,7 +138,7 @@ public class SystemOptionForm extends Form {
                                                                     // recreated empty before the new address is written,
                                                                     // so every other locally stored row is lost.
                                                                     mContext.deleteDatabase("TOPSAndroid");
-                                                                    mContext.openOrCreateDatabase("TOPSAndroid", MODE_PRIVATE, null);
+                                                                    mContext.openOrCreateDatabase("TOPSAndroid", MODE_PRIVATE, null).close();
                                                                     SystemOptionDataTable.setOptionValue(mContext, "Service_Address", input.getText().toString());
                                                                     // Main is restarted with CLEAR_TOP, so the
                                                                     // activities above it in the task are closed.

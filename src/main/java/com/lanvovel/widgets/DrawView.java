@@ -144,6 +144,7 @@ public class DrawView extends View {
         	
     		mbytBlob = null;
     		mGraphics.drawColor(Color.WHITE);
+    		invalidate();
     	}
     }
 

@@ -52,6 +52,7 @@ public class DefectReportAddHocForm extends Form
 	private final static String DEFECTTRUCK = "DefectTruck";
 	private final static String DEFECTTRAILER = "DefectTrailer";
 	private final static String SIGNATURE = "Signature";
+	private final static String ATTACHMENTS = "Attachments";
 
 	private EditText txtDateTime;
 	private AutoCompleteTextView cboTruck;
@@ -86,12 +87,12 @@ public class DefectReportAddHocForm extends Form
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
             {
-                // Solo turns off the trailer input and clears the trailer-defect box, so a solo
-                // report cannot be marked against a trailer.
+                // Solo turns off and empties the trailer input and clears the trailer-defect box,
+                // so a solo report is neither saved with nor marked against a trailer.
                 if (isChecked)
                 {
                     cboTrailer.setEnabled(false);
-                    cboTrailer.setSelection(0);
+                    cboTrailer.setText("");
                     chkTrailer.setEnabled(false);
                     chkTrailer.setChecked(false);
                 } else
@@ -114,8 +115,8 @@ public class DefectReportAddHocForm extends Form
 			public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3)
 			{
 				TruckDataTable.TruckDataRow dr = mdtTruck.getRowByRegistrationNumber(cboTruck.getText().toString());
-				// Any text that is not an exact registration, including partial typing, gives 0.
-				// Truck 0 is not rejected by validateDefect and is saved as is.
+				// Any text that is not an exact registration, including partial typing, gives 0,
+				// which validateDefect rejects.
 				mintSelectedTruck = (dr == null ? 0 : dr.getID());
 				mblnEditMode = true;
 			}
@@ -388,6 +389,7 @@ public class DefectReportAddHocForm extends Form
 			try
 			{
 				txtDateTime.setText(General.getShortDate(this, strDateTimeChecked)+" "+General.getTime(this, strDateTimeChecked));
+				mCalendar.setTime(Global.dbDateFormat.parse(strDateTimeChecked));
 			} catch (ParseException e)
 			{
 				e.printStackTrace();
@@ -411,6 +413,9 @@ public class DefectReportAddHocForm extends Form
 			mbytBlob = savedInstanceState.getByteArray(SIGNATURE);
 			btnSignature.setText(getString(mbytBlob == null ? R.string.Get_Signature : R.string.View_Signature));
 		}
+		marrBlobs = savedInstanceState.getParcelableArrayList(ATTACHMENTS);
+		if (marrBlobs != null && marrBlobs.size() > 0)
+			btnAttachments.setText(getString(R.string.Attach)+" ("+Integer.valueOf(marrBlobs.size()).toString()+")");
 		DriverDataTable dtDriver = new DriverDataTable(this);
 		dtDriver.fill(Global.getUserID(mContext));
 		for (DriverDataTable.DriverDataRow dr : dtDriver.getRows()) {
@@ -423,8 +428,8 @@ public class DefectReportAddHocForm extends Form
 		DefectReportDataSet dataSet = new DefectReportDataSet(this);
 
 		DefectReportDataSet.DefectReportDataTable.DefectReportDataRow row = dataSet.defectReport.newRow();
-		// The check time comes from mCalendar, which is set when the controls are bound, not the
-		// moment of saving.
+		// The check time comes from mCalendar, which is set when the controls are bound (or to the
+		// restored time), not the moment of saving.
 		row.setDateTimeChecked(Global.dbDateFormat.format(mCalendar.getTime()));
 		row.setDriverId(Global.getUserID(mContext));
 		row.setTruckId(mintSelectedTruck);
@@ -515,6 +520,7 @@ public class DefectReportAddHocForm extends Form
 		// null and validation asks for a signature again.
 		if (mbytBlob != null && mbytBlob.length > 0)
 			outState.putByteArray(SIGNATURE, mbytBlob);
+		outState.putParcelableArrayList(ATTACHMENTS, marrBlobs);
 		
 		return true;
 	}
@@ -533,7 +539,12 @@ public class DefectReportAddHocForm extends Form
      */
     private boolean validateDefect()
     {
-        if (mintSelectedTrailer == 0 & !chkSolo.isChecked())
+        if (mintSelectedTruck == 0)
+        {
+            General.shout(this, getString(R.string.A_valid_truck_has_not_been_selected));
+            cboTruck.requestFocus();
+        }
+        else if (mintSelectedTrailer == 0 & !chkSolo.isChecked())
         {
             General.shout(this, getString(R.string.A_trailer_has_not_been_specified));
             cboTrailer.requestFocus();

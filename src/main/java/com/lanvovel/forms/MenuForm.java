@@ -41,6 +41,7 @@ public class MenuForm extends Form {
     private JobUpdateBroadcastReceiver mReceiverJobUpdate;
     private MessageReceivedBroadcastReceiver mReceiverMessageUpdate;
     private NoGPSBroadcastReceiver mGPSBroadcastReceiver;
+    private Timer mDashboardTimer;
     /**
      * The activity itself. The inner receivers and the logout listener use it as their Context.
      */
@@ -104,6 +105,9 @@ public class MenuForm extends Form {
         unregisterReceiver(mReceiverMessageUpdate);
         unregisterReceiver(mNoConnectionReceiver);
         unregisterReceiver(mGPSBroadcastReceiver);
+        // Stop the dashboard refresh started by initialize.
+        if (mDashboardTimer != null)
+            mDashboardTimer.cancel();
         // Clear notifications.
         NotificationManager notificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
         // cancelAll removes every notification this app has posted, not only those raised by the
@@ -184,7 +188,7 @@ public class MenuForm extends Form {
         // Initialize job and message count.
         refreshJobCount();
         refreshMessageCount();
-        // When the defect check is required, the push service starts only from the 1007 result.
+        // When the defect check is required, the push service starts from the 1007 result.
         // Subcontractors never take this path.
         if(IsDefectCheckRequired())
             showDefectReport();
@@ -230,8 +234,7 @@ public class MenuForm extends Form {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode){
             // The resultCode is not looked at here. With the mandatory option on, no saved defect
-            // report closes the menu. With it off, nothing happens, so the push service is not
-            // started on this path.
+            // report closes the menu. With it off, the push service is started.
             case 1007:
                 if(General.getSystemOptionBoolean(this, "Mandatory_Defect_Check_On_Login", false)) {
                     if (DefectReportDataSet.isDefectReportExists(this)) {
@@ -240,7 +243,7 @@ public class MenuForm extends Form {
                     } else {
                         finish();
                     }
-                }
+                } else ApplicationContext.startDataPushService(mContext);
                 break;
             case 1017:
                 if (resultCode == 1008){
@@ -376,7 +379,7 @@ public class MenuForm extends Form {
     public void initiateDashboardTimer(){
         // Requires the handler to allow this thread to talk with the UI thread
         final Handler handler = new Handler();
-        Timer timer = new Timer();
+        mDashboardTimer = new Timer();
         TimerTask myTask = new TimerTask() {
             @Override
             public void run() {
@@ -393,7 +396,7 @@ public class MenuForm extends Form {
         };
         // First run at once, then every 5000 ms. Fixed-rate scheduling follows a delayed run with
         // catch-up runs.
-        timer.scheduleAtFixedRate(myTask, 0, 5000);
+        mDashboardTimer.scheduleAtFixedRate(myTask, 0, 5000);
     }
     private void refreshDashboard(){
         // Update Last GPS data

@@ -120,12 +120,6 @@ public class MessageForm extends Form  {
             //Restore from saved instance
             if (savedInstanceState != null) {
 
-                // This runs before the tab-change listener is attached below, so restoring the tab
-                // here does not trigger it.
-                if (savedInstanceState.containsKey(LAST_TAB)) {
-                    mTabHost.setCurrentTab(savedInstanceState.getInt(LAST_TAB));
-                }
-
                 // The recipient list is rebuilt with the saved address and position 1 is selected.
                 // The free-text address dialog uses the same position.
                 if (savedInstanceState.containsKey(INTERLOCUTOR)) {
@@ -192,6 +186,12 @@ public class MessageForm extends Form  {
                     }
                 }
             });
+
+            // Restored once the tab-change listener is attached, so a restored tab 2 loads its
+            // draft row.
+            if (savedInstanceState != null && savedInstanceState.containsKey(LAST_TAB)) {
+                mTabHost.setCurrentTab(savedInstanceState.getInt(LAST_TAB));
+            }
 
 
             displayData();

@@ -24,6 +24,8 @@ import com.lanvovel.dataobjects.DefectReportDataSet.DefectReportDataTable.Defect
 import com.lanvovel.dataobjects.TruckDataTable;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -70,6 +72,38 @@ public class DefectReportListFormTest extends AppTest {
         ListView view = list.findViewById(android.R.id.list);
         view.performItemClick(null, position, 0);
         ShadowLooper.idleMainLooper();
+    }
+
+    /** A photo taken through the attachment manager's camera row, handed back to the form. */
+    private void photo(Activity form, String name) throws Exception {
+        Host.click(form, R.id.btn_defectreportaddhoc_attachments);
+        Intent attach = Host.next(form);
+        Activity manager = Host.open(attach);
+        clickRow(manager, 1);
+        Intent camera = Host.next(manager);
+        assertEquals(CameraForm.class.getName(), camera.getComponent().getClassName());
+        File photo = new File(app.getCacheDir(), name);
+        Files.write(photo.toPath(), new byte[] {7, 8, 9});
+        shadowOf(manager).receiveResult(camera, 1004, new Intent().putExtra("Path", photo.getPath()));
+        Host.returnResult(form, attach, manager);
+    }
+
+    /** With a report stored today, the menu's Defects button, then the list's ad hoc button. */
+    private Intent adHoc(MenuForm menu) {
+        storeReport(0, "Tyres", "Worn");
+        Host.click(menu, R.id.cmd_menu_defects);
+        DefectReportListForm list = Host.open(Host.next(menu));
+        Host.click(list, R.id.btn_defectreportlist_addhoc);
+        return Host.next(list);
+    }
+
+    /** Odometer, signature, and "Brakes" on the truck with a comment. */
+    private static void fillIn(Activity form) {
+        type(form, R.id.txt_defectreportaddhoc_odometer, "1050");
+        sign(form, R.id.btn_defectreportaddhoc_signature);
+        ((Spinner) form.findViewById(R.id.cbo_defectreportaddhoc_defectname)).setSelection(1);
+        type(form, R.id.txt_defectreportaddhoc_comments, "Soft pedal");
+        ((CheckBox) form.findViewById(R.id.chk_defectreportaddhoc_truck)).setChecked(true);
     }
 
     @Test
@@ -130,17 +164,7 @@ public class DefectReportListFormTest extends AppTest {
         type(form, R.id.txt_defectreportaddhoc_comments, "Coupling loose");
         ((CheckBox) form.findViewById(R.id.chk_defectreportaddhoc_trailer)).setChecked(true);
 
-        // a photo taken through the attachment manager's camera row
-        Host.click(form, R.id.btn_defectreportaddhoc_attachments);
-        Intent attach = Host.next(form);
-        Activity manager = Host.open(attach);
-        clickRow(manager, 1);
-        Intent camera = Host.next(manager);
-        assertEquals(CameraForm.class.getName(), camera.getComponent().getClassName());
-        File photo = new File(app.getCacheDir(), "coupling.jpg");
-        Files.write(photo.toPath(), new byte[] {7, 8, 9});
-        shadowOf(manager).receiveResult(camera, 1004, new Intent().putExtra("Path", photo.getPath()));
-        Host.returnResult(form, attach, manager);
+        photo(form, "coupling.jpg");
 
         Host.click(form, R.id.btn_defectreportaddhoc_save);
         assertTrue(form.isFinishing());
@@ -194,5 +218,44 @@ public class DefectReportListFormTest extends AppTest {
         assertFalse(form.isFinishing());
         assertEquals(1, stored("reports"));
         assertEquals(0, server.records("defect_reports").size());
+    }
+
+    @Test
+    public void adHocReportNeedsAKnownTruckAndSoloDropsAPickedTrailer() {
+        MenuForm menu = loggedIn();
+        int trailer = Global.getTrailer(app);
+        DefectReportAddHocForm form = Host.open(adHoc(menu));
+        type(form, R.id.cbo_defectreportaddhoc_trailer, "TRL021");
+        ((CheckBox) form.findViewById(R.id.chk_defectreportaddhoc_solo)).setChecked(true);
+        fillIn(form);
+        type(form, R.id.cbo_defectreportaddhoc_truck, "AB12");
+        Host.click(form, R.id.btn_defectreportaddhoc_save);
+        assertEquals(app.getString(R.string.A_valid_truck_has_not_been_selected), toast());
+        assertEquals(1, stored("reports"));
+
+        type(form, R.id.cbo_defectreportaddhoc_truck, "AB12CDE");
+        Host.click(form, R.id.btn_defectreportaddhoc_save);
+        assertTrue(form.isFinishing());
+        Map<String, String> sent = server.records("defect_reports").get(1);
+        assertEquals("10", sent.get("TruckID"));
+        assertEquals("", sent.get("TrailerID"));
+        assertEquals(trailer, Global.getTrailer(app));
+    }
+
+    @Test
+    public void adHocAttachmentsOutlastATurnOfTheDevice() throws Exception {
+        MenuForm menu = loggedIn();
+        ActivityController<DefectReportAddHocForm> screen = Robolectric.buildActivity(DefectReportAddHocForm.class, adHoc(menu)).setup();
+        photo(screen.get(), "dent.jpg");
+        DefectReportAddHocForm form = screen.recreate().get();
+        assertEquals(app.getString(R.string.Attach) + " (1)", text(form, R.id.btn_defectreportaddhoc_attachments));
+
+        ((CheckBox) form.findViewById(R.id.chk_defectreportaddhoc_solo)).setChecked(true);
+        fillIn(form);
+        Host.click(form, R.id.btn_defectreportaddhoc_save);
+        assertTrue(form.isFinishing());
+        Map<String, String> file = server.records("defect_attachments").get(0);
+        assertEquals("dent.jpg", file.get("FileName"));
+        assertEquals(server.records("defects").get(1).get("ID"), file.get("DefectID"));
     }
 }

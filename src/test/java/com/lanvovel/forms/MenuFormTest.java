@@ -20,12 +20,15 @@ import com.lanvovel.services.ApplicationContext;
 import com.lanvovel.services.DataPushService;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import fargosystems.otg.R;
 
@@ -89,6 +92,36 @@ public class MenuFormTest extends AppTest {
         assertEquals(List.of(yellow, yellow), lights(48, 61));
         assertEquals(List.of(red, red), lights(50, 100));
         Global.lastGPS = null;
+    }
+
+    @Test
+    public void loginCheckNoLongerMandatoryOnReturnStartsThePushLoop() throws Exception {
+        server.putRow("options", Map.of("Name", "Mandatory_Defect_Check_On_Login", "Value", "1"));
+        MenuForm menu = loggedIn();
+        Intent check = Host.next(menu);
+        DefectReportForm form = Host.open(check);
+        // as an options download taken meanwhile would leave it
+        option("Mandatory_Defect_Check_On_Login", "0");
+        form.onBackPressed();
+        Host.returnResult(menu, check, form);
+
+        assertFalse(menu.isFinishing());
+        Field started = DataPushService.class.getDeclaredField("serviceStarted");
+        started.setAccessible(true);
+        assertTrue(started.getBoolean(ApplicationContext.getInstance().getDataPushService()));
+    }
+
+    @Test
+    public void dashboardRefreshEndsWithTheMenu() throws InterruptedException {
+        loggedIn();
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        ActivityController<MenuForm> menu = Robolectric.buildActivity(MenuForm.class).setup();
+        List<Thread> timers = Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> !before.contains(t) && t.getName().startsWith("Timer-")).toList();
+        assertEquals(1, timers.size());
+        menu.destroy();
+        timers.get(0).join(2000);
+        assertFalse(timers.get(0).isAlive());
     }
 
     @Test

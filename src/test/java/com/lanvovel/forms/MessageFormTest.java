@@ -34,6 +34,8 @@ import com.lanvovel.dataobjects.MessageDataTable;
 import com.lanvovel.dataobjects.MessageDataTable.MessageDataRow;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNotificationManager;
@@ -228,6 +230,24 @@ public class MessageFormTest extends AppTest {
         assertEquals("Yes", text(row(form, R.id.lv_message_outbox, 0), R.id.layout_gridrow_message_processed));
         // the same exchange brought the seed's welcome message
         assertEquals(1, rows(form, R.id.lv_message_inbox));
+    }
+
+    @Test
+    public void attachmentAddedAfterTheDeviceIsTurnedGoesWithTheMessage() throws IOException {
+        MenuForm menu = loggedIn();
+        Host.click(menu, R.id.cmd_menu_messages);
+        ActivityController<MessageForm> screen = Robolectric.buildActivity(MessageForm.class, Host.next(menu)).setup();
+        openTab(screen.get(), 2);
+        pick(screen.get(), LONDON);
+        type(screen.get(), R.id.txt_message_message, "Unloaded at bay 2");
+        MessageForm form = screen.recreate().get();
+        assertEquals(2, currentTab(form));
+
+        attach(form, "pod.jpg", new byte[] {4, 5});
+        assertEquals("Attach(1)", ((Button) form.findViewById(R.id.cmd_message_attachments)).getText().toString());
+        Host.click(form, R.id.cmd_message_send);
+        assertEquals("Message sent", toast());
+        assertEquals("pod.jpg", server.records("message_attachments").get(0).get("FileName"));
     }
 
     @Test

@@ -39,8 +39,15 @@ public abstract class CANBus {
 			int intTotalCount = 0;
 			String strPacket = "";
 			
-			// The counters are not reset between tables passed in params.
+			// The packet counters start again for each table passed in params; the row count runs on.
 			for (CANBusDataTable dt : params) {
+				intTotalCount = 0;
+				int intUnsentCount = 0;
+				for (CANBusDataRow dataRow : dt.getRows()) {
+					if (dataRow.getEditMode() == ecsEditMode.UNCHANGED) {
+						intUnsentCount = intUnsentCount + 1;
+					}
+				}
 
 				for (CANBusDataRow dataRow : dt.getRows()) {
 					intRowCount = intRowCount + 1;
@@ -55,8 +62,9 @@ public abstract class CANBus {
 						// server answers "0".
 						dataRow.setEditMode(ecsEditMode.DELETED);
 						
-						//Send every 10 records, and the remainder at the end of the table
-						if ((intPacketCount==10) || ((intTotalCount * 10 + intPacketCount )==dt.getRowCount())) {
+						//Send every 10 records, and the remainder at the last unsent row of the table. A send
+						//marks every row UNCHANGED, so after one the last unsent row is the table's last row.
+						if ((intPacketCount==10) || ((intTotalCount * 10 + intPacketCount )==intUnsentCount) || (dataRow == dt.getRows().lastElement())) {
 							intTotalCount = intTotalCount + 1;
 							if (sendCANBusRESTPacket(strPacket)) {
 								dt.update();
@@ -95,18 +103,24 @@ public abstract class CANBus {
 		int intPacketCount = 0;
 		int intTotalCount = 0;
 		String strPacket = "";
+		int intUnsentCount = 0;
+		for (CANBusDataRow dataRow : dt.getRows()) {
+			if (dataRow.getEditMode() == ecsEditMode.UNCHANGED) {
+				intUnsentCount = intUnsentCount + 1;
+			}
+		}
 		
 		for (CANBusDataRow dataRow : dt.getRows()) {
 			
 			if (dataRow.getEditMode() == ecsEditMode.UNCHANGED) {
 				intPacketCount = intPacketCount + 1;
 				
-				// Here ";" in the raw data becomes "~", not "|" as in SendCANBusAsync.
-				strPacket = strPacket + dataRow.getDateTime().replace(":","").replace("-","").replace(" ","") + "|" + dataRow.getRawData().replace(";", "~") + "~";									
+				// As in SendCANBusAsync, ";" in the raw data becomes the field separator "|".
+				strPacket = strPacket + dataRow.getDateTime().replace(":","").replace("-","").replace(" ","") + "|" + dataRow.getRawData().replace(";", "|") + "~";									
 				
 				dataRow.setEditMode(ecsEditMode.DELETED);									
 
-				if ((intPacketCount==10) || ((intTotalCount * 10 + intPacketCount )==dt.getRowCount())) {
+				if ((intPacketCount==10) || ((intTotalCount * 10 + intPacketCount )==intUnsentCount) || (dataRow == dt.getRows().lastElement())) {
 					intTotalCount = intTotalCount + 1;
 										
 					if (sendCANBusRESTPacket(strPacket)) {

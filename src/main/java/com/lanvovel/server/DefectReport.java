@@ -147,13 +147,15 @@ public abstract class DefectReport
 			{
 				defectReport.setProcessedDateTime(Global.dbDateFormat.format(Calendar.getInstance().getTime()));
 				defectReport.setEditMode(ecsEditMode.CHANGED);
+				data.defectReport.update();
 			}
 			else
 			{
 				toReturn = false;
 			}
 		}
-		// All processed times are written in one update after the loop.
+		// Each accepted report's processed time is saved as soon as it is accepted (above), so an
+		// exception on a later report cannot leave it to be posted again.
 		data.defectReport.update();
 		return toReturn;
 	}

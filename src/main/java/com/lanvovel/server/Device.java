@@ -39,7 +39,8 @@ public abstract class Device
 		@Override
 		protected ecsDeviceRegisterResultCode doInBackground(String... params)
 		{
-			ecsDeviceRegisterResultCode toReturn = ecsDeviceRegisterResultCode.Success;
+			// Offline or a failed call is an error, not a registration.
+			ecsDeviceRegisterResultCode toReturn = ecsDeviceRegisterResultCode.OtherError;
 			Global.pushingDeviceRegister = true;
 			if (General.isNetConnected(mContext, false))
 			{

@@ -58,6 +58,10 @@ public abstract class GPS {
         String payload = "";
         int dataCount = 0;
         int batchCount = 0;
+        int unsentCount = 0;
+        for(GPSDataTable.GPSDataRow LocationData : gpsData.getRows()) {
+            if(LocationData.getEditMode() == ecsEditMode.UNCHANGED) unsentCount++;
+        }
         for(GPSDataTable.GPSDataRow LocationData : gpsData.getRows()) {
             if(LocationData.getEditMode() == ecsEditMode.UNCHANGED) {
                 dataCount++;
@@ -65,9 +69,10 @@ public abstract class GPS {
                 LocationData.setEditMode(ecsEditMode.DELETED);
 
                 // Send in batches of 30 rows, plus whatever is left at the end
-                if(dataCount == 30 || (batchCount * 30 + dataCount) == gpsData.getRowCount()) {
-                    // With 65 rows this sends 30, then 30, then 5. The last batch goes out when
-                    // the running total reaches the table's row count.
+                if(dataCount == 30 || (batchCount * 30 + dataCount) == unsentCount || LocationData == gpsData.getRows().lastElement()) {
+                    // With 65 unsent rows this sends 30, then 30, then 5. The last batch goes out
+                    // when the running total reaches the number of unsent rows, or at the table's
+                    // last row once a batch has marked every row UNCHANGED again.
                     batchCount++;
                     if(sendPacket(payload)) {
                         Global.lastStoredGPS = null;
@@ -104,6 +109,12 @@ public abstract class GPS {
                     int idx = 0;
                     int batchCount = 0;
                     for (GPSDataTable gpsData : params) {
+                        // Batches are counted per table.
+                        batchCount = 0;
+                        int unsentCount = 0;
+                        for(GPSDataTable.GPSDataRow LocationData : gpsData.getRows()) {
+                            if(LocationData.getEditMode() == ecsEditMode.UNCHANGED) unsentCount++;
+                        }
                         for(GPSDataTable.GPSDataRow LocationData : gpsData.getRows()) {
                             // idx counts every row visited in all tables, sent or not, so progress
                             // moves one step per row.
@@ -113,7 +124,7 @@ public abstract class GPS {
                                 payload += LocationData.getRESTPayloadString();
                                 LocationData.setEditMode(ecsEditMode.DELETED);
 
-                                if(dataCount == 30 || (batchCount * 30 + dataCount) == gpsData.getRowCount()) {
+                                if(dataCount == 30 || (batchCount * 30 + dataCount) == unsentCount || LocationData == gpsData.getRows().lastElement()) {
                                     batchCount++;
                                     if(sendPacket(payload)) {
                                         Global.lastStoredGPS = null;

@@ -125,14 +125,17 @@ public class DatabaseExporter implements IDatabaseExporter
         }
 
         /**
-         * Copies in 4096-byte chunks until read reports no more data.
+         * Copies in 4096-byte chunks until read reports no more data. A failure is passed on, so
+         * the export reports it; both files are closed either way.
          */
         void copyFile(Context context, File src, File dst) throws IOException
         {
+            InputStream in = null;
+            OutputStream out = null;
             try
             {
-                InputStream in = new FileInputStream(src);
-                OutputStream out = new FileOutputStream(dst);
+                in = new FileInputStream(src);
+                out = new FileOutputStream(dst);
 
                 // Transfer bytes from in to out
                 byte[] buf = new byte[4096];
@@ -145,7 +148,9 @@ public class DatabaseExporter implements IDatabaseExporter
             }
             catch (IOException ex)
             {
-
+                if (in != null) in.close();
+                if (out != null) out.close();
+                throw ex;
             }
         }
     }

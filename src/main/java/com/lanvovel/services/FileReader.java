@@ -69,6 +69,12 @@ public class FileReader implements IFileReader {
         } catch (Exception e) {
             e.printStackTrace();
             lastError = e.getMessage();
+        } finally {
+            try {
+                bufferedInputStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         return null;
@@ -108,6 +114,12 @@ public class FileReader implements IFileReader {
         } catch (Exception e) {
             e.printStackTrace();
             lastError = e.getMessage();
+        } finally {
+            try {
+                bufferedInputStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         return null;

@@ -83,6 +83,10 @@ public class FileWriter implements IFileWriter {
             return true;
         } catch (Exception e) {
             logError(e,"setFileBwriteToDirectoryInternalytes");
+            try {
+                bufferedOutputStream.close();
+            } catch (Exception closeError) {
+            }
             return false;
         }
     }

@@ -136,7 +136,7 @@ public class HttpManager implements IHttpManager {
         int bytesRead = fileInputStream.read(buffer, 0, bufferSize);
 
         while (bytesRead > 0) {
-            outputStream.write(buffer, 0, bufferSize);
+            outputStream.write(buffer, 0, bytesRead);
             bytesAvailable = fileInputStream.available();
             bufferSize = Math.min(bytesAvailable, maxBufferSize);
             bytesRead = fileInputStream.read(buffer, 0, bufferSize);

@@ -18,7 +18,9 @@ import android.widget.ListView;
 import com.lanvovel.AppTest;
 import com.lanvovel.Global;
 import com.lanvovel.Host;
+import com.lanvovel.dataobjects.CANBusDataTable;
 import com.lanvovel.dataobjects.ErrorLogDataTable;
+import com.lanvovel.dataobjects.GPSDataTable;
 import com.lanvovel.dataobjects.HistoryDataTable;
 import com.lanvovel.dataobjects.JobSummaryDataTable;
 import com.lanvovel.dataobjects.MessageDataTable;
@@ -26,6 +28,8 @@ import com.lanvovel.dataobjects.NightOutDataTable;
 import com.lanvovel.dataobjects.SystemOptionDataTable;
 import com.lanvovel.dataobjects.TimeSheetDataTable;
 import com.lanvovel.dataobjects.ecsEditMode;
+import com.lanvovel.server.CANBus;
+import com.lanvovel.server.GPS;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -186,5 +190,51 @@ public class MenuToolsTest extends AppTest {
         Host.click(console, R.id.cmd_push_and_clear_sendMessages);
         assertEquals(2, JobSummaryDataTable.retrieveUnacknowledgedCount(app));
         assertEquals(1, MessageDataTable.retrieveUnreadCount(app));
+    }
+
+    /** Saved rows with that raw data, the first one since edited and not saved again. */
+    private CANBusDataTable canBusRows(String... data) {
+        CANBusDataTable table = new CANBusDataTable(app);
+        for (String d : data) table.addRow(new CANBusDataTable.CANBusDataRow(d));
+        table.update();
+        table.getRows().get(0).setEditMode(ecsEditMode.CHANGED);
+        return table;
+    }
+
+    private int fixes;
+
+    /** Saved fixes a minute apart, the first one since edited and not saved again. */
+    private GPSDataTable gpsRows(int count) {
+        GPSDataTable table = new GPSDataTable(app);
+        for (int i = 0; i < count; i++) {
+            GPSDataTable.GPSDataRow fix = new GPSDataTable.GPSDataRow(51.5, -0.1, 30f, 90f);
+            fix.setDateTime(Global.dbDateFormat.format(new Date(System.currentTimeMillis() - 60000L * ++fixes)));
+            table.addRow(fix);
+        }
+        table.update();
+        table.getRows().get(0).setEditMode(ecsEditMode.CHANGED);
+        return table;
+    }
+
+    @Test
+    public void canBusAndGpsUploadsSendTheLastPartBatchWhenTheTableAlsoHoldsAnEditedRow() {
+        register();
+        CANBus canBus = new CANBus(app) {
+            protected void onSendCANBusAsyncComplete() { }
+            protected void onSendCANBusAsyncProgressUpdate(Integer... values) { }
+        };
+        canBus.new SendCANBusAsync().execute(canBusRows("0;0", "1;2", "3;4"));
+        assertEquals(2, server.records("canbus").size());
+        canBus.sendCANBusREST(canBusRows("0;0", "5;;7"));
+        assertEquals("5||7", server.records("canbus").get(2).get("Data")); // fields still apart, the empty one kept
+
+        GPS gps = new GPS(app) {
+            protected void onSendGPSAsyncProgressUpdate(Integer... params) { }
+            protected void onSendGPSAsyncComplete() { }
+        };
+        gps.sendGPS(gpsRows(3));
+        assertEquals(2, server.records("gps").size());
+        gps.new SendGPSAsync().execute(gpsRows(2));
+        assertEquals(3, server.records("gps").size());
     }
 }

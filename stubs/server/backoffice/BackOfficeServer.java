@@ -650,7 +650,7 @@ public class BackOfficeServer {
                     add("gps", rec("DeviceID", dev, "DateTime", f[0], "Latitude", f[1], "Longitude", f[2], "SpeedMph", f[3], "Bearing", f[4]));
                 }
             }
-            case "UploadCANBus" -> { // time|data~ ; the app turns ";" in data into "|" or "~"
+            case "UploadCANBus" -> { // time|data~ ; the app turns ";" in data into "|"
                 List<String[]> rows = new ArrayList<>();
                 for (String piece : split(p, null)) {
                     int bar = piece.indexOf('|');

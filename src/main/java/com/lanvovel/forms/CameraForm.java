@@ -106,10 +106,21 @@ public class CameraForm extends Form
 	private void onScreenClicked()
 	{
 		// While the preview is live, a tap only triggers autofocus, with no result handled. While
-		// reviewing a capture, a tap returns to the live preview.
+		// reviewing a capture, a tap returns to the live preview. Without an open camera there is
+		// nothing to focus and the tap does nothing.
 		if (!getImagePreviewMode())
 		{
-			mcmCamera.autoFocus(null);
+			if (mcmCamera != null)
+			{
+				try
+				{
+					mcmCamera.autoFocus(null);
+				}
+				catch (RuntimeException ex)
+				{
+					// autoFocus fails while the preview is not running.
+				}
+			}
 		}
 		else
 		{
@@ -135,10 +146,9 @@ public class CameraForm extends Form
 	{
 		try
 		{
+			// The picture arrives later in pictureCallback, which starts review mode once
+			// mbytLastCapture holds it, so Save never writes an earlier capture.
 			mcmCamera.takePicture(shutterCallback, null, pictureCallback);
-			// The picture arrives later in pictureCallback, so mbytLastCapture may still hold the
-			// previous capture when review mode starts.
-			setImagePreviewMode(true);
 		}
 		catch (Exception ex)
 		{
@@ -235,6 +245,7 @@ public class CameraForm extends Form
 			// camera's original data.
 			myBitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
 			mbytLastCapture = bos.toByteArray();
+			setImagePreviewMode(true);
 			try {
 				bos.close();
 			} catch (IOException e) {
@@ -268,12 +279,13 @@ public class CameraForm extends Form
 	public void onPause()
 	{
 		// Releases the camera so other apps can open it, and nulls the field so onResume opens it
-		// again.
+		// again. The camera opened then is configured anew when its surface is ready.
 		if (mcmCamera!=null)
 		{
 			mcmCamera.stopPreview();
 			mcmCamera.release();
 			mcmCamera=null;
+			mblnCameraConfigured=false;
 		}
 		super.onPause();
 	}
@@ -336,7 +348,7 @@ public class CameraForm extends Form
 				Toast.makeText(this, t.getMessage(), Toast.LENGTH_LONG).show();
 			}
 
-			// Parameters are applied once per form instance.
+			// Parameters are applied once per opened camera; onPause clears the flag on release.
 			if (!mblnCameraConfigured) 
 			{
 				Camera.Parameters parameters = mcmCamera.getParameters();

@@ -6,10 +6,19 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.PixelFormat;
+import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TabHost;
@@ -20,8 +29,16 @@ import com.lanvovel.Host;
 import com.lanvovel.dataobjects.AssignmentDataSet.WaypointDataTable;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -59,7 +76,7 @@ public class JobFormFilesTest extends AppTest {
                 .filter(a -> a.get("AssignmentID").equals(String.valueOf(assignmentId))).map(a -> a.get("FileName")).toList();
     }
 
-    private static boolean shown(JobForm form, int id) {
+    private static boolean shown(Activity form, int id) {
         return form.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
@@ -130,5 +147,71 @@ public class JobFormFilesTest extends AppTest {
         option("Attached_Documents_URL", "");
         form = open(1001);
         assertEquals(4, ((TabHost) form.findViewById(R.id.th_job)).getTabWidget().getTabCount());
+    }
+
+    /** A camera that hands the picture over after takePicture returns, as a device does. */
+    @Implements(Camera.class)
+    public static class SlowCamera extends ShadowCamera {
+        @Implementation
+        protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+            new Handler(Looper.getMainLooper()).post(() -> super.takePicture(shutter, raw, jpeg));
+        }
+    }
+
+    /** A device with no back-facing camera: Camera.open() gives null. */
+    @Implements(Camera.class)
+    public static class NoBackCamera extends ShadowCamera {
+        @Implementation
+        protected static Camera open() {
+            return null;
+        }
+    }
+
+    /** A preview surface that exists, as on a device (Robolectric's holder has none). */
+    @Implements(SurfaceView.class)
+    public static class LiveSurface extends ShadowSurfaceView {
+        private final FakeSurfaceHolder holder = new FakeSurfaceHolder() {
+            @Override
+            public Surface getSurface() {
+                return new Surface(new SurfaceTexture(0));
+            }
+        };
+
+        @Implementation
+        protected SurfaceHolder getHolder() {
+            return holder;
+        }
+    }
+
+    @Test
+    @Config(shadows = SlowCamera.class)
+    public void saveIsOfferedOnlyOnceThePictureHasArrived() {
+        CameraForm camera = Host.open(CameraForm.class);
+        camera.findViewById(R.id.cmd_camera_camera).performClick();
+        assertFalse(shown(camera, R.id.cmd_camera_save));
+        ShadowLooper.idleMainLooper();
+        assertTrue(shown(camera, R.id.cmd_camera_save));
+    }
+
+    @Test
+    @Config(shadows = NoBackCamera.class)
+    public void tappingThePreviewWithoutACameraDoesNothing() {
+        CameraForm camera = Host.open(CameraForm.class);
+        Host.click(camera, R.id.sfc_camera_camera);
+        assertTrue(shown(camera, R.id.cmd_camera_camera));
+    }
+
+    @Test
+    @Config(shadows = LiveSurface.class)
+    public void theCameraOpenedAgainOnReturnIsSetUpLikeTheFirst() {
+        ActivityController<CameraForm> screen = Robolectric.buildActivity(CameraForm.class).setup();
+        ShadowSurfaceView.FakeSurfaceHolder surface = (ShadowSurfaceView.FakeSurfaceHolder)
+                ((SurfaceView) screen.get().findViewById(R.id.sfc_camera_camera)).getHolder();
+        surface.emitSurfaceChanged(PixelFormat.RGBA_8888, 480, 800);
+        assertEquals(90, shadowOf((Camera) ReflectionHelpers.getField(screen.get(), "mcmCamera")).getDisplayOrientation());
+
+        screen.pause().stop().restart().resume(); // another app had the screen
+        surface.emitSurfaceChanged(PixelFormat.RGBA_8888, 480, 800); // the preview surface is made anew
+        assertEquals(90, shadowOf((Camera) ReflectionHelpers.getField(screen.get(), "mcmCamera")).getDisplayOrientation());
     }
 }

@@ -266,8 +266,9 @@ public class JobForm extends Form {
 	};
 
 	/**
-	 * Only PLAN_OK acts. It closes the progress dialog and offers to open the navigation app. Yes
-	 * launches it by intent action; No only dismisses.
+	 * PLAN_OK closes the progress dialog and offers to open the navigation app. Yes launches it
+	 * by intent action; No only dismisses. Any other result closes the progress dialog and tells
+	 * the user.
 	 */
 	private Trip.PlanListener mPlanListener = new Trip.PlanListener() {
 		@Override
@@ -284,6 +285,9 @@ public class JobForm extends Form {
 					}
 				};
 				new AlertDialog.Builder(mContext).setMessage(getString(R.string.TOM_TOM_trip_plan_disclaimer)).setPositiveButton(getString(R.string.Yes), dialogClickListener).setNegativeButton(getString(R.string.No), dialogClickListener).show();
+			} else {
+				shout(getString(R.string.Unable_to_plan_trip));
+				killProgressDialog();
 			}
 		}
 	};
@@ -1211,7 +1215,10 @@ public class JobForm extends Form {
 		}
 		catch(Exception e)
 		{
-			e.printStackTrace();
+			// A job that cannot be set up is closed rather than shown half set up.
+			General.logError(mContext, e, "JobForm", "initialize");
+			shout(getString(R.string.Unable_to_open_job));
+			finish();
 		}
 	}
 
@@ -1991,7 +1998,7 @@ public class JobForm extends Form {
         PostcodeMatch[1] = "[A-Z][A-Z]\\d\\d\\s\\d[A-Z][A-Z]";
         PostcodeMatch[2] = "[A-Z][A-Z]\\d\\s\\s\\d[A-Z][A-Z]";
         PostcodeMatch[3] = "[A-Z][A-Z]\\d\\s\\d[A-Z][A-Z]";
-        PostcodeMatch[4] = "[A-Z][A-Z]\\d\\s\\d[A-Z][A-Z]";
+        PostcodeMatch[4] = "[A-Z]\\d[A-Z]\\s\\d[A-Z][A-Z]";
         PostcodeMatch[5] = "[A-Z]\\d\\d\\s\\s\\d[A-Z][A-Z]";
         PostcodeMatch[6] = "[A-Z]\\d\\d\\s\\d[A-Z][A-Z]";
         PostcodeMatch[7] = "[A-Z]\\d\\s\\d[A-Z][A-Z]";
@@ -3331,6 +3338,8 @@ public class JobForm extends Form {
         int intJobItemCount = 0;
 
         for (WaypointDataRow drJob : vdrJob) {
+            // Each consignment's cargo view shows its own warnings.
+            strWarnings = "";
             // Only the first consignment fills the single POD panel, signature, arrival/sign times
             // and attachment list; later consignments add only their own job and cargo views.
             if (!blnFirst) {
@@ -3449,6 +3458,7 @@ public class JobForm extends Form {
                             strFullAddress
                     ).size();
                 } else {
+                    intTotalItems = 0;
                     for (WaypointDataRow drConsignment : dsAssignment.getWaypointDataTable().getRowsByActivityAndFullAddress(
                             intWaypointPosition,
                             intWaypointActivityID,
@@ -3514,8 +3524,8 @@ public class JobForm extends Form {
                         case 7: {
                             boolean blnFirstWarning = (strWarnings == "");
 
-                            // Warnings are composed only while none exist yet, and strWarnings is
-                            // not reset in the loop, so later consignments show the same text.
+                            // strWarnings is reset for each consignment, so the warnings are
+                            // composed from this consignment's own flags.
                             if ((dr.getNeedDocs() | dr.getHazardous() | dr.getGenSet() | dr.getOutOfGauge()) & blnFirstWarning) {
                                 strWarnings = (dr.getNeedDocs() ? "***" + getString(R.string.ADDITIONAL_DOCS) + "***\n" : "") +
                                         (dr.getHazardous() ? "***" + getString(R.string.HAZARDOUS) + "***\n" +
@@ -3614,7 +3624,7 @@ public class JobForm extends Form {
                             if (isContainerPlusDomestic(dr, daAssignment)) {
                                 // Container-plus-domestic also lists the consignment's local cargo
                                 // rows inside the container view.
-                                setupCargoItemsForDomestic(dsAssignment, inflater, intTotalItems, intJobItemCount, dr, viewCargo);
+                                intJobItemCount = setupCargoItemsForDomestic(dsAssignment, inflater, intTotalItems, intJobItemCount, dr, viewCargo);
                             }
 
                             break;
@@ -3706,7 +3716,7 @@ public class JobForm extends Form {
         }
     }
 
-    private void setupCargoItemsForDomestic(
+    private int setupCargoItemsForDomestic(
             final AssignmentDataSet dsAssignment,
             final LayoutInflater inflater,
             final Integer intJobItemCount,
@@ -3718,8 +3728,8 @@ public class JobForm extends Form {
         CargoDataTable daCargo = dsAssignment.getCargoDataTable();
         Vector<CargoDataTable.CargoDataRow> drCargoVector = daCargo.getRowsByTrunkID(trunk.getTrunkID());
         for (CargoDataTable.CargoDataRow drCargo : drCargoVector) {
-            // intJobItemIndex is a copy, so these increments never reach the caller's count;
-            // starting from 0 with 3 rows and a total of 3 gives "1/3", "2/3", "3/3".
+            // The index reached is returned, so numbering runs on across consignments; starting
+            // from 0 with 3 rows and a total of 3 gives "1/3", "2/3", "3/3".
             intJobItemIndex++;
             ViewGroup gridRow = (ViewGroup) inflater.inflate(R.layout.layout_gridrow_cargo, null);
 
@@ -3735,6 +3745,7 @@ public class JobForm extends Form {
             ((TextView) gridRow.findViewById(R.id.txt_gridrow_cargo_location_from)).setText(drCargo.getLocationFrom());
             ((TextView) gridRow.findViewById(R.id.txt_gridrow_cargo_location_to)).setText(drCargo.getLocationTo());
         }
+        return intJobItemIndex;
     }
 
     private boolean isContainerPlusDomestic(TrunkDataRow drTrunk, AssignmentDataRow drAssignment) {
@@ -4891,7 +4902,11 @@ public class JobForm extends Form {
 			if(result == null) {
 				shout("Unable to add file");
 			} else {
-					mAttachments.add(result);
+				// The list may not have been loaded yet.
+				if(mAttachments == null) {
+					mAttachments = new ArrayList<GetAttachmentResult>();
+				}
+				mAttachments.add(result);
 			}
 			
 			displayAttachments();

@@ -11,6 +11,8 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -408,6 +410,22 @@ public class JobFormTest extends AppTest {
         touch(job, R.id.txt_job_cargo_container_number);
         enter("csqu3054383");
         assertEquals("CSQU3054383", trunk(1001, 2001).getContainerNumber());
+    }
+
+    @Test
+    public void eachContainerAtAStopShowsItsOwnWarnings() {
+        server.putRow("trunks", Map.of("TrunkID", "2001", "Hazardous", "1"));
+        server.putRow("trunks", Map.of("TrunkID", "2009", "AssignmentID", "1001", "TrunkNumber", "T-2009", "JobTypeID", "1"));
+        Map<String, String> first = server.row("waypoints", "3001"); // a second container collected there
+        server.putRow("waypoints", Map.of("WaypointID", "3009", "TrunkID", "2009", "JourneyOrder", "1", "FullAddress",
+                first.get("FullAddress"), "BookedDateTime", first.get("BookedDateTime"), "WaypointActivityID", "3"));
+        ViewGroup cargo = open(1001).findViewById(R.id.ll_job_cargo);
+        List<Integer> warnings = new ArrayList<>();
+        for (int i = 0; i < cargo.getChildCount(); i++) {
+            View row = cargo.getChildAt(i).findViewById(R.id.tr_job_cargo_container_warnings);
+            if (row != null) warnings.add(row.getVisibility());
+        }
+        assertEquals(List.of(View.VISIBLE, View.GONE), warnings);
     }
 
     @Test

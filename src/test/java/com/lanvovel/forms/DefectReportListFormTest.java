@@ -150,12 +150,7 @@ public class DefectReportListFormTest extends AppTest {
 
     @Test
     public void adHocReportWithAPhotoIsSavedAndSentAndItsTrailerTakenOn() throws Exception {
-        MenuForm menu = loggedIn();
-        storeReport(0, "Tyres", "Worn");
-        Host.click(menu, R.id.cmd_menu_defects);
-        DefectReportListForm list = Host.open(Host.next(menu));
-        Host.click(list, R.id.btn_defectreportlist_addhoc);
-        DefectReportAddHocForm form = Host.open(Host.next(list));
+        DefectReportAddHocForm form = Host.open(adHoc(loggedIn()));
 
         type(form, R.id.cbo_defectreportaddhoc_trailer, "TRL021");
         type(form, R.id.txt_defectreportaddhoc_odometer, "1050");
@@ -188,12 +183,7 @@ public class DefectReportListFormTest extends AppTest {
 
     @Test
     public void adHocChecksRunInOrderAndShowTheFirstThatFails() {
-        MenuForm menu = loggedIn();
-        storeReport(0, "Tyres", "Worn");
-        Host.click(menu, R.id.cmd_menu_defects);
-        DefectReportListForm list = Host.open(Host.next(menu));
-        Host.click(list, R.id.btn_defectreportlist_addhoc);
-        DefectReportAddHocForm form = Host.open(Host.next(list));
+        DefectReportAddHocForm form = Host.open(adHoc(loggedIn()));
 
         type(form, R.id.txt_defectreportaddhoc_odometer, "");
         Host.click(form, R.id.btn_defectreportaddhoc_save);

@@ -351,7 +351,7 @@ public class MasterDatabase extends SQLiteOpenHelper {
 	 * transaction, so one failing CREATE rolls back the whole creation and no version is recorded.
 	 */
 	@Override
-	public void onCreate(SQLiteDatabase arg0) {
+	public void onCreate(SQLiteDatabase db) {
 		
 		// t_Timesheet
 		String sql = "CREATE TABLE t_Timesheet ("
@@ -363,7 +363,7 @@ public class MasterDatabase extends SQLiteOpenHelper {
 				+ " SubcontractorNotified_in INTEGER NULL,"
 				+ " ProcessedDateTime_tx NULL,"
 				+ " fk_Truck_in INTEGER NULL)";
-		arg0.execSQL(sql);
+		db.execSQL(sql);
 
 		// t_GPS
 		sql = "CREATE TABLE t_GPS ("
@@ -373,7 +373,7 @@ public class MasterDatabase extends SQLiteOpenHelper {
 				+ " Speed_dc DECIMAL(5,2) NULL,"
 				+ " Direction_dc DECIMAL(5,2) NULL,"
 				+ " DateTime_tx TEXT NULL)";
-		arg0.execSQL(sql);
+		db.execSQL(sql);
 
 		// t_Blob
 		sql = "CREATE TABLE t_Blob ("
@@ -383,20 +383,20 @@ public class MasterDatabase extends SQLiteOpenHelper {
 				+ " fk_Waypoint_in INTEGER NULL,"
 				+ " fk_Defect_in INTEGER NULL,"
 				+ " Filename_tx TEXT NULL)";
-		arg0.execSQL(sql);
+		db.execSQL(sql);
 
 		// t_System Option
 		sql = "CREATE TABLE t_SystemOption ("
 				+ " _id INTEGER PRIMARY KEY AUTOINCREMENT,"
 				+ " Name_tx TEXT NULL," + " Value_tx TEXT NULL,"
 				+ " Editable_in INT NULL)";
-		arg0.execSQL(sql);
+		db.execSQL(sql);
 
 		// t_CANBus
 		sql = "CREATE TABLE t_CANBus ("
 				+ " _id INTEGER PRIMARY KEY AUTOINCREMENT,"
 				+ " DateTime_tx TEXT NULL," + " RawData_tx TEXT NULL)";
-		arg0.execSQL(sql);
+		db.execSQL(sql);
 
 		// t_Message
 		sql = "CREATE TABLE t_Message ("
@@ -405,7 +405,7 @@ public class MasterDatabase extends SQLiteOpenHelper {
 				+ " Interlocutor_tx TEXT NULL," + " Message_tx NULL,"
 				+ " ProcessedDateTime_tx NULL," + " fk_Driver_in INTEGER NULL,"
 				+ " ReplyTo_tx TEXT NULL)";
-		arg0.execSQL(sql);
+		db.execSQL(sql);
 
 		// t_Driver
 		sql = "CREATE TABLE t_Driver ("
@@ -416,7 +416,7 @@ public class MasterDatabase extends SQLiteOpenHelper {
 				+ " DeviceLocked_in INT NULL,"
 				+ " DeviceID_tx TEXT NULL,"
 				+ " BranchCode_tx TEXT NULL)";
-		arg0.execSQL(sql);
+		db.execSQL(sql);
 
 		// t_Truck
 		sql = "CREATE TABLE t_Truck ("
@@ -427,14 +427,14 @@ public class MasterDatabase extends SQLiteOpenHelper {
 				+ " LastOdo_in INT NULL,"
 				+ " LastLogDateTime_tx TEXT NULL,"
 				+ " fk_TruckType_in INT NULL)";
-		arg0.execSQL(sql);
+		db.execSQL(sql);
 
 		// t_Trailer
 		sql = "CREATE TABLE t_Trailer ("
 				+ "_id INTEGER PRIMARY KEY ASC,"
 				+ " TrailerName_tx TEXT NULL,"
 				+ " fk_TrailerType_in INT NULL)";
-		arg0.execSQL(sql);
+		db.execSQL(sql);
 
 		// t_ErrorLog
 		sql = "CREATE TABLE t_ErrorLog ("
@@ -442,24 +442,24 @@ public class MasterDatabase extends SQLiteOpenHelper {
 				+ "ErrorDescription_tx TEXT NULL,"
 				+ "ErrorClass_tx TEXT NULL," + "ErrorMethod_tx TEXT NULL,"
 				+ "DateTime_tx TEXT NULL)";
-		arg0.execSQL(sql);
+		db.execSQL(sql);
 
 		// t_History
 		sql = "CREATE TABLE t_History ("
 				+ "_id INTEGER PRIMARY KEY AUTOINCREMENT,"
 				+ "Description_tx TEXT NULL,"
 				+ "DateTime_tx TEXT NULL)";
-		arg0.execSQL(sql);
+		db.execSQL(sql);
 
 		// t_DefectName
 		sql = "CREATE TABLE t_DefectName ("
 				+ " _id INTEGER PRIMARY KEY," + " Name_tx TEXT NULL)";
-		arg0.execSQL(sql);
+		db.execSQL(sql);
 
 		// t_ExpenseName
 		sql = "CREATE TABLE t_ExpenseName ("
 				+ " _id INTEGER PRIMARY KEY," + " Name_tx TEXT NULL)";
-		arg0.execSQL(sql);
+		db.execSQL(sql);
 
 		// t_DefectReport
 		sql = "CREATE TABLE t_DefectReport ("
@@ -472,7 +472,7 @@ public class MasterDatabase extends SQLiteOpenHelper {
 				+ " Odometer_in INTEGER NULL," + " DriverSignature_im BLOB NULL,"
 				+ " ProcessedDateTime_tx TEXT NULL," 
 				+ " AdHoc_in INTEGER NULL)";
-		arg0.execSQL(sql);
+		db.execSQL(sql);
 
 		// t_Defect
 		sql = "CREATE TABLE t_Defect ("
@@ -480,7 +480,7 @@ public class MasterDatabase extends SQLiteOpenHelper {
 				+ "fk_DefectReport_in INTEGER NULL,"
 				+ "Name_tx TEXT NULL," + "Comment_tx TEXT NULL,"
 				+ "Truck_in INTEGER NULL," + "Trailer_in INTEGER NULL)";
-		arg0.execSQL(sql);
+		db.execSQL(sql);
 
 		// t_NightOut
 		sql = "CREATE TABLE t_NightOut ("
@@ -488,7 +488,7 @@ public class MasterDatabase extends SQLiteOpenHelper {
 				+ "fk_Driver_in INT NULL," + "Date_tx TEXT NULL,"
 				+ "Location_tx TEXT NULL," + "Comments_tx TEXT NULL,"
 				+ "Reference_tx TEXT NULL)";
-		arg0.execSQL(sql);
+		db.execSQL(sql);
 
 		// t_ExpenseClaim
 		sql = "CREATE TABLE t_ExpenseClaim ("
@@ -506,14 +506,14 @@ public class MasterDatabase extends SQLiteOpenHelper {
 				+ "AdBlueCost_dc DECIMAL(12,2) NULL,"
 				+ "LubeOil_dc DECIMAL(12,2) NULL,"
 				+ "LubeOilCost_dc DECIMAL(12,2) NULL)";
-		arg0.execSQL(sql);
+		db.execSQL(sql);
 
 		// t_Expense
 		sql = "CREATE TABLE t_Expense ("
 				+ "_id INTEGER PRIMARY KEY AUTOINCREMENT,"
 				+ "fk_ExpenseClaim_in INT NULL,"
 				+ "Name_tx TEXT NULL," + "Amount_dc DECIMAL(7,2))";
-		arg0.execSQL(sql);
+		db.execSQL(sql);
 
 		// t_Assignment
 		sql = "CREATE TABLE t_Assignment("
@@ -536,7 +536,7 @@ public class MasterDatabase extends SQLiteOpenHelper {
 				+ "CargoDescription_tx TEXT NULL,"
 				+ "fk_Truck_in INT NULL,"
 				+ "InstructionsAcknowledged_in INT NULL)";
-		arg0.execSQL(sql);
+		db.execSQL(sql);
 
 		// t_Trunk
 		sql = "CREATE TABLE t_Trunk("
@@ -584,7 +584,7 @@ public class MasterDatabase extends SQLiteOpenHelper {
 				+ "fk_CustomsPlace_in INT NULL,"
 				+ "fk_VGMLocation_in INT NULL)";
 							
-		arg0.execSQL(sql);
+		db.execSQL(sql);
 
 		// t_Waypoint
 		sql = "CREATE TABLE t_Waypoint("
@@ -620,7 +620,7 @@ public class MasterDatabase extends SQLiteOpenHelper {
 				+ "ContainerConditionCheckReload_in INT NULL,"
 				+ "ContainerConditionCheckExport_in INT NULL," 
 				+ "fk_Location_in INT NULL)";
-		arg0.execSQL(sql);
+		db.execSQL(sql);
 		
 		// t_Cargo
 		sql = "CREATE TABLE t_Cargo("
@@ -641,7 +641,7 @@ public class MasterDatabase extends SQLiteOpenHelper {
 				+ "Direction_in INT NULL," +
 				"LocationFrom_tx TEXT NULL," +
 				"LocationTo_tx TEXT NULL)";
-		arg0.execSQL(sql);
+		db.execSQL(sql);
 		
 		// t_Log
 		sql = "CREATE TABLE t_Log("
@@ -649,14 +649,14 @@ public class MasterDatabase extends SQLiteOpenHelper {
 				+"fk_Driver_in INT NULL," 
 				+"DateTime_tx TEXT NULL,"  
 				+"LogType_in INT NULL)";
-		arg0.execSQL(sql);
+		db.execSQL(sql);
 		
 		//t_Email
 		sql = "CREATE TABLE t_Email ("
 				+" _id INTEGER PRIMARY KEY AUTOINCREMENT,"
 				+" Email_tx TEXT NULL,"
 				+" BranchCode_tx TEXT NULL)";
-		arg0.execSQL(sql);
+		db.execSQL(sql);
 		
 		//t_ActiveSync
 		sql = "CREATE TABLE t_ActiveSync("
@@ -664,30 +664,30 @@ public class MasterDatabase extends SQLiteOpenHelper {
 				+"Type_in INT,"
 				+"TypeID_in INT,"
 				+"NotificationSent_in INT)";
-		arg0.execSQL(sql);
+		db.execSQL(sql);
 		
 		//t_DefectName_TruckType
 		sql = "CREATE TABLE t_DefectName_TruckType (" +
 				"_id INTEGER PRIMARY KEY AUTOINCREMENT," +
 				" fk_DefectName_in INT NULL," +
 				" fk_TruckType_in INT NULL)";
-		arg0.execSQL(sql);
+		db.execSQL(sql);
 		
 		//t_DefectName_TrailerType
 		sql = "CREATE TABLE t_DefectName_TrailerType (" +
 				"_id INTEGER PRIMARY KEY AUTOINCREMENT," +
 				" fk_DefectName_in INT NULL," +
 				" fk_TrailerType_in INT NULL)";
-		arg0.execSQL(sql);
+		db.execSQL(sql);
 
 		sql = "CREATE TABLE t_ContainerCondition (" +
 				"\t_id INTEGER PRIMARY KEY ASC," + 
 				"\tName_tx TEXT NULL," +
 				"\tSuitableForReload_in INT)";
-		arg0.execSQL(sql);
+		db.execSQL(sql);
 
 		sql = "CREATE TABLE t_QAExceptionCode ( _id INTEGER PRIMARY KEY ASC, Name_tx TEXT)";
-		arg0.execSQL(sql);
+		db.execSQL(sql);
 
 		// Default t_SystemOption rows. Options that are only refreshed later start with an empty
 		// Value_tx.
@@ -767,7 +767,7 @@ public class MasterDatabase extends SQLiteOpenHelper {
 		// creation.
 		for (ContentValues option : settings) {
 			try {
-				arg0.insertOrThrow("t_SystemOption", null, option);
+				db.insertOrThrow("t_SystemOption", null, option);
 			} catch (SQLException ex) {
 				ex.printStackTrace();
 			}

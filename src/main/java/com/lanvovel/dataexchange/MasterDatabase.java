@@ -95,8 +95,8 @@ public class MasterDatabase extends SQLiteOpenHelper {
 		if (sql == null || sql.equals(""))
 			return;
 
-		MasterDatabase insertSS = new MasterDatabase(ctx);
-		SQLiteDatabase db = insertSS.getWritableDatabase();
+		MasterDatabase helper = new MasterDatabase(ctx);
+		SQLiteDatabase db = helper.getWritableDatabase();
 		if (db != null) {
 			try {
 				db.execSQL(sql);
@@ -105,7 +105,7 @@ public class MasterDatabase extends SQLiteOpenHelper {
 			}
 			db.close();
 		}
-		insertSS.close();
+		helper.close();
 	}
 
 	/**
@@ -113,15 +113,14 @@ public class MasterDatabase extends SQLiteOpenHelper {
 	 * onCreate and reseeds the default options. Returns false when no file was deleted or deletion
 	 * threw.
 	 */
-	public static boolean reset(Context mctx) {
+	public static boolean reset(Context ctx) {
 
-		Context ctx = mctx;
 		boolean ok = false;
 
 		try {
 			ok = ctx.deleteDatabase("TOPSAndroid");
 		} catch (Exception ex) {
-			General.logError(mctx, ex, "MasterDatabase", "reset");
+			General.logError(ctx, ex, "MasterDatabase", "reset");
 			ok = false;
 		}
 
@@ -151,8 +150,8 @@ public class MasterDatabase extends SQLiteOpenHelper {
 			return "";
 
 		String value = "";
-		MasterDatabase insertSS = new MasterDatabase(ctx);
-		SQLiteDatabase db = insertSS.getReadableDatabase();
+		MasterDatabase helper = new MasterDatabase(ctx);
+		SQLiteDatabase db = helper.getReadableDatabase();
 		if (db != null) {
 			Cursor cur = null;
 			String item;
@@ -198,7 +197,7 @@ public class MasterDatabase extends SQLiteOpenHelper {
 			db.close();
 		}
 
-		insertSS.close();
+		helper.close();
 
 		return value;
 
@@ -255,8 +254,8 @@ public class MasterDatabase extends SQLiteOpenHelper {
 		if (field == null || field.equals(""))
 			return value;
 
-		MasterDatabase insertSS = new MasterDatabase(ctx);
-		SQLiteDatabase db = insertSS.getReadableDatabase();
+		MasterDatabase helper = new MasterDatabase(ctx);
+		SQLiteDatabase db = helper.getReadableDatabase();
 		if (db != null) {
 			Cursor cur = null;
 			try {
@@ -307,7 +306,7 @@ public class MasterDatabase extends SQLiteOpenHelper {
 			db.close();
 		}// if db exists
 
-		insertSS.close();
+		helper.close();
 		return value;
 	}
 
@@ -330,9 +329,9 @@ public class MasterDatabase extends SQLiteOpenHelper {
 	 */
 	public static String getDatabasePath(Context context) {
 		String result = "";
-		MasterDatabase insertSS = new MasterDatabase(context);
+		MasterDatabase helper = new MasterDatabase(context);
 		try {
-			SQLiteDatabase sd = insertSS.getReadableDatabase();
+			SQLiteDatabase sd = helper.getReadableDatabase();
 
 			result = sd.getPath();
 

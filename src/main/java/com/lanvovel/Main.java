@@ -84,7 +84,7 @@ public class Main extends Activity {
         db.getWritableDatabase().close();
 
         //Create a log entry indicating that the application has been started
-        LogDataTable.logUpdate(mContext, 0, 3);
+        LogDataTable.logUpdate(mContext, 0, Global.LOG_TYPE_APP_OPENED);
 
         String cccid = SystemOptionDataTable.getOptionValue(this, "CCC_ID");
         String FleetLastUpdated = SystemOptionDataTable.getOptionValue(this,
@@ -130,22 +130,22 @@ public class Main extends Activity {
 
         switch (requestCode) {
 
-            case 1002: {
+            case Global.ACT_CCC_REGISTRATION: {
                 onCCCRegistrationComplete(resultCode);
                 break;
             }
 
-            case 1016: {
+            case Global.ACT_BACKGROUND_LOCATION_PROMPT: {
                 onBackgroundLocationPromptReturned(resultCode);
                 break;
             }
 
-            case 1003: {
+            case Global.ACT_DISPLAY_GPS_SETTINGS: {
                 onGPSSettingsReturned();
                 break;
             }
 
-            case 1013: {
+            case Global.ACT_IGNORE_OPTIMISATION_REQUEST: {
                 onIgnoreOptimisationRequestReturned();
                 break;
             }
@@ -178,7 +178,7 @@ public class Main extends Activity {
     private void onBackgroundLocationPromptReturned(int resultCode) {
         // Only result code 1007 from the prompt lets ACCESS_BACKGROUND_LOCATION stay in the
         // permission request. Any other result continues without it.
-        isBackgroundLocationPermissionCheckPermitted = resultCode == 1007;
+        isBackgroundLocationPermissionCheckPermitted = resultCode == Global.RES_BACKGROUND_LOCATION_PERMITTED;
         startApplication();
     }
 
@@ -239,7 +239,7 @@ public class Main extends Activity {
         mblnExiting = true;
         mblnHiddenSync = false;
         //Create a log entry indicating that the application is exiting
-        LogDataTable.logUpdate(mContext, 0, 4);
+        LogDataTable.logUpdate(mContext, 0, Global.LOG_TYPE_APP_CLOSED);
 
         //Command to trigger dispatching of any log files - use delay to ensure log file gets sent
         if (General.isNetConnected(this, true)) {
@@ -268,7 +268,7 @@ public class Main extends Activity {
 
     private void startRegistration() {
         Intent intent = new Intent(this, CCCIDForm.class);
-        startActivityForResult(intent, 1002);
+        startActivityForResult(intent, Global.ACT_CCC_REGISTRATION);
     }
 
     private void preventBatteryOptimisations() {
@@ -285,7 +285,7 @@ public class Main extends Activity {
                     Intent whiteListIntent = new Intent();
                     whiteListIntent.setAction(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
                     whiteListIntent.setData(Uri.parse("package:" + packageName));
-                    startActivityForResult(whiteListIntent, 1013);
+                    startActivityForResult(whiteListIntent, Global.ACT_IGNORE_OPTIMISATION_REQUEST);
                     return;
                 }
             }
@@ -357,7 +357,7 @@ public class Main extends Activity {
                 startApplication();
             } else {
                 Intent paramIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-                startActivityForResult(paramIntent, 1003);
+                startActivityForResult(paramIntent, Global.ACT_DISPLAY_GPS_SETTINGS);
             }
         }
     }
@@ -447,7 +447,7 @@ public class Main extends Activity {
         backgroundLocationPromptShown = true;
 
         if (!isBackgroundLocationPermissionGranted()) {
-            startActivityForResult(new Intent(this, BackgroundLocationPrompt.class), 1016);
+            startActivityForResult(new Intent(this, BackgroundLocationPrompt.class), Global.ACT_BACKGROUND_LOCATION_PROMPT);
         } else {
             startApplication();
         }
@@ -456,7 +456,7 @@ public class Main extends Activity {
 
     private void showStartForm() {
         Intent paramIntent = new Intent(mContext, StartForm.class);
-        startActivityForResult(paramIntent, 1001);
+        startActivityForResult(paramIntent, Global.ACT_START_FORM);
     }
 
     private void requestPermissions() {

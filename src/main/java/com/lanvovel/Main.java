@@ -208,7 +208,7 @@ public class Main extends Activity {
         //Create a handler object so the finish is executed on the main UI thread
         final Handler handler = new Handler();
 
-        final int intTimeBewteenAttempts = 1;  //Time between reattempts in minutes
+        final int intTimeBetweenAttempts = 1;  //Time between reattempts in minutes
 
         // Create a new timer
         Timer timer = new Timer();
@@ -228,7 +228,7 @@ public class Main extends Activity {
                     }
                 });
             }
-        }, 30 * 1000, intTimeBewteenAttempts * 60 * 1000);
+        }, 30 * 1000, intTimeBetweenAttempts * 60 * 1000);
     }
 
     /**
@@ -356,8 +356,8 @@ public class Main extends Activity {
                 gpsReceiverInitialised = true;
                 startApplication();
             } else {
-                Intent paramIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-                startActivityForResult(paramIntent, Global.ACT_DISPLAY_GPS_SETTINGS);
+                Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+                startActivityForResult(intent, Global.ACT_DISPLAY_GPS_SETTINGS);
             }
         }
     }
@@ -455,8 +455,8 @@ public class Main extends Activity {
     }
 
     private void showStartForm() {
-        Intent paramIntent = new Intent(mContext, StartForm.class);
-        startActivityForResult(paramIntent, Global.ACT_START_FORM);
+        Intent intent = new Intent(mContext, StartForm.class);
+        startActivityForResult(intent, Global.ACT_START_FORM);
     }
 
     private void requestPermissions() {
@@ -626,8 +626,7 @@ public class Main extends Activity {
         private void getFleetAsync() {
 
             if (!Global.pushingFleet) {
-                GetFleetAsync objGetFleetAsync = new GetFleetAsync();
-                objGetFleetAsync.execute();
+                new GetFleetAsync().execute();
             }
 
         }

@@ -957,16 +957,16 @@ public class General {
 		String strResult;
 
 		switch (activity) {
-		case 1:
+		case Global.WAYPOINT_ACTIVITY_LOAD:
 			strResult = ctx.getString(R.string.Load);
 			break;
-		case 2:
+		case Global.WAYPOINT_ACTIVITY_UNLOAD:
 			strResult = ctx.getString(R.string.Unload);
 			break;
-		case 3:
+		case Global.WAYPOINT_ACTIVITY_COL:
 			strResult = ctx.getString(R.string.Collect);
 			break;
-		case 4:
+		case Global.WAYPOINT_ACTIVITY_DEL:
 			strResult = ctx.getString(R.string.Deliver);
 			break;
 		default:

@@ -296,9 +296,9 @@ public class General {
 		return (General.padRight(ctx, intResID, intLength) + strSuffix);
 	}
 
-	public static boolean getSystemOptionBoolean(Context context, String strColumnName, boolean blnDefault) {
+	public static boolean getSystemOptionBoolean(Context context, String strOptionName, boolean blnDefault) {
 
-		String strValue = SystemOptionDataTable.getOptionValue(context, strColumnName);
+		String strValue = SystemOptionDataTable.getOptionValue(context, strOptionName);
 
 		// Only the exact string "1" counts as true; a missing option is false.
 		if (strValue != null && strValue.equals("1")) {
@@ -345,22 +345,22 @@ public class General {
 		return (strResult);
 	}
 
-	public static String getCombinedWeight(Context ctx, String strCombineType, Float strReloadWeight, Float strLoadWeight) {
+	public static String getCombinedWeight(Context ctx, String strCombineType, Float fltReloadWeight, Float fltLoadWeight) {
 
 		String strResult = "";
 
 		// RLD and IRD show the load weight, every other type the reload weight; intValue drops the
 		// fraction, e.g. 1234.9 becomes "1234Kg".
 		if (strCombineType.equals("RLD")) {
-			strResult = Integer.valueOf(strLoadWeight.intValue()).toString();
+			strResult = Integer.valueOf(fltLoadWeight.intValue()).toString();
 		} else if (strCombineType.equals("GEN")) {
-			strResult = Integer.valueOf(strReloadWeight.intValue()).toString();
+			strResult = Integer.valueOf(fltReloadWeight.intValue()).toString();
 		} else if (strCombineType.equals("TWN")) {
-			strResult = Integer.valueOf(strReloadWeight.intValue()).toString();
+			strResult = Integer.valueOf(fltReloadWeight.intValue()).toString();
 		} else if (strCombineType.equals("IRD")) {
-			strResult = Integer.valueOf(strLoadWeight.intValue()).toString();
+			strResult = Integer.valueOf(fltLoadWeight.intValue()).toString();
 		} else {
-			strResult = Integer.valueOf(strReloadWeight.intValue()).toString();
+			strResult = Integer.valueOf(fltReloadWeight.intValue()).toString();
 		}
 
 		return (strResult + "Kg");
@@ -417,7 +417,7 @@ public class General {
 		return blnResult;
 	}
 
-	public static boolean isOdoOK(final Context ctx, final int odo, final int truckID, DialogInterface.OnClickListener obj) {
+	public static boolean isOdoOK(final Context ctx, final int odo, final int truckID, DialogInterface.OnClickListener listener) {
 
 		boolean blnOK = true;
 		String strLastOdoUpdateDate = "";
@@ -457,7 +457,7 @@ public class General {
 
 			// The same listener gets both Yes and No, so it must tell them apart by the button
 			// argument.
-			new AlertDialog.Builder(ctx).setMessage(ctx.getString(R.string.Are_you_sure_this_Odometer_reading_is_correct) + ". " + strText + "?").setPositiveButton(ctx.getString(R.string.Yes), obj).setNegativeButton(ctx.getString(R.string.No), obj).show();
+			new AlertDialog.Builder(ctx).setMessage(ctx.getString(R.string.Are_you_sure_this_Odometer_reading_is_correct) + ". " + strText + "?").setPositiveButton(ctx.getString(R.string.Yes), listener).setNegativeButton(ctx.getString(R.string.No), listener).show();
 			blnOK = false;
 		}
 
@@ -533,7 +533,7 @@ public class General {
 	 * Every failure is logged and leaves the result as "", so callers cannot tell an error from an
 	 * empty response.
 	 */
-	public static String getResultFromURL(Context context, String URL, int intReadTimout, int intConnectTimeout) {
+	public static String getResultFromURL(Context context, String URL, int intReadTimeout, int intConnectTimeout) {
 
 		String strResult = "";
 
@@ -558,7 +558,7 @@ public class General {
 			if (urlc != null) {
 				BufferedReader in = null;
 
-				urlc.setReadTimeout(intReadTimout);
+				urlc.setReadTimeout(intReadTimeout);
 				urlc.setConnectTimeout(intConnectTimeout);
 
 				try {

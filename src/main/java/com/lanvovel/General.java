@@ -509,9 +509,7 @@ public class General {
 	}
 
 	public static void shout(Context context, String App_Message) {
-		CharSequence text = App_Message;
-		Context otgContext = context;
-		Toast toast = Toast.makeText(otgContext, text, Toast.LENGTH_LONG);
+		Toast toast = Toast.makeText(context, App_Message, Toast.LENGTH_LONG);
 		toast.show();
 	}
 
@@ -807,7 +805,7 @@ public class General {
 		// 9 newest, and with the new entry the log holds 10.
 		if (dtErrorLog.getRowCount() >= 10) {
 			for (int i = 9; i < dtErrorLog.getRowCount(); i++) {
-				ErrorLogDataTable.ErrorLogDataRow row = (ErrorLogDataTable.ErrorLogDataRow) dtErrorLog.getRowByPosition(i);
+				ErrorLogDataTable.ErrorLogDataRow row = dtErrorLog.getRowByPosition(i);
 				row.setEditMode(ecsEditMode.DELETED);
 			}
 		}
@@ -838,7 +836,7 @@ public class General {
 		if (dtHistory.getRowCount() >= 100) {
 			for (int i = 99; i < dtHistory.getRowCount(); i++) {
 
-				HistoryDataTable.HistoryDataRow row = (HistoryDataTable.HistoryDataRow) dtHistory.getRowByPosition(i);
+				HistoryDataTable.HistoryDataRow row = dtHistory.getRowByPosition(i);
 				row.setEditMode(ecsEditMode.DELETED);
 			}
 		}

@@ -11,14 +11,14 @@ public interface IDialogService {
 
 	public void showQA(
 			Activity parent,
-			Integer waypointID,
-			Integer[] qualificationIDs);
+			Integer assignmentID,
+			Integer[] trunkIDs);
 
 	public void showCondition(
 			Activity parent,
-			Integer defaultChecklistID,
-			Integer[] executedIDs,
-			AlertDialog.Builder ChecklistSelectorBuilder,
-			TabHost MyButtonSelector);
+			Integer assignmentID,
+			Integer[] trunkIDs,
+			AlertDialog.Builder dialogBuilder,
+			TabHost tabHost);
 
 }

@@ -6,10 +6,10 @@ package com.lanvovel.core.tops;
  */
 public interface IRestClient {
 
-	public void Authenticate(String strPassword);
+	public void Authenticate(String strUserName);
 	public void GetAttachmentsByAssignment(int intAssignmentID);
 	public void AddAttachmentToAssignment(int intAssignmentID, String stringFilename, byte[] bytFileData);
-	public void AddAttachmentToAssignment(int intAssignmentID, String stringFilename);
+	public void AddAttachmentToAssignment(int intAssignmentID, String strFilePath);
 	public void GetAttachmentDownloadPath(GetAttachmentResult objRequest);
 	
 }

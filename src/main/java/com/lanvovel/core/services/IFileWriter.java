@@ -6,7 +6,7 @@ package com.lanvovel.core.services;
  */
 public interface IFileWriter {
 
-	public boolean writeToDirectory(byte[] data, String FullPath);
+	public boolean writeToDirectory(byte[] data, String Filename);
 	public String getLastError();
 	public String writeToTempDirectory(byte[] data, String fileFilename);
 

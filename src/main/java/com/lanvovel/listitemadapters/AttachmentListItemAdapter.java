@@ -24,10 +24,10 @@ public class AttachmentListItemAdapter extends ArrayAdapter<GetAttachmentResult>
    public View getView(int position, View view, ViewGroup parent) {
       GetAttachmentResult item = super.getItem(position);
       // A fresh row is inflated on every call; the recycled view is never reused.
-      View listView = layoutInflater.inflate(android.R.layout.simple_list_item_1, null);
-      TextView filename = (TextView)listView.findViewById(android.R.id.text1);
+      View rowView = layoutInflater.inflate(android.R.layout.simple_list_item_1, null);
+      TextView filename = rowView.findViewById(android.R.id.text1);
 
       filename.setText(item.getFilename());
-       return listView;
+       return rowView;
     }
 }

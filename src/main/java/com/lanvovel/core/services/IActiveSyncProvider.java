@@ -1,22 +1,22 @@
 package com.lanvovel.core.services;
 
 /**
- * querySync weighs a message size against a monthly data limit and answers with an
+ * querySync weighs the sync attempts logged for an entity against a limit and answers with an
  * ActiveSyncQueryResult.
  */
 public interface IActiveSyncProvider {
 
 	public ActiveSyncQueryResult querySync(
-			int type,
-			int intMessageSize,
-			int intLimitDataPerMonth);
+			int intID,
+			int intEntityID,
+			int intEntityType);
 	public int getSyncIndex();
 	public int clearSyncLog();
 	public int clearSyncLog(
-			int intID,
-			int intLimitDataPerMonth);
+			int intEntityID,
+			int intEntityType);
 	public int clearSyncLogAfter(
-			int intID);
+			int intSyncIndex);
 	public int clearOrphans();
 
 }

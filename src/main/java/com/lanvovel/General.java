@@ -495,9 +495,7 @@ public class General {
 
 		// Check GPS hardware
 		LocationManager locationManager = (LocationManager) parent.getSystemService(Context.LOCATION_SERVICE);
-		boolean blnEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
-
-		return (blnEnabled);
+		return locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
 	}
 
 	public static boolean isEmailAddressValid(String strEmailAddress) {

@@ -296,9 +296,9 @@ public class General {
 		return (General.padRight(ctx, intResID, intLength) + strSuffix);
 	}
 
-	public static boolean getSystemOptionBoolean(Context context, String strColumnName, boolean blnDefault) {
+	public static boolean getSystemOptionBoolean(Context context, String strOptionName, boolean blnDefault) {
 
-		String strValue = SystemOptionDataTable.getOptionValue(context, strColumnName);
+		String strValue = SystemOptionDataTable.getOptionValue(context, strOptionName);
 
 		// Only the exact string "1" counts as true; a missing option is false.
 		if (strValue != null && strValue.equals("1")) {
@@ -345,22 +345,22 @@ public class General {
 		return (strResult);
 	}
 
-	public static String getCombinedWeight(Context ctx, String strCombineType, Float strReloadWeight, Float strLoadWeight) {
+	public static String getCombinedWeight(Context ctx, String strCombineType, Float fltReloadWeight, Float fltLoadWeight) {
 
 		String strResult = "";
 
 		// RLD and IRD show the load weight, every other type the reload weight; intValue drops the
 		// fraction, e.g. 1234.9 becomes "1234Kg".
 		if (strCombineType.equals("RLD")) {
-			strResult = Integer.valueOf(strLoadWeight.intValue()).toString();
+			strResult = Integer.valueOf(fltLoadWeight.intValue()).toString();
 		} else if (strCombineType.equals("GEN")) {
-			strResult = Integer.valueOf(strReloadWeight.intValue()).toString();
+			strResult = Integer.valueOf(fltReloadWeight.intValue()).toString();
 		} else if (strCombineType.equals("TWN")) {
-			strResult = Integer.valueOf(strReloadWeight.intValue()).toString();
+			strResult = Integer.valueOf(fltReloadWeight.intValue()).toString();
 		} else if (strCombineType.equals("IRD")) {
-			strResult = Integer.valueOf(strLoadWeight.intValue()).toString();
+			strResult = Integer.valueOf(fltLoadWeight.intValue()).toString();
 		} else {
-			strResult = Integer.valueOf(strReloadWeight.intValue()).toString();
+			strResult = Integer.valueOf(fltReloadWeight.intValue()).toString();
 		}
 
 		return (strResult + "Kg");
@@ -417,7 +417,7 @@ public class General {
 		return blnResult;
 	}
 
-	public static boolean isOdoOK(final Context ctx, final int odo, final int truckID, DialogInterface.OnClickListener obj) {
+	public static boolean isOdoOK(final Context ctx, final int odo, final int truckID, DialogInterface.OnClickListener listener) {
 
 		boolean blnOK = true;
 		String strLastOdoUpdateDate = "";
@@ -457,7 +457,7 @@ public class General {
 
 			// The same listener gets both Yes and No, so it must tell them apart by the button
 			// argument.
-			new AlertDialog.Builder(ctx).setMessage(ctx.getString(R.string.Are_you_sure_this_Odometer_reading_is_correct) + ". " + strText + "?").setPositiveButton(ctx.getString(R.string.Yes), obj).setNegativeButton(ctx.getString(R.string.No), obj).show();
+			new AlertDialog.Builder(ctx).setMessage(ctx.getString(R.string.Are_you_sure_this_Odometer_reading_is_correct) + ". " + strText + "?").setPositiveButton(ctx.getString(R.string.Yes), listener).setNegativeButton(ctx.getString(R.string.No), listener).show();
 			blnOK = false;
 		}
 
@@ -495,9 +495,7 @@ public class General {
 
 		// Check GPS hardware
 		LocationManager locationManager = (LocationManager) parent.getSystemService(Context.LOCATION_SERVICE);
-		boolean blnEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
-
-		return (blnEnabled);
+		return locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
 	}
 
 	public static boolean isEmailAddressValid(String strEmailAddress) {
@@ -509,9 +507,7 @@ public class General {
 	}
 
 	public static void shout(Context context, String App_Message) {
-		CharSequence text = App_Message;
-		Context otgContext = context;
-		Toast toast = Toast.makeText(otgContext, text, Toast.LENGTH_LONG);
+		Toast toast = Toast.makeText(context, App_Message, Toast.LENGTH_LONG);
 		toast.show();
 	}
 
@@ -533,7 +529,7 @@ public class General {
 	 * Every failure is logged and leaves the result as "", so callers cannot tell an error from an
 	 * empty response.
 	 */
-	public static String getResultFromURL(Context context, String URL, int intReadTimout, int intConnectTimeout) {
+	public static String getResultFromURL(Context context, String URL, int intReadTimeout, int intConnectTimeout) {
 
 		String strResult = "";
 
@@ -558,7 +554,7 @@ public class General {
 			if (urlc != null) {
 				BufferedReader in = null;
 
-				urlc.setReadTimeout(intReadTimout);
+				urlc.setReadTimeout(intReadTimeout);
 				urlc.setConnectTimeout(intConnectTimeout);
 
 				try {
@@ -807,7 +803,7 @@ public class General {
 		// 9 newest, and with the new entry the log holds 10.
 		if (dtErrorLog.getRowCount() >= 10) {
 			for (int i = 9; i < dtErrorLog.getRowCount(); i++) {
-				ErrorLogDataTable.ErrorLogDataRow row = (ErrorLogDataTable.ErrorLogDataRow) dtErrorLog.getRowByPosition(i);
+				ErrorLogDataTable.ErrorLogDataRow row = dtErrorLog.getRowByPosition(i);
 				row.setEditMode(ecsEditMode.DELETED);
 			}
 		}
@@ -838,7 +834,7 @@ public class General {
 		if (dtHistory.getRowCount() >= 100) {
 			for (int i = 99; i < dtHistory.getRowCount(); i++) {
 
-				HistoryDataTable.HistoryDataRow row = (HistoryDataTable.HistoryDataRow) dtHistory.getRowByPosition(i);
+				HistoryDataTable.HistoryDataRow row = dtHistory.getRowByPosition(i);
 				row.setEditMode(ecsEditMode.DELETED);
 			}
 		}
@@ -957,16 +953,16 @@ public class General {
 		String strResult;
 
 		switch (activity) {
-		case 1:
+		case Global.WAYPOINT_ACTIVITY_LOAD:
 			strResult = ctx.getString(R.string.Load);
 			break;
-		case 2:
+		case Global.WAYPOINT_ACTIVITY_UNLOAD:
 			strResult = ctx.getString(R.string.Unload);
 			break;
-		case 3:
+		case Global.WAYPOINT_ACTIVITY_COL:
 			strResult = ctx.getString(R.string.Collect);
 			break;
-		case 4:
+		case Global.WAYPOINT_ACTIVITY_DEL:
 			strResult = ctx.getString(R.string.Deliver);
 			break;
 		default:

@@ -509,8 +509,7 @@ public class AssignmentDataSet extends DataSet
 			 */
 			public String getRESTPayloadString() 
 			{		
-				String payload =				
-					
+				return
                 	Integer.toString(mintAssignmentID) + "|" + 
                 	Integer.toString(mintTrailerID) + "|" + 
                 	mstrStartDateTime.replace(":", "").replace("-", "").replace(" ", "") + "|" +
@@ -518,8 +517,6 @@ public class AssignmentDataSet extends DataSet
                 	Integer.toString(mintStartOdometer) + "|" +
                 	Integer.toString(mintEndOdometer) + "|" +                	
                 	mstrLastUpdate.replace(":", "").replace("-", "").replace(" ", "");
-                	
-                	return payload;
 			}		
 			
 	        /**
@@ -989,8 +986,7 @@ public class AssignmentDataSet extends DataSet
 			 */
 			public String getRESTPayloadString() 
 			{
-				String payload = 				
-					
+				return
 		            Integer.toString(mintTrunkID) + "|" + 
 		            Float.toString(msngCheckedWeight) + "|" + 
 		            Integer.toString(mintCheckedNumberOfPackages) + "|" + 
@@ -1001,8 +997,6 @@ public class AssignmentDataSet extends DataSet
                 	mstrExceptionComments + "|" +
 		            Integer.toString(mintContainerCondition) + "|" +
 		            mstrContainerConditionComment;		            
-		            
-                	return payload;
 			}		
 			
 	        /**
@@ -1503,8 +1497,7 @@ public class AssignmentDataSet extends DataSet
 			 */
 			public String getRESTPayloadString() 
 			{
-				String payload =												
-		                	
+				return
 		            Integer.toString(mintWaypointID) + "|" + 
             		mstrActualDateTime.replace(":", "").replace("-", "").replace(" ", "") + "|" +
             		mstrDepartedDateTime.replace(":", "").replace("-", "").replace(" ", "") + "|" +
@@ -1522,8 +1515,6 @@ public class AssignmentDataSet extends DataSet
 		            "" + "|" +
 		            General.getIntFromBoolean(mblnSkipped) + "|" +
 		            General.getIntFromBoolean(mblnSignatureIsPOD); 		            
-		            
-		            return payload;
         		}
 		}
 		
@@ -1868,8 +1859,7 @@ public class AssignmentDataSet extends DataSet
 		 */
 		public static String retrieveDistinctWaypointString(Context pContext, int pintAssignmentID)
 		{
-			String pstrDistinctWaypoints = "";
-			pstrDistinctWaypoints = MasterDatabase.executeScalarDistinctDelimited(
+			return MasterDatabase.executeScalarDistinctDelimited(
 					pContext, 
 					"SELECT Town_tx " +
 					" FROM t_Waypoint" +
@@ -1878,8 +1868,6 @@ public class AssignmentDataSet extends DataSet
 					"WHERE t_Assignment.pk_Assignment_in = " + pintAssignmentID + " ORDER BY JourneyOrder_in ASC", 
 					"Town_tx", 
 					">");
-						
-			return pstrDistinctWaypoints;
 		}
 		
 		public WaypointDataRow getRowByWaypointID(int pintWaypointID)
@@ -2114,12 +2102,10 @@ public class AssignmentDataSet extends DataSet
 			 */
 			public String getRESTPayloadString()
 			{
-				String payload =
+				return
 					Integer.toString(mintCargoID) + "|" +
 					mstrPackageSealNumbers + "|" +
 					mstrLastUpdate.replace(":", "").replace("-", "").replace(" ", "");
-				
-				return payload;
 				
 			}			
 		}

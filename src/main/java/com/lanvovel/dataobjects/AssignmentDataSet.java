@@ -379,30 +379,30 @@ public class AssignmentDataSet extends DataSet
 	 */
 	public static String getAssignmentContainerDetails(Context pContext, int pintAssignmentID)
 	{
-		String mstrAssignmentContainerDetails = "";
+		String lstrAssignmentContainerDetails = "";
 		
 		TrunkDataTable pdt = new TrunkDataTable(pContext);
 		pdt.fillByAssignmentID(pintAssignmentID);
 		
-		String mstrTrunkContainerDetails = "";
+		String lstrTrunkContainerDetails = "";
 		for (TrunkDataRow pdr : pdt.getRows())
 		{
-			mstrTrunkContainerDetails = pdr.getContainerTypeName() + " " + pdr.getContainerNumber();
-			if (mstrAssignmentContainerDetails.equals(""))
-				mstrAssignmentContainerDetails = mstrTrunkContainerDetails;
+			lstrTrunkContainerDetails = pdr.getContainerTypeName() + " " + pdr.getContainerNumber();
+			if (lstrAssignmentContainerDetails.equals(""))
+				lstrAssignmentContainerDetails = lstrTrunkContainerDetails;
 			else
 			{
 				// The blank-number test applies only from the second trunk on. A single trunk with
 				// a blank number returns its type name followed by a space.
-				if (!mstrAssignmentContainerDetails.equals(mstrTrunkContainerDetails) || pdr.getContainerNumber().trim().equals(""))
+				if (!lstrAssignmentContainerDetails.equals(lstrTrunkContainerDetails) || pdr.getContainerNumber().trim().equals(""))
 				{
-					mstrAssignmentContainerDetails = pContext.getString(R.string.More_than_1_container);
+					lstrAssignmentContainerDetails = pContext.getString(R.string.More_than_1_container);
 					break;
 				}
 			}				
 		}		
 		
-		return mstrAssignmentContainerDetails;
+		return lstrAssignmentContainerDetails;
 	}
 	
 	/**

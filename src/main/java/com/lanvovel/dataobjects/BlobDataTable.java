@@ -436,9 +436,7 @@ public class BlobDataTable extends DataTable<BlobDataTable.BlobDataRow> {
 				try {
 					File newFile = new File(this.getFilename());
 
-					String returnFilename = newFile.getName();
-
-					return returnFilename;
+					return newFile.getName();
 
 				} catch (Exception ex){
 					return this.getFilename();

@@ -143,9 +143,9 @@ public class DriverDataTable
     }
 
     // region getDriverPassword
-    public static String getDriverPassword(Context contctContext, int mintID){
+    public static String getDriverPassword(Context context, int mintID){
 
-        DriverDataTable dttDriver = new DriverDataTable(contctContext);
+        DriverDataTable dttDriver = new DriverDataTable(context);
         dttDriver.fill(mintID);
 
         for (DriverDataRow driverDataRow : dttDriver.getRows()) {
@@ -157,9 +157,9 @@ public class DriverDataTable
     // endregion
 
     // region getDriverBranchCode
-    public static String getDriverBranchCode(Context contctContext, int mintID){
+    public static String getDriverBranchCode(Context context, int mintID){
 
-        DriverDataTable dttDriver = new DriverDataTable(contctContext);
+        DriverDataTable dttDriver = new DriverDataTable(context);
         dttDriver.fill(mintID);
 
         for (DriverDataRow driverDataRow : dttDriver.getRows()) {
@@ -171,9 +171,9 @@ public class DriverDataTable
     // endregion
 
     // region getDriverLogin
-    public static String getDriverLogin(Context contctContext, int mintID){
+    public static String getDriverLogin(Context context, int mintID){
 
-        DriverDataTable dttDriver = new DriverDataTable(contctContext);
+        DriverDataTable dttDriver = new DriverDataTable(context);
         dttDriver.fill(mintID);
 
         for (DriverDataRow driverDataRow : dttDriver.getRows()) {

@@ -139,9 +139,9 @@ public class DefectNameDataTable extends DataTable<DefectNameDataTable.DefectNam
         public DefectNameDataRow() {
         }
 
-        public DefectNameDataRow(String strLable) {
+        public DefectNameDataRow(String strName) {
 
-            mstrName = strLable;
+            mstrName = strName;
         }
 
         public String getName() {

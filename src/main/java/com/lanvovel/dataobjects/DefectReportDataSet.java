@@ -403,7 +403,7 @@ public class DefectReportDataSet
         }
 
         /* Get first row by defect report id and defect name */
-        public DefectDataRow getRowByDeportAndName(int intDefectReportId, String DefectName) {
+        public DefectDataRow getRowByReportAndName(int intDefectReportId, String DefectName) {
             // Returns the first row matching both the name and the report ID, or null when none
             // matches.
             for (DefectDataRow comparisonRow : getRows()) {

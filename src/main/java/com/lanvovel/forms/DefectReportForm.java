@@ -273,7 +273,7 @@ public class DefectReportForm extends Form
 		for (int i = 0; i < marrItems.size(); i++)
 		{
 			CheckBox chkItem = marrItems.get(i);
-			DefectReportDataSet.DefectDataTable.DefectDataRow defect = dataSet.defect.getRowByDeportAndName(intDefectReportID, chkItem.getText().toString());
+			DefectReportDataSet.DefectDataTable.DefectDataRow defect = dataSet.defect.getRowByReportAndName(intDefectReportID, chkItem.getText().toString());
 			if (defect != null)
 			{
 				chkItem.setChecked(true);

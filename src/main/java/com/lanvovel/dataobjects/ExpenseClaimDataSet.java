@@ -313,12 +313,12 @@ public class ExpenseClaimDataSet extends DataSet {
         // Relationship
         private Relation<ExpenseClaimDataTable.ExpenseClaimDataRow, ExpenseDataRow> mrExpenseClaim;
 
-        public ExpenseDataTable(Context pcontext, Relation<ExpenseClaimDataTable.ExpenseClaimDataRow, ExpenseDataRow> prEquipmentExpenseClaim){
+        public ExpenseDataTable(Context pcontext, Relation<ExpenseClaimDataTable.ExpenseClaimDataRow, ExpenseDataRow> prExpenseClaim){
 
             super(pcontext, ExpenseDataRow.class);
 
             // Store the relationship object
-            mrExpenseClaim = prEquipmentExpenseClaim;
+            mrExpenseClaim = prExpenseClaim;
         }
 
         /**

@@ -111,8 +111,8 @@ public class GPSDataTable extends DataTable<GPSDataTable.GPSDataRow> {
         public String getDateTime(){ return mstrDateTime; }
 
         // public setters
-        public void setLatitude(double pdatValue) { mdblLatitude = pdatValue; }
-        public void setLongitude(double pdatValue) { mdblLongitude = pdatValue; }
+        public void setLatitude(double pdblValue) { mdblLatitude = pdblValue; }
+        public void setLongitude(double pdblValue) { mdblLongitude = pdblValue; }
         public void setSpeed(float psngValue) { msngSpeed = psngValue; }
         public void setDirection(float psngValue) { msngDirection = psngValue; }
         public void setDateTime(String pstrValue){ mstrDateTime = pstrValue;}
@@ -124,11 +124,11 @@ public class GPSDataTable extends DataTable<GPSDataTable.GPSDataRow> {
 
             StringBuilder lstrSb = new StringBuilder();
 
-            String lstrDatTime = mstrDateTime.replace(":", "").replace("-", "").replace(" ", "");
+            String lstrDateTime = mstrDateTime.replace(":", "").replace("-", "").replace(" ", "");
             String lstrLatitude = convertDoubleToDegreesMinutesSeconds(mdblLatitude, true);
             String lstrLongitude = convertDoubleToDegreesMinutesSeconds(mdblLongitude, false);
 
-            lstrSb.append(lstrDatTime);
+            lstrSb.append(lstrDateTime);
             lstrSb.append("|");
             lstrSb.append(lstrLatitude);
             lstrSb.append("|");

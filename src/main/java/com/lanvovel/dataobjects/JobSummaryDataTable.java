@@ -198,12 +198,11 @@ public class JobSummaryDataTable extends DataTable<JobSummaryDataTable.JobSummar
 	 * summary list.
 	 */
 	public static int retrieveUnacknowledgedCount(Context context) {
-		Object objResult = MasterDatabase
+		return (Integer) MasterDatabase
 				.executeScalar(
 						context,
 						"SELECT COUNT(pk_Assignment_in) AS Count_in FROM t_Assignment WHERE (HasUpdate_in = 1) AND EndDateTime_tx = ''",
 						"Count_in", MasterDatabase.SQLiteDataType.INT);
-		return (Integer) objResult;
 	}
 
 	/**
@@ -292,7 +291,7 @@ public class JobSummaryDataTable extends DataTable<JobSummaryDataTable.JobSummar
 		private int mintTrailerID;
 		private int mintTruckID;
 		
-		private String msngHazardousDetails_tx;
+		private String mstrHazardousDetails;
 		
 		public JobSummaryDataRow() {
 			// initialize values
@@ -318,7 +317,7 @@ public class JobSummaryDataTable extends DataTable<JobSummaryDataTable.JobSummar
 			mintDriverID = 0;
 			mintTrailerID = 0;
 			mintTruckID = 0;
-			msngHazardousDetails_tx = "";
+			mstrHazardousDetails = "";
 		}
 
 		
@@ -392,7 +391,7 @@ public class JobSummaryDataTable extends DataTable<JobSummaryDataTable.JobSummar
 		}
 		
 		public String getHazardDetail() {
-			return msngHazardousDetails_tx;
+			return mstrHazardousDetails;
 		}
 		
 		
@@ -463,7 +462,7 @@ public class JobSummaryDataTable extends DataTable<JobSummaryDataTable.JobSummar
 			mintTruckID = intTruckID;
 		}
 		public void setHazardDetail(String strHazardDetail) {
-			msngHazardousDetails_tx = strHazardDetail;
+			mstrHazardousDetails = strHazardDetail;
 		}
 	} // end of JobSummaryDataRow 
 }

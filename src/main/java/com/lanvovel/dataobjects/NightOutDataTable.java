@@ -163,7 +163,7 @@ public class NightOutDataTable extends DataTable<NightOutDataTable.NightOutDataR
     /**
      * Loads every night-out row for the user, in no set order.
      */
-    public void fillByReadyTOSend()
+    public void fillByReadyToSend()
     {
         fill(NIGHTOUT_UNSENT);
     }

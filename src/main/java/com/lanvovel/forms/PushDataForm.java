@@ -238,7 +238,7 @@ public class PushDataForm extends com.lanvovel.forms.Form {
         mdsDefectReport = new DefectReportDataSet(mContext);
         mdsDefectReport.defectReport.fillByUnsent();
         mdtNightOut = new NightOutDataTable(mContext);
-        mdtNightOut.fillByReadyTOSend();
+        mdtNightOut.fillByReadyToSend();
         mdtTimeSheet = new TimeSheetDataTable(mContext);
         // Keep this filter and order identical to onSendTimeSheetAsyncComplete so that both paths
         // report the same count.
@@ -385,7 +385,7 @@ public class PushDataForm extends com.lanvovel.forms.Form {
             // This uses the same ready-to-send fill as initialize so that the count stays
             // comparable.
             mdtNightOut = new NightOutDataTable(mContext);
-            mdtNightOut.fillByReadyTOSend();
+            mdtNightOut.fillByReadyToSend();
             setButtonCaption();
         }
     }

@@ -58,7 +58,7 @@ public abstract class NightOut {
         String URL = SystemOptionDataTable.getOptionValue(mContext, "Service_Address");
         NightOutDataTable nightOutList = new NightOutDataTable(mContext);
 
-        nightOutList.fillByReadyTOSend();
+        nightOutList.fillByReadyToSend();
 
         String sCommand;
 

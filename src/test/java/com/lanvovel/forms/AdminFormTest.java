@@ -274,7 +274,7 @@ public class AdminFormTest extends AppTest {
             Global.pushingMessage = false;
         }
         NightOutDataTable left = new NightOutDataTable(app);
-        left.fillByReadyTOSend();
+        left.fillByReadyToSend();
         assertEquals(0, left.getRowCount());
     }
 }

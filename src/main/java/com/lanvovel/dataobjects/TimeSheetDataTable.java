@@ -50,7 +50,7 @@ public class TimeSheetDataTable extends  DataTable<TimeSheetDataTable.TimeSheetD
 		timesheetDataRow.setTruck(c.getInt(c.getColumnIndex("fk_Truck_in")));
 	}
 	
-	public void populateDataRowByREST(String[] fieldNameArray)
+	public void populateDataRowByREST(String[] fieldValueArray)
 	{
 		//  Not needed.
 	}

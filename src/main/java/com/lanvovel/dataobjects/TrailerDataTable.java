@@ -28,21 +28,20 @@ public class TrailerDataTable extends DataTable<TrailerDataTable.TrailerDataRow>
 	 * marked DELETED, so the table's update() removes them.
 	 */
 	@Override
-	public void populateDataRowByREST(String[] fieldNameArray)
+	public void populateDataRowByREST(String[] fieldValueArray)
 	{
 		TrailerDataRow r = null;
 		
-		if (fieldNameArray.length >= 4)
+		if (fieldValueArray.length >= 4)
 		{		
 			r = this.newRow();
-			r.setID(Integer.parseInt(fieldNameArray[0]));
-			r.setTrailerName(fieldNameArray[1]);
-			int trailerDeleted = General.getBooleanFromREST(fieldNameArray[2]);
-			if (trailerDeleted == 1)
+			r.setID(Integer.parseInt(fieldValueArray[0]));
+			r.setTrailerName(fieldValueArray[1]);
+			if (General.getBooleanFromREST(fieldValueArray[2]) == 1)
 			{
 				r.setEditMode(ecsEditMode.DELETED);
 			}		
-			r.setTrailerType(Integer.parseInt(fieldNameArray[3]));
+			r.setTrailerType(Integer.parseInt(fieldValueArray[3]));
 			this.addRow(r);
 		}
 	}

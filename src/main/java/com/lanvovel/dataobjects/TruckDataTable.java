@@ -29,26 +29,25 @@ public class TruckDataTable extends DataTable<TruckDataTable.TruckDataRow>
 	}
 	
 	@Override
-	public void populateDataRowByREST(String[] fieldNameArray)
+	public void populateDataRowByREST(String[] fieldValueArray)
 	{
 		TruckDataRow r = null;
 		
 		// Needs at least 8 fields; fields 5 and 6 are not read. Id and subcontractor go through
 		// getIntFromREST, but a non-numeric type at index 7 throws NumberFormatException. Deleted
 		// trucks are added marked DELETED.
-		if (fieldNameArray.length >= 8)
+		if (fieldValueArray.length >= 8)
 		{
 			r = this.newRow();
-			r.setID(General.getIntFromREST(fieldNameArray[0]));
-			r.setRegistrationNumber(fieldNameArray[1]);
-			r.setSubcontractor(General.getIntFromREST(fieldNameArray[2]));
-			r.setDeviceID(fieldNameArray[3]);
-			int TruckDeleted = General.getBooleanFromREST(fieldNameArray[4]);
-			if (TruckDeleted == 1)
+			r.setID(General.getIntFromREST(fieldValueArray[0]));
+			r.setRegistrationNumber(fieldValueArray[1]);
+			r.setSubcontractor(General.getIntFromREST(fieldValueArray[2]));
+			r.setDeviceID(fieldValueArray[3]);
+			if (General.getBooleanFromREST(fieldValueArray[4]) == 1)
 			{
 				r.setEditMode(ecsEditMode.DELETED);
 			}
-			r.setTruckType(Integer.parseInt(fieldNameArray[7]));			
+			r.setTruckType(Integer.parseInt(fieldValueArray[7]));			
 			this.addRow(r);
 		}
 	}
@@ -113,8 +112,7 @@ public class TruckDataTable extends DataTable<TruckDataTable.TruckDataRow>
 	public static boolean setLastOdo(Context c, int intTruckID, int intOdo)
 	{
 		TruckDataTable truckTable = new TruckDataTable(c);
-		Date currentDate = new Date();
-		String lastUpdateDateTimeString = Global.dbDateFormat.format(currentDate);
+		String lastUpdateDateTimeString = Global.dbDateFormat.format(new Date());
 		Boolean blnLastOdoUpdated = false;
 		
 		truckTable.fill(SELECT_COMMAND_TRUCK_ID + intTruckID);

@@ -6,7 +6,6 @@ import android.database.Cursor;
 
 import com.lanvovel.Global;
 
-import java.text.DateFormat;
 import java.util.Date;
 
 /**
@@ -116,10 +115,7 @@ public class LogDataTable extends DataTable<LogDataTable.LogDataRow>
 		
 		logRow.setDriverID(intDriverID);
 		
-		DateFormat dateFormat = Global.dbDateFormat;
-		Date date = new Date();
-		
-		logRow.setDateTime(dateFormat.format(date));
+		logRow.setDateTime(Global.dbDateFormat.format(new Date()));
 		
 		logRow.setLogType(intLogType);
 		

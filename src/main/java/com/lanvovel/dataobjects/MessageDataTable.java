@@ -279,8 +279,8 @@ public class MessageDataTable extends DataTable<MessageDataTable.MessageDataRow>
                     // These are whole days elapsed, truncated. 36 hours gives 1. With a setting of
                     // 7, a message 7 days 23 hours old gives 7 and is kept. At 8 full days it is
                     // marked.
-                    long k = (dtNow.getTime() - dtDateTime.getTime()) / (1000 * 60 * 60 * 24);
-                    if(k > intPurgeDays)
+                    long lngDaysOld = (dtNow.getTime() - dtDateTime.getTime()) / (1000 * 60 * 60 * 24);
+                    if(lngDaysOld > intPurgeDays)
                     {
                         mdr.setEditMode(ecsEditMode.DELETED);
                     }

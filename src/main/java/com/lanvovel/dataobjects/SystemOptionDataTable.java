@@ -64,10 +64,10 @@ public class SystemOptionDataTable extends DataTable<SystemOptionDataTable.Syste
         // Only the name and value come from REST. Editable and the ID are left unset.
         if (astrData.length >= 2)
         {
-            SystemOptionDataRow SystemOptionDataRow = newRow();
-            SystemOptionDataRow.setName(astrData[0]);
-            SystemOptionDataRow.setValue(astrData[1]);
-            addRow(SystemOptionDataRow);
+            SystemOptionDataRow systemOptionDataRow = newRow();
+            systemOptionDataRow.setName(astrData[0]);
+            systemOptionDataRow.setValue(astrData[1]);
+            addRow(systemOptionDataRow);
         }
     }
 
@@ -114,9 +114,9 @@ public class SystemOptionDataTable extends DataTable<SystemOptionDataTable.Syste
      * Matched rows are marked CHANGED even when the value is the same. Unmatched rows are added as
      * the same objects, with their edit mode set to ADDED.
      */
-    public void mergeByName(SystemOptionDataTable SystemOptionDataTable)
+    public void mergeByName(SystemOptionDataTable systemOptionDataTable)
     {
-        for (SystemOptionDataRow r : SystemOptionDataTable.getRows())
+        for (SystemOptionDataRow r : systemOptionDataTable.getRows())
         {
             SystemOptionDataRow row = getByName(r.getName());
             if (row != null)

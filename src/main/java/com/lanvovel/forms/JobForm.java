@@ -125,7 +125,7 @@ public class JobForm extends Form {
 				dtAssignment.fillByAssignmentID(mintAssignmentID);
 				// The row-count test comes first, so get(0) is never reached on an empty table.
 				if (dtAssignment.getRowCount() == 0 || (((AssignmentDataSet.AssignmentDataTable.AssignmentDataRow) dtAssignment.getRows().get(0)).getHasUpdate())) {
-					JobForm.this.setResult(1001);
+					JobForm.this.setResult(Global.RES_JOB_UPDATE);
 					finish();
 				}
 			}
@@ -721,7 +721,7 @@ public class JobForm extends Form {
 			intent.putExtra("AllowDelete", true);
 			intent.putExtra("AllowCamera", true);
 
-			startActivityForResult(intent, 1010);
+			startActivityForResult(intent, Global.ACT_ATTACHMENT);
 		}
 	}
 
@@ -916,7 +916,7 @@ public class JobForm extends Form {
 			MessageDataTable nextTable = new MessageDataTable(mContext);
 			MessageDataRow row = nextTable.newRow();
 			row.setDateTime(Global.dbDateFormat.format(new Date()));
-			row.setDirection(2);
+			row.setDirection(Global.MSG_DIR_OUT);
 			row.setInterlocutor(rowEmail.getEmail());
 			row.setMessage(getString(R.string.Seal_number_difference_alert_Job_number_)
 					+ " " + rowTrunk.getTrunkNumber() + " " + getString(R.string._has_had_a_seal_number_entered_by_the_driver));
@@ -1026,12 +1026,12 @@ public class JobForm extends Form {
 	
     private void onAddJobAttachmentClicked() {
 		Intent intent = new Intent(JobForm.this, FileExplorerForm.class);
-		startActivityForResult(intent, 1014);				
+		startActivityForResult(intent, Global.ACT_ADD_JOB_ATTACHMENT);				
     }
 
     private void onAddJobCameraImageClicked() {
 		Intent intent = new Intent(JobForm.this, CameraForm.class);
-		startActivityForResult(intent, 1015);
+		startActivityForResult(intent, Global.ACT_ADD_JOB_CAMERA_IMAGE);
     }
 
     private void onQAClicked() {
@@ -1356,7 +1356,7 @@ public class JobForm extends Form {
 	{
 		switch(requestCode)
 		{
-			case 1007:
+			case Global.ACT_NEW_DEFECTREPORT:
 
 				//show next job start form if required.
 				if(General.isDefectJobStartCheckRequired(this))
@@ -1375,7 +1375,7 @@ public class JobForm extends Form {
 
 				break;
 
-			case 1014:
+			case Global.ACT_ADD_JOB_ATTACHMENT:
 				if (data != null)
 				{
 					//Get the path to the chosen file
@@ -1384,7 +1384,7 @@ public class JobForm extends Form {
 				}
 				break;
 
-			case 1015:
+			case Global.ACT_ADD_JOB_CAMERA_IMAGE:
 				if (data != null)
 				{
 					// CameraForm hands back the path of the picture it wrote.
@@ -1395,7 +1395,7 @@ public class JobForm extends Form {
 				}
 				break;
 
-			case 1010:
+			case Global.ACT_ATTACHMENT:
 				if (data != null)
 				{
 					if(data.getExtras().containsKey("ArrayList"))
@@ -1413,9 +1413,9 @@ public class JobForm extends Form {
 		//Checks the resultCode and does something depending on its value.
 		switch(resultCode)
 		{
-			case 1004:
+			case Global.RES_PICTURE_TAKEN:
 				// Only the paper POD photo (1011) is a POD; a job-files picture (1015) also ends with 1004.
-				if(data != null && requestCode == 1011)
+				if(data != null && requestCode == Global.ACT_CAMERA)
 				{
 					if(data.getExtras().containsKey("Path"))
 					{
@@ -1442,7 +1442,7 @@ public class JobForm extends Form {
 				}
 				break;
 				
-			case 1005:
+			case Global.RES_SIGNATURE_TAKEN:
 				if(data != null)
 				{
 					if(data.getExtras().containsKey("BLOB"))
@@ -2808,7 +2808,7 @@ public class JobForm extends Form {
                 defectReportFormTrailer.putExtra("DefectReportForm.TrailerChanged", true);
                 // The defect check starts asynchronously with request code 1007. The assignment
                 // below is updated straight away, without waiting for that result.
-                startActivityForResult(defectReportFormTrailer, 1007);
+                startActivityForResult(defectReportFormTrailer, Global.ACT_NEW_DEFECTREPORT);
             }
 
             a.setTrailerID(TrailerDataTable.getTrailerIDByTrailerName(this, trailerName));
@@ -3816,7 +3816,7 @@ public class JobForm extends Form {
 					.putExtra("ENABLED", mblnPODEnabled);
 
 			// The result comes back to onActivityResult with request code 1012.
-			startActivityForResult(SignatureForm, 1012);
+			startActivityForResult(SignatureForm, Global.ACT_SIGNATURE_FORM);
 		}
 		else {
 			shout(getString(R.string.Enter_name_before_pod_signature));
@@ -3851,7 +3851,7 @@ public class JobForm extends Form {
 			}
 			else {
 				// The photo comes back with request code 1011.
-				startActivityForResult(new Intent(this, CameraForm.class), 1011);
+				startActivityForResult(new Intent(this, CameraForm.class), Global.ACT_CAMERA);
 			}
 		}
 		else {
@@ -4405,7 +4405,7 @@ public class JobForm extends Form {
 	private void navigateToNewDefectReport() {
 		Intent intent = new Intent(this, DefectReportForm.class);
 		
-		startActivityForResult(intent, 1007);
+		startActivityForResult(intent, Global.ACT_NEW_DEFECTREPORT);
 	}
 
 	private void disableWaypointButtons() {

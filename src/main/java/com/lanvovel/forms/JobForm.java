@@ -4930,7 +4930,7 @@ public class JobForm extends Form {
 			if (mTabHost.getCurrentTab() == 0)
 			{
 				// detect left or right flip
-				if((e1.getX() - e2.getX()) > 120 && Math.abs(velocityX)>200)
+				if((e1.getX() - e2.getX()) > SWIPE_MIN_DISTANCE && Math.abs(velocityX)>SWIPE_THRESHOLD_VELOCITY)
 				{
 					// left flip.
 					// animate
@@ -4942,7 +4942,7 @@ public class JobForm extends Form {
 						flipped = true;
 					}
 				}
-				else if((e2.getX() - e1.getX()) > 120 && Math.abs(velocityX) > 200)
+				else if((e2.getX() - e1.getX()) > SWIPE_MIN_DISTANCE && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY)
 				{
 					// right flip.
 					// animate

@@ -955,10 +955,10 @@ public class JobForm extends Form {
 		int intSelectedTab = mTabHost.getCurrentTab();
 		switch(intSelectedTab)
 		{
-			case 0:
+			case TAB_WAYPOINT:
 				setMenuVariant(ecsMenuVariant.WAYPOINT);
 				break;
-			case 3:
+			case TAB_POD:
 				setMenuVariant(ecsMenuVariant.POD);
 				break;
 			default:
@@ -1060,13 +1060,13 @@ public class JobForm extends Form {
 	 */
 	private INavigatedListener createNavigatedListener()
 	{
-		if (isNavigatingFrom(3))
+		if (isNavigatingFrom(TAB_POD))
 		{
 			return new NavigatedFromPODListener();
-		} else if (isNavigatingTo(3))
+		} else if (isNavigatingTo(TAB_POD))
 		{
 			return new NavigatedToPODListener();
-		} else if(isNavigatingTo(4))
+		} else if(isNavigatingTo(TAB_ATTACHMENTS))
 		{
 			return new NavigatedToAttachmentsListener();
 		} else
@@ -1203,7 +1203,7 @@ public class JobForm extends Form {
 			else
 			{
 				// By default always show the waypoint tab.
-				mTabHost.setCurrentTab(0);
+				mTabHost.setCurrentTab(TAB_WAYPOINT);
 				setMenuVariant(ecsMenuVariant.WAYPOINT);
 			}
 			
@@ -1250,7 +1250,7 @@ public class JobForm extends Form {
 	
 	/**
 	 * The tabs are added in a fixed order: 0 waypoints, 1 job, 2 cargo, 3 POD, 4 attachments. The
-	 * hard-coded indices in updateTabMenu, createNavigatedListener, onBackPressed and
+	 * TAB_ indices in updateTabMenu, createNavigatedListener, onBackPressed and
 	 * onSaveInstanceState depend on this order.
 	 */
 	private void setupTabs()
@@ -1495,7 +1495,7 @@ public class JobForm extends Form {
 			//If the image on the POD Form hasn't been saved and the driver has made changes
 			//then the changes should be saved when the user hits the back button
 			
-			if(mblnPODChanged & mTabHost.getCurrentTab() == 3)
+			if(mblnPODChanged & mTabHost.getCurrentTab() == TAB_POD)
 			{
 				savePOD();
 				mblnPODChanged = false;
@@ -1504,9 +1504,9 @@ public class JobForm extends Form {
 				//handle the back press again now that the POD is saved
 				onBackPressed();
 			}	
-			else if(mTabHost.getCurrentTab() != 0)
+			else if(mTabHost.getCurrentTab() != TAB_WAYPOINT)
 			{
-				mTabHost.setCurrentTab(0);
+				mTabHost.setCurrentTab(TAB_WAYPOINT);
 			}
 			else
 			{
@@ -1559,7 +1559,7 @@ public class JobForm extends Form {
 
 		// An unsaved POD is saved before the state is captured, so it survives recreation of the
 		// activity.
-		if((mTabHost != null) && (mTabHost.getCurrentTab() == 3))// POD tab
+		if((mTabHost != null) && (mTabHost.getCurrentTab() == TAB_POD))// POD tab
 		{
 			if(mblnPODChanged)
 			{
@@ -1689,7 +1689,7 @@ public class JobForm extends Form {
 
         // Assumes the attachments tab is the fifth tab and its indicator's second child is a
         // TextView. Reordering the tabs or changing the indicator layout breaks the cast.
-        ViewGroup viewGroup = (ViewGroup)mTabHost.getTabWidget().getChildTabViewAt(4);
+        ViewGroup viewGroup = (ViewGroup)mTabHost.getTabWidget().getChildTabViewAt(TAB_ATTACHMENTS);
 
         TextView textView = (TextView)viewGroup.getChildAt(1);
 
@@ -2969,7 +2969,7 @@ public class JobForm extends Form {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // OK moves the driver to tab index 2 so the container and seal
                                 // numbers can be entered.
-                                mTabHost.setCurrentTab(2);
+                                mTabHost.setCurrentTab(TAB_CARGO);
                             }
 
                         }
@@ -3321,7 +3321,7 @@ public class JobForm extends Form {
 
         // The tab title is taken to be the last child of the tab indicator; the count shows only
         // for more than one consignment.
-        ViewGroup tabWidget = (ViewGroup) mTabHost.getTabWidget().getChildAt(1); // Second tab ("Job")
+        ViewGroup tabWidget = (ViewGroup) mTabHost.getTabWidget().getChildAt(TAB_JOB); // Second tab ("Job")
         TextView tvTab = (TextView) tabWidget.getChildAt(tabWidget.getChildCount() - 1);
 
         if (intTotalConsignments > 1) {
@@ -3473,7 +3473,7 @@ public class JobForm extends Form {
                     }
                 }
 
-                ViewGroup tabWidget2 = (ViewGroup) mTabHost.getTabWidget().getChildAt(2); // Third tab ("Cargo")
+                ViewGroup tabWidget2 = (ViewGroup) mTabHost.getTabWidget().getChildAt(TAB_CARGO); // Third tab ("Cargo")
                 TextView tvTab2 = (TextView) tabWidget2.getChildAt(tabWidget2.getChildCount() - 1);
 
                 // As with the job tab, the count appears only when above 1.
@@ -4927,7 +4927,7 @@ public class JobForm extends Form {
 
 			// Flings are only handled on the first tab; elsewhere false is returned and the event
 			// is not consumed.
-			if (mTabHost.getCurrentTab() == 0)
+			if (mTabHost.getCurrentTab() == TAB_WAYPOINT)
 			{
 				// detect left or right flip
 				if((e1.getX() - e2.getX()) > SWIPE_MIN_DISTANCE && Math.abs(velocityX)>SWIPE_THRESHOLD_VELOCITY)

@@ -2918,8 +2918,8 @@ public class JobForm extends Form {
         // harmless because none has side effects.
         if (mvfWaypoints.getDisplayedChild() == mvfWaypoints.getChildCount() - 1 & !mblnHideAssignmentTimes & (intHaulageTypeID == 7)) {
             // The prompt appears only when every waypoint has an arrival and
-            // DisableJobFinishedPrompt() returns true.
-            if ((AssignmentDataSet.WaypointDataTable.getNonArrivedCount(mContext, mintAssignmentID) == 0) && DisableJobFinishedPrompt()) {
+            // isJobFinishedPromptEnabled() returns true.
+            if ((AssignmentDataSet.WaypointDataTable.getNonArrivedCount(mContext, mintAssignmentID) == 0) && isJobFinishedPromptEnabled()) {
                 queryEndAssignment(false);
             }
         }
@@ -3102,7 +3102,7 @@ public class JobForm extends Form {
                 // An empty end time means the job has not been ended yet. If it has, nothing is
                 // offered.
                 if (assignmentDataRow.getEndDateTime().equals("")) {
-                    if ((AssignmentDataSet.WaypointDataTable.getNonArrivedCount(mContext, mintAssignmentID) == 0) && DisableJobFinishedPrompt()) {
+                    if ((AssignmentDataSet.WaypointDataTable.getNonArrivedCount(mContext, mintAssignmentID) == 0) && isJobFinishedPromptEnabled()) {
                         queryEndAssignment(true);
                     } else {
                         // If the prompt is not shown, the Departed button becomes End so the
@@ -4825,7 +4825,7 @@ public class JobForm extends Form {
 	}
 	
 	// True unless the option disabling the job finished prompt is set
-	private boolean DisableJobFinishedPrompt() {
+	private boolean isJobFinishedPromptEnabled() {
 		String option = SystemOptionDataTable.getOptionValue(mContext, "Disable_Job_Finished_Prompt_When_Arrived_At_Unload");
 		
 		return !Objects.equals(option, "1");

@@ -2506,9 +2506,9 @@ public class JobForm extends Form {
 		dtTrunk.fillByAssignmentID(mintAssignmentID);
 
 		int intDisplayedChild = mvfWaypoints.getDisplayedChild();
-		AssignmentDataSet.WaypointDataTable.WaypointDataRow drDinstinct = dtWaypoint.getRowByPositionDistinct(intDisplayedChild);
-		if (drDinstinct != null) {
-			for (AssignmentDataSet.WaypointDataTable.WaypointDataRow dr : dtWaypoint.getRowsByActivityAndFullAddress(mvfWaypoints.getDisplayedChild() - 1, drDinstinct.getWaypointActivityID(), drDinstinct.getFullAddress())) {
+		AssignmentDataSet.WaypointDataTable.WaypointDataRow drDistinct = dtWaypoint.getRowByPositionDistinct(intDisplayedChild);
+		if (drDistinct != null) {
+			for (AssignmentDataSet.WaypointDataTable.WaypointDataRow dr : dtWaypoint.getRowsByActivityAndFullAddress(mvfWaypoints.getDisplayedChild() - 1, drDistinct.getWaypointActivityID(), drDistinct.getFullAddress())) {
 				dr.setSyncRequired(true);
 				dr.setPODDateTime(Global.dbDateFormat.format(new Date()));
 				dr.setEditMode(ecsEditMode.CHANGED);
@@ -2518,21 +2518,21 @@ public class JobForm extends Form {
 			boolean blnPassedPOD = true;
 			// The signature is read from the freshly loaded row, not from mbytBlob, so it must
 			// already have been saved. Both conditions are evaluated.
-			if (mtxtName.getText().toString().equals("") | drDinstinct.getPODSignature() == null) {
+			if (mtxtName.getText().toString().equals("") | drDistinct.getPODSignature() == null) {
 				shout(this.getString(R.string.You_must_enter_a_contact_name_and_signature));
 				blnPassedPOD = false;
 			}
-			altDepart = getDepartAlert(dtWaypoint, drDinstinct);
-			AlertDialog.Builder altSeal = getSealIntactAlert(dtWaypoint, drDinstinct, altDepart);
+			altDepart = getDepartAlert(dtWaypoint, drDistinct);
+			AlertDialog.Builder altSeal = getSealIntactAlert(dtWaypoint, drDistinct, altDepart);
 
 			// With the seal not intact, saving is left to the seal dialog's OK.
 			// directToNextWaypoint runs immediately, whichever button is chosen.
 			if (blnPassedPOD && !mchkSealIntact.isChecked()) {
 				altSeal.show();
 				directToNextWaypoint();
-			} else if (blnPassedPOD == true && isMandatoryConditionNotificationRequired(drDinstinct, dtTrunk)) {
+			} else if (blnPassedPOD == true && isMandatoryConditionNotificationRequired(drDistinct, dtTrunk)) {
 				dtWaypoint.update();
-				togglePODControlsEnabled(drDinstinct);
+				togglePODControlsEnabled(drDistinct);
 				mblnPODChanged = false;
 				mblnPOD = true;
 
@@ -2546,7 +2546,7 @@ public class JobForm extends Form {
 			} else if (blnPassedPOD) {
 				altDepart.show();
 				dtWaypoint.update();
-				togglePODControlsEnabled(drDinstinct);
+				togglePODControlsEnabled(drDistinct);
 				mblnPODChanged = false;
 				mblnPOD = true;
 
@@ -3429,20 +3429,20 @@ public class JobForm extends Form {
                         switch (dr.getJobTypeID()) {
                             case 1:
                                 mlblSealIntact.setText(getString(R.string.Seal_Intact));
-                                toggleSealIntactContolsVisible(true);
+                                toggleSealIntactControlsVisible(true);
                                 break;
                             case 2:
                                 mlblSealIntact.setText(getString(R.string.Sealed));
-                                toggleSealIntactContolsVisible(true);
+                                toggleSealIntactControlsVisible(true);
                                 break;
                             case 14:
-                                toggleSealIntactContolsVisible(false);
+                                toggleSealIntactControlsVisible(false);
                                 break;
                         }
                         break;
 
                     case 9:
-                        toggleSealIntactContolsVisible(false);
+                        toggleSealIntactControlsVisible(false);
                         break;
 
                 }
@@ -4133,11 +4133,11 @@ public class JobForm extends Form {
 						}
 					}
 					if(trunkRow != null) {
-						AssignmentDataRow assprw = dtsAssignment.getAssignmentDataTable().getRowByAssignmentID(trunkRow.getAssignmentID());
+						AssignmentDataRow trunkAssignmentRow = dtsAssignment.getAssignmentDataTable().getRowByAssignmentID(trunkRow.getAssignmentID());
 
 						// This reads the text set earlier in this pass, so the earliest-time rows
 						// hide when no earliest time was written or the haulage type is 7.
-						if(assprw != null && (assprw.getHaulageTypeID() == 7
+						if(trunkAssignmentRow != null && (trunkAssignmentRow.getHaulageTypeID() == 7
 								| ((TextView) waypointView.findViewById(R.id.txt_job_waypoint_earliest_date_time)).getText().toString().equals(""))) {
 							waypointView.findViewById(R.id.tr_lbl_job_waypoint_earliest_date_time).setVisibility(View.GONE);
 							waypointView.findViewById(R.id.tr_txt_job_waypoint_earliest_date_time).setVisibility(View.GONE);
@@ -4145,10 +4145,10 @@ public class JobForm extends Form {
 
 
 
-						int inVMGId = trunkRow.getVGMLocationId();
+						int inVGMId = trunkRow.getVGMLocationId();
 						int inIGMId = trunkRow.getCustomsplaceId();
 						// The > 0 test stops an unset ID of 0 from matching a location ID of 0.
-						if( inVMGId > 0 && waypointRow.getLocationId() == inVMGId) {
+						if( inVGMId > 0 && waypointRow.getLocationId() == inVGMId) {
 							((TextView)waypointView.findViewById(R.id.txt_job_waypoint_activity)).setText(getString(R.string.VGM));
 						}
 						// This runs after the VGM test, so when both IDs match this location the
@@ -4322,7 +4322,7 @@ public class JobForm extends Form {
 		return assignmentRow == null || !assignmentRow.getEndDateTime().toString().equals("");
 	}
 	
-	private void toggleSealIntactContolsVisible(boolean blnVisible){
+	private void toggleSealIntactControlsVisible(boolean blnVisible){
 		mchkSealIntact.setVisibility(blnVisible ? View.VISIBLE : View.GONE);
 		mlblSealIntact.setVisibility(blnVisible ? View.VISIBLE : View.GONE);
 	}

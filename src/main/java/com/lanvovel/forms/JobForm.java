@@ -3859,39 +3859,39 @@ public class JobForm extends Form {
 		}
 	}
 
-	public void setupCheckedValueView(TrunkDataRow trunkRow, ViewGroup trunkWaypointView, boolean resuableRow){
-        EditText mtxtCheckedGrossWeigh = (EditText)trunkWaypointView.findViewById(R.id.txt_job_cargo_general_gross_weight_actual);
-        EditText mtxtCheckedNoPackages = (EditText)trunkWaypointView.findViewById(R.id.txt_job_cargo_general_packages_actual);
-        EditText mtxtCheckedVolume = (EditText)trunkWaypointView.findViewById(R.id.txt_job_cargo_general_volume_actual);
+	public void setupCheckedValueView(TrunkDataRow trunkRow, ViewGroup trunkWaypointView, boolean anyPODsExist){
+        EditText txtCheckedGrossWeight = (EditText)trunkWaypointView.findViewById(R.id.txt_job_cargo_general_gross_weight_actual);
+        EditText txtCheckedNoPackages = (EditText)trunkWaypointView.findViewById(R.id.txt_job_cargo_general_packages_actual);
+        EditText txtCheckedVolume = (EditText)trunkWaypointView.findViewById(R.id.txt_job_cargo_general_volume_actual);
 
             // A checked value above 0 replaces the booked one. 0 or less falls back. Example:
             // checked weight 0, gross 1200.5 → "1200.5".
             if (Float.valueOf(trunkRow.getCheckedWeight()) > 0) {
                 //set checked weight value
-                mtxtCheckedGrossWeigh.setText(Float.valueOf(trunkRow.getCheckedWeight()).toString());
+                txtCheckedGrossWeight.setText(Float.valueOf(trunkRow.getCheckedWeight()).toString());
             } else {
                 //set main weight value
-                mtxtCheckedGrossWeigh.setText(Float.valueOf(trunkRow.getGrossWeight()).toString());
+                txtCheckedGrossWeight.setText(Float.valueOf(trunkRow.getGrossWeight()).toString());
             }
             if (trunkRow.getCheckedNumberOfPackages() > 0) {
-                mtxtCheckedNoPackages.setText(Integer.toString(trunkRow.getCheckedNumberOfPackages()));
+                txtCheckedNoPackages.setText(Integer.toString(trunkRow.getCheckedNumberOfPackages()));
             } else {
-                mtxtCheckedNoPackages.setText(Integer.toString(trunkRow.getNumberOfPackages()));
+                txtCheckedNoPackages.setText(Integer.toString(trunkRow.getNumberOfPackages()));
             }
             if (Float.valueOf(trunkRow.getCheckedVolume()) > 0) {
-                mtxtCheckedVolume.setText(Float.valueOf(trunkRow.getCheckedVolume()).toString());
+                txtCheckedVolume.setText(Float.valueOf(trunkRow.getCheckedVolume()).toString());
             } else {
-                mtxtCheckedVolume.setText(Float.valueOf(trunkRow.getVolume()).toString());
+                txtCheckedVolume.setText(Float.valueOf(trunkRow.getVolume()).toString());
             }
 
-					// Fields stay read-only for a reusable row or a finished job.
-					mtxtCheckedGrossWeigh.setEnabled(!(resuableRow) & !mblnJobFinished);
-					mtxtCheckedNoPackages.setEnabled(!(resuableRow) & !mblnJobFinished);
-					mtxtCheckedVolume.setEnabled(!(resuableRow) & !mblnJobFinished);
+					// Fields stay read-only once a POD exists or the job is finished.
+					txtCheckedGrossWeight.setEnabled(!(anyPODsExist) & !mblnJobFinished);
+					txtCheckedNoPackages.setEnabled(!(anyPODsExist) & !mblnJobFinished);
+					txtCheckedVolume.setEnabled(!(anyPODsExist) & !mblnJobFinished);
             		
-					this.setupEditTextOnTouchEventHandler(mtxtCheckedGrossWeigh, trunkRow.getTrunkID(), getString(R.string.Gross_Weight));
-					this.setupEditTextOnTouchEventHandler(mtxtCheckedNoPackages, trunkRow.getTrunkID(), getString(R.string.Number_of_Packages));
-					this.setupEditTextOnTouchEventHandler(mtxtCheckedVolume, trunkRow.getTrunkID(), getString(R.string.Volume));
+					this.setupEditTextOnTouchEventHandler(txtCheckedGrossWeight, trunkRow.getTrunkID(), getString(R.string.Gross_Weight));
+					this.setupEditTextOnTouchEventHandler(txtCheckedNoPackages, trunkRow.getTrunkID(), getString(R.string.Number_of_Packages));
+					this.setupEditTextOnTouchEventHandler(txtCheckedVolume, trunkRow.getTrunkID(), getString(R.string.Volume));
     }
 
 	public void goBack(){
@@ -4202,28 +4202,28 @@ public class JobForm extends Form {
 	}
 	
 	private void togglePODControlsEnabled(WaypointDataRow waypointRow){
-		boolean strPODSent = this.isWaypointPODSent(waypointRow);
-		boolean strPaperPODPresent = this.isWaypointPaperPODPresent(waypointRow);
-		boolean strSignedPODPresent = this.isWaypointSignedPODPresent(waypointRow);
-		boolean isWaypointPODPresent = strPaperPODPresent || strSignedPODPresent;
+		boolean blnPODSent = this.isWaypointPODSent(waypointRow);
+		boolean blnPaperPODPresent = this.isWaypointPaperPODPresent(waypointRow);
+		boolean blnSignedPODPresent = this.isWaypointSignedPODPresent(waypointRow);
+		boolean isWaypointPODPresent = blnPaperPODPresent || blnSignedPODPresent;
 		boolean waypointArrived = this.isWaypointArrived(waypointRow);
 		boolean JobFinished = this.isJobFinished();
 		
 		// POD is editable only after arrival and before departure, while it has not been sent and
 		// the job is not finished.
-		boolean mblnPODisEnabled = !strPODSent && waypointArrived && !JobFinished;
+		boolean blnPODEnabled = !blnPODSent && waypointArrived && !JobFinished;
 		// Paper and signed POD exclude each other. Each button stays enabled when there is no POD
 		// yet, or to view its own kind. Example: signature present, no paper → paper button off,
 		// signature button on.
-		boolean getPaperPODEnabled = !isWaypointPODPresent || (strPaperPODPresent && !strSignedPODPresent);
-		boolean getSignPODEnabled = !isWaypointPODPresent || (strSignedPODPresent &&  !strPaperPODPresent);
+		boolean blnPaperPODEnabled = !isWaypointPODPresent || (blnPaperPODPresent && !blnSignedPODPresent);
+		boolean blnSignPODEnabled = !isWaypointPODPresent || (blnSignedPODPresent &&  !blnPaperPODPresent);
 
 		// With waypoint times hidden, POD controls are always enabled, whatever the arrival or
 		// sent state.
 		if(mblnHideWaypointTimes){
 			mblnPODEnabled = true;
 		}else{
-			mblnPODEnabled = mblnPODisEnabled;
+			mblnPODEnabled = blnPODEnabled;
 		}
 		
 		
@@ -4239,13 +4239,13 @@ public class JobForm extends Form {
 		//If haulage type ID is 7 then show container and seal numbers on POD
 		ShowContainerInfoOnPod(waypointRow);
 		
-		mcmdGetPaperPOD.setEnabled(getPaperPODEnabled);
+		mcmdGetPaperPOD.setEnabled(blnPaperPODEnabled);
 		
-		mcmdGetPaperPOD.setText(strPaperPODPresent? R.string.View_Paper_POD : R.string.Get_Paper_POD);
+		mcmdGetPaperPOD.setText(blnPaperPODPresent? R.string.View_Paper_POD : R.string.Get_Paper_POD);
 		
 		
-		mcmdShowPOD.setEnabled(getSignPODEnabled);
-		mcmdShowPOD.setText(strSignedPODPresent ? R.string.View_Signature : R.string.Sign_POD);
+		mcmdShowPOD.setEnabled(blnSignPODEnabled);
+		mcmdShowPOD.setText(blnSignedPODPresent ? R.string.View_Signature : R.string.Sign_POD);
 	}
 
 	private void ShowContainerInfoOnPod(WaypointDataRow waypointRow) {

@@ -1801,14 +1801,14 @@ public class JobForm extends Form {
         if ( txtContainerNumber != null)
             strContainer = txtContainerNumber.getText().toString();
 
-        AssignmentDataSet.WaypointDataTable table1 = new AssignmentDataSet.WaypointDataTable(mContext);
+        AssignmentDataSet.WaypointDataTable dtWaypoint = new AssignmentDataSet.WaypointDataTable(mContext);
         table.fillByAssignmentID(mintAssignmentID);
-        table1.fillByAssignmentID(mintAssignmentID);
-        AssignmentDataSet.TrunkDataTable drTrunk = new AssignmentDataSet.TrunkDataTable(mContext);
-        drTrunk.fillByAssignmentID(mintAssignmentID);
+        dtWaypoint.fillByAssignmentID(mintAssignmentID);
+        AssignmentDataSet.TrunkDataTable dtTrunk = new AssignmentDataSet.TrunkDataTable(mContext);
+        dtTrunk.fillByAssignmentID(mintAssignmentID);
 
         AssignmentDataSet.AssignmentDataTable.AssignmentDataRow currentAssignmentRow = table.getRowByAssignmentID(mintAssignmentID);
-        AssignmentDataSet.WaypointDataTable.WaypointDataRow currentWaypointRow = table1.getRowByPositionDistinct(mvfWaypoints.getDisplayedChild());
+        AssignmentDataSet.WaypointDataTable.WaypointDataRow currentWaypointRow = dtWaypoint.getRowByPositionDistinct(mvfWaypoints.getDisplayedChild());
         boolean blnAlmostDone = true;
 
         // All four checks run before returning, so the driver sees every missing item in one pass
@@ -1828,14 +1828,14 @@ public class JobForm extends Form {
         if (isMandatorySealNumberNotificationRequired(
                 currentAssignmentRow
                 , currentWaypointRow
-                , drTrunk
-                ,table1))
+                , dtTrunk
+                ,dtWaypoint))
         {
             displayMandatorySealNumberNotification();
             blnAlmostDone = false;
         }
 
-        if (isMandatoryConditionNotificationRequired(currentWaypointRow, drTrunk)) {
+        if (isMandatoryConditionNotificationRequired(currentWaypointRow, dtTrunk)) {
             //container condition has to be recorded before departing
             displayConditionDialog(null,mTabHost);
             blnAlmostDone = false;
@@ -1911,19 +1911,19 @@ public class JobForm extends Form {
     private boolean isMandatorySealNumberNotificationRequired(
             AssignmentDataSet.AssignmentDataTable.AssignmentDataRow currentAssignmentRow
             , AssignmentDataSet.WaypointDataTable.WaypointDataRow currentWaypointRow
-            , AssignmentDataSet.TrunkDataTable drTrunk, AssignmentDataSet.WaypointDataTable drAssignmentWaypointTable) {
+            , AssignmentDataSet.TrunkDataTable dtTrunk, AssignmentDataSet.WaypointDataTable dtWaypoint) {
 
         if (isAssignmentContainer(currentAssignmentRow) && General.isImportJobSealNumberRequired(mContext)) {
             mvfWaypoints.getDisplayedChild();
             // Looks through waypoints sharing the current activity and full address. The first
             // trunk found that is an import, has unlocked seal numbers and is loaded here requires
             // seals.
-            for (AssignmentDataSet.WaypointDataTable.WaypointDataRow drWaypoint : drAssignmentWaypointTable.getRowsByActivityAndFullAddress(
+            for (AssignmentDataSet.WaypointDataTable.WaypointDataRow drWaypoint : dtWaypoint.getRowsByActivityAndFullAddress(
                     mvfWaypoints.getDisplayedChild() - 1
                     , currentWaypointRow.getWaypointActivityID()
                     , currentWaypointRow.getFullAddress())) {
                 AssignmentDataSet.TrunkDataTable.TrunkDataRow drTrunkRow;
-                drTrunkRow = drTrunk.getRowByTrunkID(drWaypoint.getTrunkID());
+                drTrunkRow = dtTrunk.getRowByTrunkID(drWaypoint.getTrunkID());
 
                 // job type 1 is an import, waypoint activity 1 is a load
                 if (drTrunkRow != null && drTrunkRow.getJobTypeID() == 1
@@ -1938,11 +1938,11 @@ public class JobForm extends Form {
 
     private boolean isMandatoryConditionNotificationRequired(
             AssignmentDataSet.WaypointDataTable.WaypointDataRow currentWaypointRow
-            , AssignmentDataSet.TrunkDataTable drTrunk) {
+            , AssignmentDataSet.TrunkDataTable dtTrunk) {
         if (checkReloadOrExport(currentWaypointRow)) {
             AssignmentDataSet.TrunkDataTable.TrunkDataRow drTrunkRow;
 
-            drTrunkRow = drTrunk.getRowByTrunkID(currentWaypointRow.getTrunkID());
+            drTrunkRow = dtTrunk.getRowByTrunkID(currentWaypointRow.getTrunkID());
 
             // A missing trunk row never triggers the dialog; only a recorded condition of 0 does.
             if (drTrunkRow != null && drTrunkRow.getContainerCondition() == 0) {

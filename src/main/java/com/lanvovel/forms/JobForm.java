@@ -913,8 +913,8 @@ public class JobForm extends Form {
 		emailTable.fillByBranchCode(strBranchCode);
 		//Only the first recipient of the branch receives the message
 		for (EmailDataRow rowEmail : emailTable.getRows()) {
-			MessageDataTable nextTable = new MessageDataTable(mContext);
-			MessageDataRow row = nextTable.newRow();
+			MessageDataTable messageTable = new MessageDataTable(mContext);
+			MessageDataRow row = messageTable.newRow();
 			row.setDateTime(Global.dbDateFormat.format(new Date()));
 			row.setDirection(Global.MSG_DIR_OUT);
 			row.setInterlocutor(rowEmail.getEmail());
@@ -923,9 +923,9 @@ public class JobForm extends Form {
 			row.setProcessed("");
 			row.setDriver(Global.getUserID(mContext));
 			row.setEditMode(ecsEditMode.CHANGED);
-			nextTable.addRow(row);
+			messageTable.addRow(row);
 
-			nextTable.update();
+			messageTable.update();
 			break;
 		}
 	}
@@ -1308,7 +1308,7 @@ public class JobForm extends Form {
 			mTabHost.setOnTabChangedListener(new OnTabChangeListener() {
 
 				@Override
-				public void onTabChanged(String arg0) {
+				public void onTabChanged(String tabId) {
 					JobForm.this.onTabChanged();
 				}
 			});
@@ -2734,7 +2734,7 @@ public class JobForm extends Form {
                                     // These steps run only if this listener is invoked with the
                                     // positive button. It is handed to General.isOdoOK for when
                                     // the reading is not accepted straight away.
-                                    DialogInterface.OnClickListener o = new DialogInterface.OnClickListener() {
+                                    DialogInterface.OnClickListener odoConfirmedListener = new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int which) {
                                             if (which == DialogInterface.BUTTON_POSITIVE) {
                                                 int intOdo = Global.getOdometer(mContext);
@@ -2751,7 +2751,7 @@ public class JobForm extends Form {
                                     // A reading of 0, from empty or unparseable input, never
                                     // starts the assignment.
                                     if (intOdo != 0) {
-                                        if (General.isOdoOK(mContext, lastOdo, Global.getTruckID(mContext), o)) {
+                                        if (General.isOdoOK(mContext, lastOdo, Global.getTruckID(mContext), odoConfirmedListener)) {
                                             if (AssignmentDataSet.setAssignmentStarted(mContext, mintAssignmentID, intOdo)) {
                                                 directToLoadAddress();
                                                 mcmdArrived.setText(getString(R.string.Arrived));
@@ -2786,10 +2786,10 @@ public class JobForm extends Form {
         // Open the assignment
         AssignmentDataSet.AssignmentDataTable assignmentDataTable = new AssignmentDataSet.AssignmentDataTable(this, mintAssignmentID);
 
-        AssignmentDataSet.AssignmentDataTable.AssignmentDataRow a = assignmentDataTable.getRowByAssignmentID(mintAssignmentID);
+        AssignmentDataSet.AssignmentDataTable.AssignmentDataRow drAssignment = assignmentDataTable.getRowByAssignmentID(mintAssignmentID);
 
         // if the row is null, then we are in serious trouble
-        if (a == null) {
+        if (drAssignment == null) {
             return;
         }
 
@@ -2798,7 +2798,7 @@ public class JobForm extends Form {
         int newTrailerID = getTrailerIDByTrailerName(trailerName);
 
         // if the trailer has changed, update the assignment details
-        if ((a.getTrailerID() != newTrailerID) && (newTrailerID != 0)) {
+        if ((drAssignment.getTrailerID() != newTrailerID) && (newTrailerID != 0)) {
 
             if (General.isDefectCheckRequiredOnTrailerChange(mContext)) {
                 // call the saftycheck form with true to indicate trailer only inspection
@@ -2811,10 +2811,10 @@ public class JobForm extends Form {
                 startActivityForResult(defectReportFormTrailer, Global.ACT_NEW_DEFECTREPORT);
             }
 
-            a.setTrailerID(TrailerDataTable.getTrailerIDByTrailerName(this, trailerName));
+            drAssignment.setTrailerID(TrailerDataTable.getTrailerIDByTrailerName(this, trailerName));
             // Sync flag and CHANGED mode are both set so the new trailer is picked up for upload.
-            a.setSyncRequired(true);
-            a.setEditMode(ecsEditMode.CHANGED);
+            drAssignment.setSyncRequired(true);
+            drAssignment.setEditMode(ecsEditMode.CHANGED);
 
             assignmentDataTable.update();
         }
@@ -4680,8 +4680,8 @@ public class JobForm extends Form {
 	private void planTrip()  {
 		if(mdeslonglat != null && mdeslonglat.length > 0) {	
 			if(getTomTomClient() != null) {
-				Routeable tossLocation = getTomTomClient().makeRouteable(mdeslonglat[0], mdeslonglat[1]);							
-				mTripManager.planTrip(tossLocation, mPlanListener);
+				Routeable destination = getTomTomClient().makeRouteable(mdeslonglat[0], mdeslonglat[1]);							
+				mTripManager.planTrip(destination, mPlanListener);
 			} else {
 				shout(getString(R.string.No_NavClient_Found));
 				killProgressDialog();
@@ -4809,10 +4809,10 @@ public class JobForm extends Form {
 	private void setWaypointDemurrageExpected(ArrayList<Integer> list) {
 		// Each ID is loaded separately; every matching row is flagged, marked changed and
 		// sync-required, then written back.
-		for(int intWaypointIDs : list) {
+		for(int intWaypointID : list) {
 			WaypointDataTable wp = new WaypointDataTable(mContext);
 			
-			wp.fillByWaypointID(intWaypointIDs);
+			wp.fillByWaypointID(intWaypointID);
 			
 			for(WaypointDataRow row : wp.getRows()) {
 				row.setDemurrageExpected(true);

@@ -124,7 +124,7 @@ public class JobForm extends Form {
 				AssignmentDataSet.AssignmentDataTable dtAssignment = new AssignmentDataSet.AssignmentDataTable(mContext);
 				dtAssignment.fillByAssignmentID(mintAssignmentID);
 				// The row-count test comes first, so get(0) is never reached on an empty table.
-				if (dtAssignment.getRowCount() == 0 || (((AssignmentDataSet.AssignmentDataTable.AssignmentDataRow) dtAssignment.getRows().get(0)).getHasUpdate())) {
+				if (dtAssignment.getRowCount() == 0 || (dtAssignment.getRows().get(0).getHasUpdate())) {
 					JobForm.this.setResult(Global.RES_JOB_UPDATE);
 					finish();
 				}
@@ -1420,8 +1420,7 @@ public class JobForm extends Form {
 					if(data.getExtras().containsKey("Path"))
 					{
 						String filePath = data.getExtras().getString("Path");
-						FileReader mFileReader = FileReader.getInstance(mContext);
-						byte[] arrFileBytes = mFileReader.getFileBytesByFullPath(filePath);
+						byte[] arrFileBytes = FileReader.getInstance(mContext).getFileBytesByFullPath(filePath);
 						
 						//We have all of the bytes from selected file
 						if(arrFileBytes != null && arrFileBytes.length > 0)
@@ -1982,7 +1981,6 @@ public class JobForm extends Form {
     private String getCurrentPostcode() {
         String resultPostcode = "";
         String originalAddress;
-        String pattern = null;
 
         AssignmentDataSet.WaypointDataTable table = new AssignmentDataSet.WaypointDataTable(this);
         table.fillByAssignmentID(mintAssignmentID);
@@ -2011,10 +2009,7 @@ public class JobForm extends Form {
 
             if (!resultPostcode.equals("")) break; // stops looking once found
 
-            String patternString = PostcodeMatch[intCounter];
-            pattern = Pattern.compile(patternString).toString();
-            Pattern r = Pattern.compile(pattern);
-            Matcher matcher = r.matcher(originalAddress);
+            Matcher matcher = Pattern.compile(PostcodeMatch[intCounter]).matcher(originalAddress);
             // keeps the last match in the address
             while (matcher.find()) {
                 resultPostcode = matcher.group();
@@ -2144,9 +2139,7 @@ public class JobForm extends Form {
                 + "?includeNeighborhood=0&maxResults=1&key="
                 + BING_MAPS_KEY;
 
-        String result = General.getResultFromURL(mContext,url);
-
-        return result;
+        return General.getResultFromURL(mContext,url);
     }
 
     private JSONObject httpGetBingLocationJSON(String postCode) {
@@ -2183,8 +2176,7 @@ public class JobForm extends Form {
         // Any missing key throws JSONException and leaves both entries null. Both values are read
         // before either is stored, so the result is never half filled.
         try {
-            JSONObject json = jobj;
-            JSONArray arr = json.getJSONArray("resourceSets");
+            JSONArray arr = jobj.getJSONArray("resourceSets");
             if (arr != null && arr.length() != 0)
             {
                 JSONArray resources = arr.getJSONObject(0).getJSONArray("resources");
@@ -3349,7 +3341,7 @@ public class JobForm extends Form {
                 mchkSealIntact.setChecked(drJob.getPODSealIntact());
                 mbytBlob = drJob.getPODSignature();
                 // A non-empty POD date means the POD has already been taken.
-                mblnPOD = !drJob.getPODDateTime().toString().equals("");
+                mblnPOD = !drJob.getPODDateTime().equals("");
                 mblnSignatureIsPOD = drJob.isSignaturePOD();
                 mblnMandatoryPOD = drJob.getMandatoryPOD();
 
@@ -4274,8 +4266,8 @@ public class JobForm extends Form {
 
 	private boolean isWaypointArrived(WaypointDataRow waypointRow){
 		// Arrived means there is an actual time but no departure time yet.
-		if(waypointRow != null && !waypointRow.getActualDateTime().toString().equals("") 
-									&& waypointRow.getDepartedDateTime().toString().equals("")){
+		if(waypointRow != null && !waypointRow.getActualDateTime().equals("") 
+									&& waypointRow.getDepartedDateTime().equals("")){
 			return true;
 		}
 		else{
@@ -4305,7 +4297,7 @@ public class JobForm extends Form {
 	
 	private boolean isWaypointPODSent(WaypointDataRow waypointRow){
 		if(waypointRow != null){
-			return !waypointRow.getPODDateTime().toString().equals("");
+			return !waypointRow.getPODDateTime().equals("");
 		}
 		else{
 			return false;
@@ -4319,7 +4311,7 @@ public class JobForm extends Form {
 		AssignmentDataRow assignmentRow = dttAssignments.getRowByAssignmentID(mintAssignmentID);	
 		
 		// A missing assignment row counts as finished, which disables POD editing.
-		return assignmentRow == null || !assignmentRow.getEndDateTime().toString().equals("");
+		return assignmentRow == null || !assignmentRow.getEndDateTime().equals("");
 	}
 	
 	private void toggleSealIntactControlsVisible(boolean blnVisible){

@@ -124,8 +124,8 @@ public class JobForm extends Form {
 				AssignmentDataSet.AssignmentDataTable dtAssignment = new AssignmentDataSet.AssignmentDataTable(mContext);
 				dtAssignment.fillByAssignmentID(mintAssignmentID);
 				// The row-count test comes first, so get(0) is never reached on an empty table.
-				if (dtAssignment.getRowCount() == 0 || (((AssignmentDataSet.AssignmentDataTable.AssignmentDataRow) dtAssignment.getRows().get(0)).getHasUpdate())) {
-					JobForm.this.setResult(1001);
+				if (dtAssignment.getRowCount() == 0 || (dtAssignment.getRows().get(0).getHasUpdate())) {
+					JobForm.this.setResult(Global.RES_JOB_UPDATE);
 					finish();
 				}
 			}
@@ -721,7 +721,7 @@ public class JobForm extends Form {
 			intent.putExtra("AllowDelete", true);
 			intent.putExtra("AllowCamera", true);
 
-			startActivityForResult(intent, 1010);
+			startActivityForResult(intent, Global.ACT_ATTACHMENT);
 		}
 	}
 
@@ -913,19 +913,19 @@ public class JobForm extends Form {
 		emailTable.fillByBranchCode(strBranchCode);
 		//Only the first recipient of the branch receives the message
 		for (EmailDataRow rowEmail : emailTable.getRows()) {
-			MessageDataTable nextTable = new MessageDataTable(mContext);
-			MessageDataRow row = nextTable.newRow();
+			MessageDataTable messageTable = new MessageDataTable(mContext);
+			MessageDataRow row = messageTable.newRow();
 			row.setDateTime(Global.dbDateFormat.format(new Date()));
-			row.setDirection(2);
+			row.setDirection(Global.MSG_DIR_OUT);
 			row.setInterlocutor(rowEmail.getEmail());
 			row.setMessage(getString(R.string.Seal_number_difference_alert_Job_number_)
 					+ " " + rowTrunk.getTrunkNumber() + " " + getString(R.string._has_had_a_seal_number_entered_by_the_driver));
 			row.setProcessed("");
 			row.setDriver(Global.getUserID(mContext));
 			row.setEditMode(ecsEditMode.CHANGED);
-			nextTable.addRow(row);
+			messageTable.addRow(row);
 
-			nextTable.update();
+			messageTable.update();
 			break;
 		}
 	}
@@ -955,10 +955,10 @@ public class JobForm extends Form {
 		int intSelectedTab = mTabHost.getCurrentTab();
 		switch(intSelectedTab)
 		{
-			case 0:
+			case TAB_WAYPOINT:
 				setMenuVariant(ecsMenuVariant.WAYPOINT);
 				break;
-			case 3:
+			case TAB_POD:
 				setMenuVariant(ecsMenuVariant.POD);
 				break;
 			default:
@@ -1026,12 +1026,12 @@ public class JobForm extends Form {
 	
     private void onAddJobAttachmentClicked() {
 		Intent intent = new Intent(JobForm.this, FileExplorerForm.class);
-		startActivityForResult(intent, 1014);				
+		startActivityForResult(intent, Global.ACT_ADD_JOB_ATTACHMENT);				
     }
 
     private void onAddJobCameraImageClicked() {
 		Intent intent = new Intent(JobForm.this, CameraForm.class);
-		startActivityForResult(intent, 1015);
+		startActivityForResult(intent, Global.ACT_ADD_JOB_CAMERA_IMAGE);
     }
 
     private void onQAClicked() {
@@ -1060,13 +1060,13 @@ public class JobForm extends Form {
 	 */
 	private INavigatedListener createNavigatedListener()
 	{
-		if (isNavigatingFrom(3))
+		if (isNavigatingFrom(TAB_POD))
 		{
 			return new NavigatedFromPODListener();
-		} else if (isNavigatingTo(3))
+		} else if (isNavigatingTo(TAB_POD))
 		{
 			return new NavigatedToPODListener();
-		} else if(isNavigatingTo(4))
+		} else if(isNavigatingTo(TAB_ATTACHMENTS))
 		{
 			return new NavigatedToAttachmentsListener();
 		} else
@@ -1203,7 +1203,7 @@ public class JobForm extends Form {
 			else
 			{
 				// By default always show the waypoint tab.
-				mTabHost.setCurrentTab(0);
+				mTabHost.setCurrentTab(TAB_WAYPOINT);
 				setMenuVariant(ecsMenuVariant.WAYPOINT);
 			}
 			
@@ -1250,7 +1250,7 @@ public class JobForm extends Form {
 	
 	/**
 	 * The tabs are added in a fixed order: 0 waypoints, 1 job, 2 cargo, 3 POD, 4 attachments. The
-	 * hard-coded indices in updateTabMenu, createNavigatedListener, onBackPressed and
+	 * TAB_ indices in updateTabMenu, createNavigatedListener, onBackPressed and
 	 * onSaveInstanceState depend on this order.
 	 */
 	private void setupTabs()
@@ -1308,7 +1308,7 @@ public class JobForm extends Form {
 			mTabHost.setOnTabChangedListener(new OnTabChangeListener() {
 
 				@Override
-				public void onTabChanged(String arg0) {
+				public void onTabChanged(String tabId) {
 					JobForm.this.onTabChanged();
 				}
 			});
@@ -1356,7 +1356,7 @@ public class JobForm extends Form {
 	{
 		switch(requestCode)
 		{
-			case 1007:
+			case Global.ACT_NEW_DEFECTREPORT:
 
 				//show next job start form if required.
 				if(General.isDefectJobStartCheckRequired(this))
@@ -1375,7 +1375,7 @@ public class JobForm extends Form {
 
 				break;
 
-			case 1014:
+			case Global.ACT_ADD_JOB_ATTACHMENT:
 				if (data != null)
 				{
 					//Get the path to the chosen file
@@ -1384,7 +1384,7 @@ public class JobForm extends Form {
 				}
 				break;
 
-			case 1015:
+			case Global.ACT_ADD_JOB_CAMERA_IMAGE:
 				if (data != null)
 				{
 					// CameraForm hands back the path of the picture it wrote.
@@ -1395,7 +1395,7 @@ public class JobForm extends Form {
 				}
 				break;
 
-			case 1010:
+			case Global.ACT_ATTACHMENT:
 				if (data != null)
 				{
 					if(data.getExtras().containsKey("ArrayList"))
@@ -1413,15 +1413,14 @@ public class JobForm extends Form {
 		//Checks the resultCode and does something depending on its value.
 		switch(resultCode)
 		{
-			case 1004:
+			case Global.RES_PICTURE_TAKEN:
 				// Only the paper POD photo (1011) is a POD; a job-files picture (1015) also ends with 1004.
-				if(data != null && requestCode == 1011)
+				if(data != null && requestCode == Global.ACT_CAMERA)
 				{
 					if(data.getExtras().containsKey("Path"))
 					{
 						String filePath = data.getExtras().getString("Path");
-						FileReader mFileReader = FileReader.getInstance(mContext);
-						byte[] arrFileBytes = mFileReader.getFileBytesByFullPath(filePath);
+						byte[] arrFileBytes = FileReader.getInstance(mContext).getFileBytesByFullPath(filePath);
 						
 						//We have all of the bytes from selected file
 						if(arrFileBytes != null && arrFileBytes.length > 0)
@@ -1442,7 +1441,7 @@ public class JobForm extends Form {
 				}
 				break;
 				
-			case 1005:
+			case Global.RES_SIGNATURE_TAKEN:
 				if(data != null)
 				{
 					if(data.getExtras().containsKey("BLOB"))
@@ -1495,7 +1494,7 @@ public class JobForm extends Form {
 			//If the image on the POD Form hasn't been saved and the driver has made changes
 			//then the changes should be saved when the user hits the back button
 			
-			if(mblnPODChanged & mTabHost.getCurrentTab() == 3)
+			if(mblnPODChanged & mTabHost.getCurrentTab() == TAB_POD)
 			{
 				savePOD();
 				mblnPODChanged = false;
@@ -1504,9 +1503,9 @@ public class JobForm extends Form {
 				//handle the back press again now that the POD is saved
 				onBackPressed();
 			}	
-			else if(mTabHost.getCurrentTab() != 0)
+			else if(mTabHost.getCurrentTab() != TAB_WAYPOINT)
 			{
-				mTabHost.setCurrentTab(0);
+				mTabHost.setCurrentTab(TAB_WAYPOINT);
 			}
 			else
 			{
@@ -1559,7 +1558,7 @@ public class JobForm extends Form {
 
 		// An unsaved POD is saved before the state is captured, so it survives recreation of the
 		// activity.
-		if((mTabHost != null) && (mTabHost.getCurrentTab() == 3))// POD tab
+		if((mTabHost != null) && (mTabHost.getCurrentTab() == TAB_POD))// POD tab
 		{
 			if(mblnPODChanged)
 			{
@@ -1689,7 +1688,7 @@ public class JobForm extends Form {
 
         // Assumes the attachments tab is the fifth tab and its indicator's second child is a
         // TextView. Reordering the tabs or changing the indicator layout breaks the cast.
-        ViewGroup viewGroup = (ViewGroup)mTabHost.getTabWidget().getChildTabViewAt(4);
+        ViewGroup viewGroup = (ViewGroup)mTabHost.getTabWidget().getChildTabViewAt(TAB_ATTACHMENTS);
 
         TextView textView = (TextView)viewGroup.getChildAt(1);
 
@@ -1801,14 +1800,14 @@ public class JobForm extends Form {
         if ( txtContainerNumber != null)
             strContainer = txtContainerNumber.getText().toString();
 
-        AssignmentDataSet.WaypointDataTable table1 = new AssignmentDataSet.WaypointDataTable(mContext);
+        AssignmentDataSet.WaypointDataTable dtWaypoint = new AssignmentDataSet.WaypointDataTable(mContext);
         table.fillByAssignmentID(mintAssignmentID);
-        table1.fillByAssignmentID(mintAssignmentID);
-        AssignmentDataSet.TrunkDataTable drTrunk = new AssignmentDataSet.TrunkDataTable(mContext);
-        drTrunk.fillByAssignmentID(mintAssignmentID);
+        dtWaypoint.fillByAssignmentID(mintAssignmentID);
+        AssignmentDataSet.TrunkDataTable dtTrunk = new AssignmentDataSet.TrunkDataTable(mContext);
+        dtTrunk.fillByAssignmentID(mintAssignmentID);
 
         AssignmentDataSet.AssignmentDataTable.AssignmentDataRow currentAssignmentRow = table.getRowByAssignmentID(mintAssignmentID);
-        AssignmentDataSet.WaypointDataTable.WaypointDataRow currentWaypointRow = table1.getRowByPositionDistinct(mvfWaypoints.getDisplayedChild());
+        AssignmentDataSet.WaypointDataTable.WaypointDataRow currentWaypointRow = dtWaypoint.getRowByPositionDistinct(mvfWaypoints.getDisplayedChild());
         boolean blnAlmostDone = true;
 
         // All four checks run before returning, so the driver sees every missing item in one pass
@@ -1828,14 +1827,14 @@ public class JobForm extends Form {
         if (isMandatorySealNumberNotificationRequired(
                 currentAssignmentRow
                 , currentWaypointRow
-                , drTrunk
-                ,table1))
+                , dtTrunk
+                ,dtWaypoint))
         {
             displayMandatorySealNumberNotification();
             blnAlmostDone = false;
         }
 
-        if (isMandatoryConditionNotificationRequired(currentWaypointRow, drTrunk)) {
+        if (isMandatoryConditionNotificationRequired(currentWaypointRow, dtTrunk)) {
             //container condition has to be recorded before departing
             displayConditionDialog(null,mTabHost);
             blnAlmostDone = false;
@@ -1911,19 +1910,19 @@ public class JobForm extends Form {
     private boolean isMandatorySealNumberNotificationRequired(
             AssignmentDataSet.AssignmentDataTable.AssignmentDataRow currentAssignmentRow
             , AssignmentDataSet.WaypointDataTable.WaypointDataRow currentWaypointRow
-            , AssignmentDataSet.TrunkDataTable drTrunk, AssignmentDataSet.WaypointDataTable drAssignmentWaypointTable) {
+            , AssignmentDataSet.TrunkDataTable dtTrunk, AssignmentDataSet.WaypointDataTable dtWaypoint) {
 
         if (isAssignmentContainer(currentAssignmentRow) && General.isImportJobSealNumberRequired(mContext)) {
             mvfWaypoints.getDisplayedChild();
             // Looks through waypoints sharing the current activity and full address. The first
             // trunk found that is an import, has unlocked seal numbers and is loaded here requires
             // seals.
-            for (AssignmentDataSet.WaypointDataTable.WaypointDataRow drWaypoint : drAssignmentWaypointTable.getRowsByActivityAndFullAddress(
+            for (AssignmentDataSet.WaypointDataTable.WaypointDataRow drWaypoint : dtWaypoint.getRowsByActivityAndFullAddress(
                     mvfWaypoints.getDisplayedChild() - 1
                     , currentWaypointRow.getWaypointActivityID()
                     , currentWaypointRow.getFullAddress())) {
                 AssignmentDataSet.TrunkDataTable.TrunkDataRow drTrunkRow;
-                drTrunkRow = drTrunk.getRowByTrunkID(drWaypoint.getTrunkID());
+                drTrunkRow = dtTrunk.getRowByTrunkID(drWaypoint.getTrunkID());
 
                 // job type 1 is an import, waypoint activity 1 is a load
                 if (drTrunkRow != null && drTrunkRow.getJobTypeID() == 1
@@ -1938,11 +1937,11 @@ public class JobForm extends Form {
 
     private boolean isMandatoryConditionNotificationRequired(
             AssignmentDataSet.WaypointDataTable.WaypointDataRow currentWaypointRow
-            , AssignmentDataSet.TrunkDataTable drTrunk) {
+            , AssignmentDataSet.TrunkDataTable dtTrunk) {
         if (checkReloadOrExport(currentWaypointRow)) {
             AssignmentDataSet.TrunkDataTable.TrunkDataRow drTrunkRow;
 
-            drTrunkRow = drTrunk.getRowByTrunkID(currentWaypointRow.getTrunkID());
+            drTrunkRow = dtTrunk.getRowByTrunkID(currentWaypointRow.getTrunkID());
 
             // A missing trunk row never triggers the dialog; only a recorded condition of 0 does.
             if (drTrunkRow != null && drTrunkRow.getContainerCondition() == 0) {
@@ -1982,7 +1981,6 @@ public class JobForm extends Form {
     private String getCurrentPostcode() {
         String resultPostcode = "";
         String originalAddress;
-        String pattern = null;
 
         AssignmentDataSet.WaypointDataTable table = new AssignmentDataSet.WaypointDataTable(this);
         table.fillByAssignmentID(mintAssignmentID);
@@ -2011,10 +2009,7 @@ public class JobForm extends Form {
 
             if (!resultPostcode.equals("")) break; // stops looking once found
 
-            String patternString = PostcodeMatch[intCounter];
-            pattern = Pattern.compile(patternString).toString();
-            Pattern r = Pattern.compile(pattern);
-            Matcher matcher = r.matcher(originalAddress);
+            Matcher matcher = Pattern.compile(PostcodeMatch[intCounter]).matcher(originalAddress);
             // keeps the last match in the address
             while (matcher.find()) {
                 resultPostcode = matcher.group();
@@ -2144,9 +2139,7 @@ public class JobForm extends Form {
                 + "?includeNeighborhood=0&maxResults=1&key="
                 + BING_MAPS_KEY;
 
-        String result = General.getResultFromURL(mContext,url);
-
-        return result;
+        return General.getResultFromURL(mContext,url);
     }
 
     private JSONObject httpGetBingLocationJSON(String postCode) {
@@ -2183,8 +2176,7 @@ public class JobForm extends Form {
         // Any missing key throws JSONException and leaves both entries null. Both values are read
         // before either is stored, so the result is never half filled.
         try {
-            JSONObject json = jobj;
-            JSONArray arr = json.getJSONArray("resourceSets");
+            JSONArray arr = jobj.getJSONArray("resourceSets");
             if (arr != null && arr.length() != 0)
             {
                 JSONArray resources = arr.getJSONObject(0).getJSONArray("resources");
@@ -2506,9 +2498,9 @@ public class JobForm extends Form {
 		dtTrunk.fillByAssignmentID(mintAssignmentID);
 
 		int intDisplayedChild = mvfWaypoints.getDisplayedChild();
-		AssignmentDataSet.WaypointDataTable.WaypointDataRow drDinstinct = dtWaypoint.getRowByPositionDistinct(intDisplayedChild);
-		if (drDinstinct != null) {
-			for (AssignmentDataSet.WaypointDataTable.WaypointDataRow dr : dtWaypoint.getRowsByActivityAndFullAddress(mvfWaypoints.getDisplayedChild() - 1, drDinstinct.getWaypointActivityID(), drDinstinct.getFullAddress())) {
+		AssignmentDataSet.WaypointDataTable.WaypointDataRow drDistinct = dtWaypoint.getRowByPositionDistinct(intDisplayedChild);
+		if (drDistinct != null) {
+			for (AssignmentDataSet.WaypointDataTable.WaypointDataRow dr : dtWaypoint.getRowsByActivityAndFullAddress(mvfWaypoints.getDisplayedChild() - 1, drDistinct.getWaypointActivityID(), drDistinct.getFullAddress())) {
 				dr.setSyncRequired(true);
 				dr.setPODDateTime(Global.dbDateFormat.format(new Date()));
 				dr.setEditMode(ecsEditMode.CHANGED);
@@ -2518,21 +2510,21 @@ public class JobForm extends Form {
 			boolean blnPassedPOD = true;
 			// The signature is read from the freshly loaded row, not from mbytBlob, so it must
 			// already have been saved. Both conditions are evaluated.
-			if (mtxtName.getText().toString().equals("") | drDinstinct.getPODSignature() == null) {
+			if (mtxtName.getText().toString().equals("") | drDistinct.getPODSignature() == null) {
 				shout(this.getString(R.string.You_must_enter_a_contact_name_and_signature));
 				blnPassedPOD = false;
 			}
-			altDepart = getDepartAlert(dtWaypoint, drDinstinct);
-			AlertDialog.Builder altSeal = getSealIntactAlert(dtWaypoint, drDinstinct, altDepart);
+			altDepart = getDepartAlert(dtWaypoint, drDistinct);
+			AlertDialog.Builder altSeal = getSealIntactAlert(dtWaypoint, drDistinct, altDepart);
 
 			// With the seal not intact, saving is left to the seal dialog's OK.
 			// directToNextWaypoint runs immediately, whichever button is chosen.
 			if (blnPassedPOD && !mchkSealIntact.isChecked()) {
 				altSeal.show();
 				directToNextWaypoint();
-			} else if (blnPassedPOD == true && isMandatoryConditionNotificationRequired(drDinstinct, dtTrunk)) {
+			} else if (blnPassedPOD == true && isMandatoryConditionNotificationRequired(drDistinct, dtTrunk)) {
 				dtWaypoint.update();
-				togglePODControlsEnabled(drDinstinct);
+				togglePODControlsEnabled(drDistinct);
 				mblnPODChanged = false;
 				mblnPOD = true;
 
@@ -2546,7 +2538,7 @@ public class JobForm extends Form {
 			} else if (blnPassedPOD) {
 				altDepart.show();
 				dtWaypoint.update();
-				togglePODControlsEnabled(drDinstinct);
+				togglePODControlsEnabled(drDistinct);
 				mblnPODChanged = false;
 				mblnPOD = true;
 
@@ -2734,7 +2726,7 @@ public class JobForm extends Form {
                                     // These steps run only if this listener is invoked with the
                                     // positive button. It is handed to General.isOdoOK for when
                                     // the reading is not accepted straight away.
-                                    DialogInterface.OnClickListener o = new DialogInterface.OnClickListener() {
+                                    DialogInterface.OnClickListener odoConfirmedListener = new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int which) {
                                             if (which == DialogInterface.BUTTON_POSITIVE) {
                                                 int intOdo = Global.getOdometer(mContext);
@@ -2751,7 +2743,7 @@ public class JobForm extends Form {
                                     // A reading of 0, from empty or unparseable input, never
                                     // starts the assignment.
                                     if (intOdo != 0) {
-                                        if (General.isOdoOK(mContext, lastOdo, Global.getTruckID(mContext), o)) {
+                                        if (General.isOdoOK(mContext, lastOdo, Global.getTruckID(mContext), odoConfirmedListener)) {
                                             if (AssignmentDataSet.setAssignmentStarted(mContext, mintAssignmentID, intOdo)) {
                                                 directToLoadAddress();
                                                 mcmdArrived.setText(getString(R.string.Arrived));
@@ -2786,10 +2778,10 @@ public class JobForm extends Form {
         // Open the assignment
         AssignmentDataSet.AssignmentDataTable assignmentDataTable = new AssignmentDataSet.AssignmentDataTable(this, mintAssignmentID);
 
-        AssignmentDataSet.AssignmentDataTable.AssignmentDataRow a = assignmentDataTable.getRowByAssignmentID(mintAssignmentID);
+        AssignmentDataSet.AssignmentDataTable.AssignmentDataRow drAssignment = assignmentDataTable.getRowByAssignmentID(mintAssignmentID);
 
         // if the row is null, then we are in serious trouble
-        if (a == null) {
+        if (drAssignment == null) {
             return;
         }
 
@@ -2798,7 +2790,7 @@ public class JobForm extends Form {
         int newTrailerID = getTrailerIDByTrailerName(trailerName);
 
         // if the trailer has changed, update the assignment details
-        if ((a.getTrailerID() != newTrailerID) && (newTrailerID != 0)) {
+        if ((drAssignment.getTrailerID() != newTrailerID) && (newTrailerID != 0)) {
 
             if (General.isDefectCheckRequiredOnTrailerChange(mContext)) {
                 // call the saftycheck form with true to indicate trailer only inspection
@@ -2808,13 +2800,13 @@ public class JobForm extends Form {
                 defectReportFormTrailer.putExtra("DefectReportForm.TrailerChanged", true);
                 // The defect check starts asynchronously with request code 1007. The assignment
                 // below is updated straight away, without waiting for that result.
-                startActivityForResult(defectReportFormTrailer, 1007);
+                startActivityForResult(defectReportFormTrailer, Global.ACT_NEW_DEFECTREPORT);
             }
 
-            a.setTrailerID(TrailerDataTable.getTrailerIDByTrailerName(this, trailerName));
+            drAssignment.setTrailerID(TrailerDataTable.getTrailerIDByTrailerName(this, trailerName));
             // Sync flag and CHANGED mode are both set so the new trailer is picked up for upload.
-            a.setSyncRequired(true);
-            a.setEditMode(ecsEditMode.CHANGED);
+            drAssignment.setSyncRequired(true);
+            drAssignment.setEditMode(ecsEditMode.CHANGED);
 
             assignmentDataTable.update();
         }
@@ -2918,8 +2910,8 @@ public class JobForm extends Form {
         // harmless because none has side effects.
         if (mvfWaypoints.getDisplayedChild() == mvfWaypoints.getChildCount() - 1 & !mblnHideAssignmentTimes & (intHaulageTypeID == 7)) {
             // The prompt appears only when every waypoint has an arrival and
-            // DisableJobFinishedPrompt() returns true.
-            if ((AssignmentDataSet.WaypointDataTable.getNonArrivedCount(mContext, mintAssignmentID) == 0) && DisableJobFinishedPrompt()) {
+            // isJobFinishedPromptEnabled() returns true.
+            if ((AssignmentDataSet.WaypointDataTable.getNonArrivedCount(mContext, mintAssignmentID) == 0) && isJobFinishedPromptEnabled()) {
                 queryEndAssignment(false);
             }
         }
@@ -2969,7 +2961,7 @@ public class JobForm extends Form {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // OK moves the driver to tab index 2 so the container and seal
                                 // numbers can be entered.
-                                mTabHost.setCurrentTab(2);
+                                mTabHost.setCurrentTab(TAB_CARGO);
                             }
 
                         }
@@ -3102,7 +3094,7 @@ public class JobForm extends Form {
                 // An empty end time means the job has not been ended yet. If it has, nothing is
                 // offered.
                 if (assignmentDataRow.getEndDateTime().equals("")) {
-                    if ((AssignmentDataSet.WaypointDataTable.getNonArrivedCount(mContext, mintAssignmentID) == 0) && DisableJobFinishedPrompt()) {
+                    if ((AssignmentDataSet.WaypointDataTable.getNonArrivedCount(mContext, mintAssignmentID) == 0) && isJobFinishedPromptEnabled()) {
                         queryEndAssignment(true);
                     } else {
                         // If the prompt is not shown, the Departed button becomes End so the
@@ -3321,7 +3313,7 @@ public class JobForm extends Form {
 
         // The tab title is taken to be the last child of the tab indicator; the count shows only
         // for more than one consignment.
-        ViewGroup tabWidget = (ViewGroup) mTabHost.getTabWidget().getChildAt(1); // Second tab ("Job")
+        ViewGroup tabWidget = (ViewGroup) mTabHost.getTabWidget().getChildAt(TAB_JOB); // Second tab ("Job")
         TextView tvTab = (TextView) tabWidget.getChildAt(tabWidget.getChildCount() - 1);
 
         if (intTotalConsignments > 1) {
@@ -3349,7 +3341,7 @@ public class JobForm extends Form {
                 mchkSealIntact.setChecked(drJob.getPODSealIntact());
                 mbytBlob = drJob.getPODSignature();
                 // A non-empty POD date means the POD has already been taken.
-                mblnPOD = !drJob.getPODDateTime().toString().equals("");
+                mblnPOD = !drJob.getPODDateTime().equals("");
                 mblnSignatureIsPOD = drJob.isSignaturePOD();
                 mblnMandatoryPOD = drJob.getMandatoryPOD();
 
@@ -3429,20 +3421,20 @@ public class JobForm extends Form {
                         switch (dr.getJobTypeID()) {
                             case 1:
                                 mlblSealIntact.setText(getString(R.string.Seal_Intact));
-                                toggleSealIntactContolsVisible(true);
+                                toggleSealIntactControlsVisible(true);
                                 break;
                             case 2:
                                 mlblSealIntact.setText(getString(R.string.Sealed));
-                                toggleSealIntactContolsVisible(true);
+                                toggleSealIntactControlsVisible(true);
                                 break;
                             case 14:
-                                toggleSealIntactContolsVisible(false);
+                                toggleSealIntactControlsVisible(false);
                                 break;
                         }
                         break;
 
                     case 9:
-                        toggleSealIntactContolsVisible(false);
+                        toggleSealIntactControlsVisible(false);
                         break;
 
                 }
@@ -3473,7 +3465,7 @@ public class JobForm extends Form {
                     }
                 }
 
-                ViewGroup tabWidget2 = (ViewGroup) mTabHost.getTabWidget().getChildAt(2); // Third tab ("Cargo")
+                ViewGroup tabWidget2 = (ViewGroup) mTabHost.getTabWidget().getChildAt(TAB_CARGO); // Third tab ("Cargo")
                 TextView tvTab2 = (TextView) tabWidget2.getChildAt(tabWidget2.getChildCount() - 1);
 
                 // As with the job tab, the count appears only when above 1.
@@ -3816,7 +3808,7 @@ public class JobForm extends Form {
 					.putExtra("ENABLED", mblnPODEnabled);
 
 			// The result comes back to onActivityResult with request code 1012.
-			startActivityForResult(SignatureForm, 1012);
+			startActivityForResult(SignatureForm, Global.ACT_SIGNATURE_FORM);
 		}
 		else {
 			shout(getString(R.string.Enter_name_before_pod_signature));
@@ -3851,7 +3843,7 @@ public class JobForm extends Form {
 			}
 			else {
 				// The photo comes back with request code 1011.
-				startActivityForResult(new Intent(this, CameraForm.class), 1011);
+				startActivityForResult(new Intent(this, CameraForm.class), Global.ACT_CAMERA);
 			}
 		}
 		else {
@@ -3859,39 +3851,39 @@ public class JobForm extends Form {
 		}
 	}
 
-	public void setupCheckedValueView(TrunkDataRow trunkRow, ViewGroup trunkWaypointView, boolean resuableRow){
-        EditText mtxtCheckedGrossWeigh = (EditText)trunkWaypointView.findViewById(R.id.txt_job_cargo_general_gross_weight_actual);
-        EditText mtxtCheckedNoPackages = (EditText)trunkWaypointView.findViewById(R.id.txt_job_cargo_general_packages_actual);
-        EditText mtxtCheckedVolume = (EditText)trunkWaypointView.findViewById(R.id.txt_job_cargo_general_volume_actual);
+	public void setupCheckedValueView(TrunkDataRow trunkRow, ViewGroup trunkWaypointView, boolean anyPODsExist){
+        EditText txtCheckedGrossWeight = (EditText)trunkWaypointView.findViewById(R.id.txt_job_cargo_general_gross_weight_actual);
+        EditText txtCheckedNoPackages = (EditText)trunkWaypointView.findViewById(R.id.txt_job_cargo_general_packages_actual);
+        EditText txtCheckedVolume = (EditText)trunkWaypointView.findViewById(R.id.txt_job_cargo_general_volume_actual);
 
             // A checked value above 0 replaces the booked one. 0 or less falls back. Example:
             // checked weight 0, gross 1200.5 → "1200.5".
             if (Float.valueOf(trunkRow.getCheckedWeight()) > 0) {
                 //set checked weight value
-                mtxtCheckedGrossWeigh.setText(Float.valueOf(trunkRow.getCheckedWeight()).toString());
+                txtCheckedGrossWeight.setText(Float.valueOf(trunkRow.getCheckedWeight()).toString());
             } else {
                 //set main weight value
-                mtxtCheckedGrossWeigh.setText(Float.valueOf(trunkRow.getGrossWeight()).toString());
+                txtCheckedGrossWeight.setText(Float.valueOf(trunkRow.getGrossWeight()).toString());
             }
             if (trunkRow.getCheckedNumberOfPackages() > 0) {
-                mtxtCheckedNoPackages.setText(Integer.toString(trunkRow.getCheckedNumberOfPackages()));
+                txtCheckedNoPackages.setText(Integer.toString(trunkRow.getCheckedNumberOfPackages()));
             } else {
-                mtxtCheckedNoPackages.setText(Integer.toString(trunkRow.getNumberOfPackages()));
+                txtCheckedNoPackages.setText(Integer.toString(trunkRow.getNumberOfPackages()));
             }
             if (Float.valueOf(trunkRow.getCheckedVolume()) > 0) {
-                mtxtCheckedVolume.setText(Float.valueOf(trunkRow.getCheckedVolume()).toString());
+                txtCheckedVolume.setText(Float.valueOf(trunkRow.getCheckedVolume()).toString());
             } else {
-                mtxtCheckedVolume.setText(Float.valueOf(trunkRow.getVolume()).toString());
+                txtCheckedVolume.setText(Float.valueOf(trunkRow.getVolume()).toString());
             }
 
-					// Fields stay read-only for a reusable row or a finished job.
-					mtxtCheckedGrossWeigh.setEnabled(!(resuableRow) & !mblnJobFinished);
-					mtxtCheckedNoPackages.setEnabled(!(resuableRow) & !mblnJobFinished);
-					mtxtCheckedVolume.setEnabled(!(resuableRow) & !mblnJobFinished);
+					// Fields stay read-only once a POD exists or the job is finished.
+					txtCheckedGrossWeight.setEnabled(!(anyPODsExist) & !mblnJobFinished);
+					txtCheckedNoPackages.setEnabled(!(anyPODsExist) & !mblnJobFinished);
+					txtCheckedVolume.setEnabled(!(anyPODsExist) & !mblnJobFinished);
             		
-					this.setupEditTextOnTouchEventHandler(mtxtCheckedGrossWeigh, trunkRow.getTrunkID(), getString(R.string.Gross_Weight));
-					this.setupEditTextOnTouchEventHandler(mtxtCheckedNoPackages, trunkRow.getTrunkID(), getString(R.string.Number_of_Packages));
-					this.setupEditTextOnTouchEventHandler(mtxtCheckedVolume, trunkRow.getTrunkID(), getString(R.string.Volume));
+					this.setupEditTextOnTouchEventHandler(txtCheckedGrossWeight, trunkRow.getTrunkID(), getString(R.string.Gross_Weight));
+					this.setupEditTextOnTouchEventHandler(txtCheckedNoPackages, trunkRow.getTrunkID(), getString(R.string.Number_of_Packages));
+					this.setupEditTextOnTouchEventHandler(txtCheckedVolume, trunkRow.getTrunkID(), getString(R.string.Volume));
     }
 
 	public void goBack(){
@@ -4133,11 +4125,11 @@ public class JobForm extends Form {
 						}
 					}
 					if(trunkRow != null) {
-						AssignmentDataRow assprw = dtsAssignment.getAssignmentDataTable().getRowByAssignmentID(trunkRow.getAssignmentID());
+						AssignmentDataRow trunkAssignmentRow = dtsAssignment.getAssignmentDataTable().getRowByAssignmentID(trunkRow.getAssignmentID());
 
 						// This reads the text set earlier in this pass, so the earliest-time rows
 						// hide when no earliest time was written or the haulage type is 7.
-						if(assprw != null && (assprw.getHaulageTypeID() == 7
+						if(trunkAssignmentRow != null && (trunkAssignmentRow.getHaulageTypeID() == 7
 								| ((TextView) waypointView.findViewById(R.id.txt_job_waypoint_earliest_date_time)).getText().toString().equals(""))) {
 							waypointView.findViewById(R.id.tr_lbl_job_waypoint_earliest_date_time).setVisibility(View.GONE);
 							waypointView.findViewById(R.id.tr_txt_job_waypoint_earliest_date_time).setVisibility(View.GONE);
@@ -4145,10 +4137,10 @@ public class JobForm extends Form {
 
 
 
-						int inVMGId = trunkRow.getVGMLocationId();
+						int inVGMId = trunkRow.getVGMLocationId();
 						int inIGMId = trunkRow.getCustomsplaceId();
 						// The > 0 test stops an unset ID of 0 from matching a location ID of 0.
-						if( inVMGId > 0 && waypointRow.getLocationId() == inVMGId) {
+						if( inVGMId > 0 && waypointRow.getLocationId() == inVGMId) {
 							((TextView)waypointView.findViewById(R.id.txt_job_waypoint_activity)).setText(getString(R.string.VGM));
 						}
 						// This runs after the VGM test, so when both IDs match this location the
@@ -4202,28 +4194,28 @@ public class JobForm extends Form {
 	}
 	
 	private void togglePODControlsEnabled(WaypointDataRow waypointRow){
-		boolean strPODSent = this.isWaypointPODSent(waypointRow);
-		boolean strPaperPODPresent = this.isWaypointPaperPODPresent(waypointRow);
-		boolean strSignedPODPresent = this.isWaypointSignedPODPresent(waypointRow);
-		boolean isWaypointPODPresent = strPaperPODPresent || strSignedPODPresent;
+		boolean blnPODSent = this.isWaypointPODSent(waypointRow);
+		boolean blnPaperPODPresent = this.isWaypointPaperPODPresent(waypointRow);
+		boolean blnSignedPODPresent = this.isWaypointSignedPODPresent(waypointRow);
+		boolean isWaypointPODPresent = blnPaperPODPresent || blnSignedPODPresent;
 		boolean waypointArrived = this.isWaypointArrived(waypointRow);
 		boolean JobFinished = this.isJobFinished();
 		
 		// POD is editable only after arrival and before departure, while it has not been sent and
 		// the job is not finished.
-		boolean mblnPODisEnabled = !strPODSent && waypointArrived && !JobFinished;
+		boolean blnPODEnabled = !blnPODSent && waypointArrived && !JobFinished;
 		// Paper and signed POD exclude each other. Each button stays enabled when there is no POD
 		// yet, or to view its own kind. Example: signature present, no paper → paper button off,
 		// signature button on.
-		boolean getPaperPODEnabled = !isWaypointPODPresent || (strPaperPODPresent && !strSignedPODPresent);
-		boolean getSignPODEnabled = !isWaypointPODPresent || (strSignedPODPresent &&  !strPaperPODPresent);
+		boolean blnPaperPODEnabled = !isWaypointPODPresent || (blnPaperPODPresent && !blnSignedPODPresent);
+		boolean blnSignPODEnabled = !isWaypointPODPresent || (blnSignedPODPresent &&  !blnPaperPODPresent);
 
 		// With waypoint times hidden, POD controls are always enabled, whatever the arrival or
 		// sent state.
 		if(mblnHideWaypointTimes){
 			mblnPODEnabled = true;
 		}else{
-			mblnPODEnabled = mblnPODisEnabled;
+			mblnPODEnabled = blnPODEnabled;
 		}
 		
 		
@@ -4239,13 +4231,13 @@ public class JobForm extends Form {
 		//If haulage type ID is 7 then show container and seal numbers on POD
 		ShowContainerInfoOnPod(waypointRow);
 		
-		mcmdGetPaperPOD.setEnabled(getPaperPODEnabled);
+		mcmdGetPaperPOD.setEnabled(blnPaperPODEnabled);
 		
-		mcmdGetPaperPOD.setText(strPaperPODPresent? R.string.View_Paper_POD : R.string.Get_Paper_POD);
+		mcmdGetPaperPOD.setText(blnPaperPODPresent? R.string.View_Paper_POD : R.string.Get_Paper_POD);
 		
 		
-		mcmdShowPOD.setEnabled(getSignPODEnabled);
-		mcmdShowPOD.setText(strSignedPODPresent ? R.string.View_Signature : R.string.Sign_POD);
+		mcmdShowPOD.setEnabled(blnSignPODEnabled);
+		mcmdShowPOD.setText(blnSignedPODPresent ? R.string.View_Signature : R.string.Sign_POD);
 	}
 
 	private void ShowContainerInfoOnPod(WaypointDataRow waypointRow) {
@@ -4274,8 +4266,8 @@ public class JobForm extends Form {
 
 	private boolean isWaypointArrived(WaypointDataRow waypointRow){
 		// Arrived means there is an actual time but no departure time yet.
-		if(waypointRow != null && !waypointRow.getActualDateTime().toString().equals("") 
-									&& waypointRow.getDepartedDateTime().toString().equals("")){
+		if(waypointRow != null && !waypointRow.getActualDateTime().equals("") 
+									&& waypointRow.getDepartedDateTime().equals("")){
 			return true;
 		}
 		else{
@@ -4305,7 +4297,7 @@ public class JobForm extends Form {
 	
 	private boolean isWaypointPODSent(WaypointDataRow waypointRow){
 		if(waypointRow != null){
-			return !waypointRow.getPODDateTime().toString().equals("");
+			return !waypointRow.getPODDateTime().equals("");
 		}
 		else{
 			return false;
@@ -4319,10 +4311,10 @@ public class JobForm extends Form {
 		AssignmentDataRow assignmentRow = dttAssignments.getRowByAssignmentID(mintAssignmentID);	
 		
 		// A missing assignment row counts as finished, which disables POD editing.
-		return assignmentRow == null || !assignmentRow.getEndDateTime().toString().equals("");
+		return assignmentRow == null || !assignmentRow.getEndDateTime().equals("");
 	}
 	
-	private void toggleSealIntactContolsVisible(boolean blnVisible){
+	private void toggleSealIntactControlsVisible(boolean blnVisible){
 		mchkSealIntact.setVisibility(blnVisible ? View.VISIBLE : View.GONE);
 		mlblSealIntact.setVisibility(blnVisible ? View.VISIBLE : View.GONE);
 	}
@@ -4405,7 +4397,7 @@ public class JobForm extends Form {
 	private void navigateToNewDefectReport() {
 		Intent intent = new Intent(this, DefectReportForm.class);
 		
-		startActivityForResult(intent, 1007);
+		startActivityForResult(intent, Global.ACT_NEW_DEFECTREPORT);
 	}
 
 	private void disableWaypointButtons() {
@@ -4680,8 +4672,8 @@ public class JobForm extends Form {
 	private void planTrip()  {
 		if(mdeslonglat != null && mdeslonglat.length > 0) {	
 			if(getTomTomClient() != null) {
-				Routeable tossLocation = getTomTomClient().makeRouteable(mdeslonglat[0], mdeslonglat[1]);							
-				mTripManager.planTrip(tossLocation, mPlanListener);
+				Routeable destination = getTomTomClient().makeRouteable(mdeslonglat[0], mdeslonglat[1]);							
+				mTripManager.planTrip(destination, mPlanListener);
 			} else {
 				shout(getString(R.string.No_NavClient_Found));
 				killProgressDialog();
@@ -4809,10 +4801,10 @@ public class JobForm extends Form {
 	private void setWaypointDemurrageExpected(ArrayList<Integer> list) {
 		// Each ID is loaded separately; every matching row is flagged, marked changed and
 		// sync-required, then written back.
-		for(int intWaypointIDs : list) {
+		for(int intWaypointID : list) {
 			WaypointDataTable wp = new WaypointDataTable(mContext);
 			
-			wp.fillByWaypointID(intWaypointIDs);
+			wp.fillByWaypointID(intWaypointID);
 			
 			for(WaypointDataRow row : wp.getRows()) {
 				row.setDemurrageExpected(true);
@@ -4825,7 +4817,7 @@ public class JobForm extends Form {
 	}
 	
 	// True unless the option disabling the job finished prompt is set
-	private boolean DisableJobFinishedPrompt() {
+	private boolean isJobFinishedPromptEnabled() {
 		String option = SystemOptionDataTable.getOptionValue(mContext, "Disable_Job_Finished_Prompt_When_Arrived_At_Unload");
 		
 		return !Objects.equals(option, "1");
@@ -4927,10 +4919,10 @@ public class JobForm extends Form {
 
 			// Flings are only handled on the first tab; elsewhere false is returned and the event
 			// is not consumed.
-			if (mTabHost.getCurrentTab() == 0)
+			if (mTabHost.getCurrentTab() == TAB_WAYPOINT)
 			{
 				// detect left or right flip
-				if((e1.getX() - e2.getX()) > 120 && Math.abs(velocityX)>200)
+				if((e1.getX() - e2.getX()) > SWIPE_MIN_DISTANCE && Math.abs(velocityX)>SWIPE_THRESHOLD_VELOCITY)
 				{
 					// left flip.
 					// animate
@@ -4942,7 +4934,7 @@ public class JobForm extends Form {
 						flipped = true;
 					}
 				}
-				else if((e2.getX() - e1.getX()) > 120 && Math.abs(velocityX) > 200)
+				else if((e2.getX() - e1.getX()) > SWIPE_MIN_DISTANCE && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY)
 				{
 					// right flip.
 					// animate

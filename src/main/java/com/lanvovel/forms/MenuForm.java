@@ -163,9 +163,9 @@ public class MenuForm extends Form {
                 else startActivity(new Intent(this, DefectReportForm.class));
                 break;
             case R.id.cmd_menu_timesheet:
-                // 1017 is matched in onActivityResult. A TimeSheetForm result of 1008 logs the
-                // user out.
-                startActivityForResult(new Intent(this, TimeSheetForm.class), 1017);
+                // ACT_NEW_TIMESHEET is matched in onActivityResult. A TimeSheetForm result of
+                // RES_TIMESHEET_LOGOUT logs the user out.
+                startActivityForResult(new Intent(this, TimeSheetForm.class), Global.ACT_NEW_TIMESHEET);
                 break;
             case R.id.cmd_menu_admin:
                 startActivity(new Intent(this, AdminForm.class));
@@ -188,7 +188,7 @@ public class MenuForm extends Form {
         // Initialize job and message count.
         refreshJobCount();
         refreshMessageCount();
-        // When the defect check is required, the push service starts from the 1007 result.
+        // When the defect check is required, the push service starts from the ACT_NEW_DEFECTREPORT result.
         // Subcontractors never take this path.
         if(IsDefectCheckRequired())
             showDefectReport();
@@ -213,8 +213,8 @@ public class MenuForm extends Form {
         button.setEnabled(false);
     }
     private void showDefectReport(){
-        // 1007 is handled in onActivityResult.
-        startActivityForResult(new Intent(this, DefectReportForm.class), 1007);
+        // ACT_NEW_DEFECTREPORT is handled in onActivityResult.
+        startActivityForResult(new Intent(this, DefectReportForm.class), Global.ACT_NEW_DEFECTREPORT);
     }
 
     private void startDataPushService(){
@@ -235,7 +235,7 @@ public class MenuForm extends Form {
         switch (requestCode){
             // The resultCode is not looked at here. With the mandatory option on, no saved defect
             // report closes the menu. With it off, the push service is started.
-            case 1007:
+            case Global.ACT_NEW_DEFECTREPORT:
                 if(General.getSystemOptionBoolean(this, "Mandatory_Defect_Check_On_Login", false)) {
                     if (DefectReportDataSet.isDefectReportExists(this)) {
                         // Start push service
@@ -245,11 +245,11 @@ public class MenuForm extends Form {
                     }
                 } else ApplicationContext.startDataPushService(mContext);
                 break;
-            case 1017:
-                if (resultCode == 1008){
+            case Global.ACT_NEW_TIMESHEET:
+                if (resultCode == Global.RES_TIMESHEET_LOGOUT){
                     // The user ID is logged before it is reset to 0. Swapping these lines would
                     // log user 0.
-                    LogDataTable.logUpdate(mContext, Global.getUserID(mContext), 2);
+                    LogDataTable.logUpdate(mContext, Global.getUserID(mContext), Global.LOG_TYPE_APP_LOGGED_OUT);
                     Global.setUserID(mContext, 0);
                     Global.setTOPSBearerToken(mContext, "");
                     finish();
@@ -266,8 +266,8 @@ public class MenuForm extends Form {
                 switch(which)
                 {
                     case DialogInterface.BUTTON_POSITIVE:
-                        // Same logout sequence and order as the 1017 result.
-                        LogDataTable.logUpdate(mContext, Global.getUserID(mContext), 2);
+                        // Same logout sequence and order as the ACT_NEW_TIMESHEET result.
+                        LogDataTable.logUpdate(mContext, Global.getUserID(mContext), Global.LOG_TYPE_APP_LOGGED_OUT);
                         Global.setUserID(mContext, 0);
                         Global.setTOPSBearerToken(mContext, "");
                         finish();
@@ -284,9 +284,9 @@ public class MenuForm extends Form {
             // finish it. Subcontractors always get the logout dialog.
             if (Global.getTimesheetStarted(mContext) && General.getSystemOptionBoolean(this, "Mandatory_Timesheet", false)) {
                 // Tell the driver the need to finalize the Timesheet. Its End & Logout result
-                // (1008) then logs out as from the Timesheet button.
+                // (RES_TIMESHEET_LOGOUT) then logs out as from the Timesheet button.
                 this.shout(getString(R.string.Timesheet_End_Required_prompt));
-                startActivityForResult(new Intent(this, TimeSheetForm.class), 1017);
+                startActivityForResult(new Intent(this, TimeSheetForm.class), Global.ACT_NEW_TIMESHEET);
             }
             else {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);

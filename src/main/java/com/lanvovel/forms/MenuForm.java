@@ -72,7 +72,7 @@ public class MenuForm extends Form {
             registerReceiver(mReceiverJobUpdate, filter, Context.RECEIVER_EXPORTED);
         else registerReceiver(mReceiverJobUpdate, filter);
 
-        filter = new IntentFilter (MessageReceivedBroadcastReceiver.NEW_MESSAGE_RECIEVED);
+        filter = new IntentFilter (MessageReceivedBroadcastReceiver.NEW_MESSAGE_RECEIVED);
         mReceiverMessageUpdate = new MessageReceivedBroadcastReceiver();
         // From API 33 on the exported flag is passed explicitly
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
@@ -306,11 +306,11 @@ public class MenuForm extends Form {
      * create it.
      */
     public class MessageReceivedBroadcastReceiver extends BroadcastReceiver {
-        public static final String NEW_MESSAGE_RECIEVED = "com.lanvovel.NEW_MESSAGE_RECEIVED";
+        public static final String NEW_MESSAGE_RECEIVED = "com.lanvovel.NEW_MESSAGE_RECEIVED";
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            if(intent.getAction().equals(NEW_MESSAGE_RECIEVED)){
+            if(intent.getAction().equals(NEW_MESSAGE_RECEIVED)){
                 refreshMessageCount();
             }
         }

@@ -214,7 +214,7 @@ public class MessageForm extends Form  {
 
     private void registerReceivers(){
 
-        IntentFilter filter = new IntentFilter(MessageReceivedBroadcastReceiver.NEW_MESSAGE_RECIEVED);
+        IntentFilter filter = new IntentFilter(MessageReceivedBroadcastReceiver.NEW_MESSAGE_RECEIVED);
         mReceiver = new MessageReceivedBroadcastReceiver();
         // From Android 13 a registered receiver needs an export flag. RECEIVER_EXPORTED also
         // accepts this action from other apps.
@@ -833,7 +833,7 @@ public class MessageForm extends Form  {
      * BROADCAST-RECEIVER
      */
     public class MessageReceivedBroadcastReceiver extends BroadcastReceiver {
-        public static final String NEW_MESSAGE_RECIEVED = "com.lanvovel.NEW_MESSAGE_RECEIVED";
+        public static final String NEW_MESSAGE_RECEIVED = "com.lanvovel.NEW_MESSAGE_RECEIVED";
 
         @Override
         public void onReceive(Context context, Intent intent) {

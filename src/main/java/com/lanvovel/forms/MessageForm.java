@@ -163,7 +163,7 @@ public class MessageForm extends Form  {
                         if (dt.getRowCount() == 0) {
                             MessageDataTable.MessageDataRow dr = dt.newRow();
                             dr.setDateTime("");
-                            dr.setDirection(0);
+                            dr.setDirection(Global.MSG_DIR_EDIT);
                             dr.setInterlocutor("");
                             dr.setMessage("");
                             dr.setProcessed("");
@@ -200,14 +200,14 @@ public class MessageForm extends Form  {
             registerForContextMenus();
 
             // Reply from a message its notification opened: ReadMessageForm had no caller to
-            // hand result 1002 to, so it starts this form with the message's id.
+            // hand RES_REPLY_MESSAGE to, so it starts this form with the message's id.
             int intReplyID = getIntent().getIntExtra(ReadMessageForm.MESSAGE_ID, 0);
             if (savedInstanceState == null && intReplyID != 0) {
                 MessageDataTable dt = new MessageDataTable(this);
                 dt.fill(intReplyID);
                 mstrReplyTo = dt.getRowById(intReplyID).getReplyTo();
                 mstrReplyMessage = dt.getRowById(intReplyID).getMessage();
-                onActivityResult(1004, 1002, null);
+                onActivityResult(Global.ACT_READ_MESSAGE, Global.RES_REPLY_MESSAGE, null);
             }
         }
     }
@@ -388,17 +388,17 @@ public class MessageForm extends Form  {
     private void readMessage(int pintMessageId){
         Intent intent = new Intent(this, ReadMessageForm.class);
         intent.putExtra("MessageID", pintMessageId);
-        // Request code 1004 is matched in onActivityResult.
-        startActivityForResult(intent, 1004);
+        // ACT_READ_MESSAGE is matched in onActivityResult.
+        startActivityForResult(intent, Global.ACT_READ_MESSAGE);
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent imageReturnedIntent) {
-        // Request 1004 with result 1002 from ReadMessageForm starts a reply. It uses mstrReplyTo
+        // ACT_READ_MESSAGE with RES_REPLY_MESSAGE from ReadMessageForm starts a reply. It uses mstrReplyTo
         // and mstrReplyMessage, captured when the list row was clicked (or by initialize).
         switch(requestCode) {
-            case 1004:
-                if (resultCode==1002) {
+            case Global.ACT_READ_MESSAGE:
+                if (resultCode==Global.RES_REPLY_MESSAGE) {
                     if(!mstrReplyTo.equals("")){
 
                         // The address is added before the spinner is rebuilt, so the rebuilt list
@@ -529,7 +529,7 @@ public class MessageForm extends Form  {
 
             if (dr != null) {
                 dr.setDateTime(Global.dbDateFormat.format(new Date()));
-                dr.setDirection(2);
+                dr.setDirection(Global.MSG_DIR_OUT);
                 dr.setInterlocutor(strTo);
                 dr.setMessage(strMessage);
                 dr.setProcessed("");

@@ -393,7 +393,7 @@ public class MessageForm extends Form  {
     }
 
     @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent imageReturnedIntent) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // ACT_READ_MESSAGE with RES_REPLY_MESSAGE from ReadMessageForm starts a reply. It uses mstrReplyTo
         // and mstrReplyMessage, captured when the list row was clicked (or by initialize).
         switch(requestCode) {

@@ -587,7 +587,7 @@ public class MessageForm extends Form  {
         }
     }
 
-    private void syncMessagesAsycCompleted(Boolean[] result){
+    private void syncMessagesAsyncCompleted(Boolean[] result){
         // Only the first result value is read.
         if (result[0]){
             shout("Message sent");
@@ -698,7 +698,7 @@ public class MessageForm extends Form  {
 
         @Override
         protected void onSyncMessagesAsyncComplete(Boolean[] result){
-            syncMessagesAsycCompleted(result);
+            syncMessagesAsyncCompleted(result);
         }
 
     }

@@ -551,12 +551,10 @@ public class MessageForm extends Form  {
                         }
                     }
 
-                    String dtBlobPayload = sb.toString();
-
                     // The row payload plus every attachment payload must total at most 2,000,000
                     // characters. Running out of memory while building it counts as too big, and
                     // nothing is saved.
-                    if (dtBlobPayload.length() <= 2000000) {
+                    if (sb.toString().length() <= 2000000) {
                         blnOK = true;
                     }
                 }catch(OutOfMemoryError er){
@@ -580,8 +578,7 @@ public class MessageForm extends Form  {
                     mTabHost.setCurrentTab(1);
 
                     //Start async process to send message
-                    MessageExtender mex = new MessageExtender(mContext);
-                    mex.syncMessagesAsync();
+                    new MessageExtender(mContext).syncMessagesAsync();
                 }
             }
         }

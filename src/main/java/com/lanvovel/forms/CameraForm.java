@@ -175,8 +175,8 @@ public class CameraForm extends Form
 	    				Intent myIntent = new Intent();
 	    				myIntent.putExtra("Path", fullPath);
 	    				// The caller receives the written path in the "Path" extra with result
-	    				// code 1004.
-	    				setResult(1004, myIntent);
+	    				// code RES_PICTURE_TAKEN.
+	    				setResult(Global.RES_PICTURE_TAKEN, myIntent);
 	    				finish();
 	    			}
 	        		})

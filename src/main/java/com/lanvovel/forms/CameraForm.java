@@ -232,7 +232,7 @@ public class CameraForm extends Form
 					int rotationAngle = getRotationAngle(myDisplay.getRotation());
 					// Rotates about the bitmap centre. createBitmap then sizes the result to the
 					// rotated bounds, so a 1024x768 frame turned 90 degrees becomes 768x1024.
-					m.preRotate(rotationAngle, ((float)myBitmap.getWidth()/2f), ((float)myBitmap.getHeight()/2f));
+					m.preRotate(rotationAngle, myBitmap.getWidth()/2f, myBitmap.getHeight()/2f);
 					myBitmap = Bitmap.createBitmap(myBitmap, 0, 0, myBitmap.getWidth(), myBitmap.getHeight(), m, true);
 			
 			}catch (Exception ex)	{
@@ -421,7 +421,7 @@ public class CameraForm extends Form
 		int intNewDiff;
 		for (Camera.Size size : parameters.getSupportedPictureSizes()) 
 		{
-			intNewDiff = (int)Math.abs(targetValue - (Math.max(size.width, size.height)));
+			intNewDiff = Math.abs(targetValue - Math.max(size.width, size.height));
 			if (result == null) 
 			{
 				result = size;

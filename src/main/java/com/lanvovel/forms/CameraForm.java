@@ -171,7 +171,7 @@ public class CameraForm extends Form
 	    			public void onClick(DialogInterface dialog, int whichButton) 
 	    			{
 	    				// The capture is written to the temp directory on Save, under the name in the field.
-	    				String fullPath = getFileName(mbytLastCapture,sanitizeStringForFileName(txtFileName.getText().toString()));
+	    				String fullPath = writeToTempDirectory(mbytLastCapture,sanitizeStringForFileName(txtFileName.getText().toString()));
 	    				Intent myIntent = new Intent();
 	    				myIntent.putExtra("Path", fullPath);
 	    				// The caller receives the written path in the "Path" extra with result
@@ -197,7 +197,7 @@ public class CameraForm extends Form
 		return strEntered.replace("\\", "").replace("/", "");
 	}
 	
-	private String getFileName(byte[] bytArray, String strFileName) 
+	private String writeToTempDirectory(byte[] bytArray, String strFileName) 
 	{
 		return (FileWriter.getInstance(this).writeToTempDirectory(bytArray , strFileName));
 	}

@@ -200,7 +200,7 @@ public class DefectReportAddHocForm extends Form
 				intent.putExtra("AllowDelete", true);
 				intent.putExtra("AllowCamera", true);
 
-				startActivityForResult(intent, 1010);
+				startActivityForResult(intent, Global.ACT_ATTACHMENT);
 				break;
 			case R.id.btn_defectreportaddhoc_save:
 				if (validateDefect())
@@ -223,7 +223,7 @@ public class DefectReportAddHocForm extends Form
 		if (mbytBlob != null)
 			intent.putExtra("BLOB", mbytBlob);
 		intent.putExtra("ENABLED", true);
-		startActivityForResult(intent, 1012);
+		startActivityForResult(intent, Global.ACT_SIGNATURE_FORM);
 	}
 	
 	@Override
@@ -249,8 +249,8 @@ public class DefectReportAddHocForm extends Form
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, android.content.Intent data)
 	{
-		// Request code 1010 matches the attachment manager started in onButtonClicked.
-		if (requestCode == 1010 && data.getExtras().containsKey("ArrayList"))
+		// ACT_ATTACHMENT matches the attachment manager started in onButtonClicked.
+		if (requestCode == Global.ACT_ATTACHMENT && data.getExtras().containsKey("ArrayList"))
         {
 			this.marrBlobs = data.getExtras().getParcelableArrayList("ArrayList");
 			// The label shows the count, for example three blobs give "Attach (3)".
@@ -260,8 +260,8 @@ public class DefectReportAddHocForm extends Form
 				this.btnAttachments.setText(getString(R.string.Attach));
 		}
 
-		// The signature result is matched on result code 1005, not on request code 1012.
-		if (resultCode == 1005 && data.getExtras().containsKey("BLOB"))
+		// The signature result is matched on result code RES_SIGNATURE_TAKEN, not on request code ACT_SIGNATURE_FORM.
+		if (resultCode == Global.RES_SIGNATURE_TAKEN && data.getExtras().containsKey("BLOB"))
 		{
 			mbytBlob = data.getExtras().getByteArray("BLOB");
 			btnSignature.setText(getString(R.string.View_Signature));

@@ -487,8 +487,7 @@ public class DefectReportAddHocForm extends Form
 
 		// The send is tried whether or not the save succeeded. DefectReportExtender skips it while
 		// Global.pushingDefectReport is set.
-		DefectReportExtender drea = new DefectReportExtender(this); 
-		drea.sendDefectReportAsync();
+		new DefectReportExtender(this).sendDefectReportAsync();
 
 		if (blnResult)
 		{

@@ -171,12 +171,12 @@ public class CameraForm extends Form
 	    			public void onClick(DialogInterface dialog, int whichButton) 
 	    			{
 	    				// The capture is written to the temp directory on Save, under the name in the field.
-	    				String fullPath = getFileName(mbytLastCapture,sanitizeStringForFileName(txtFileName.getText().toString()));
+	    				String fullPath = writeToTempDirectory(mbytLastCapture,sanitizeStringForFileName(txtFileName.getText().toString()));
 	    				Intent myIntent = new Intent();
 	    				myIntent.putExtra("Path", fullPath);
 	    				// The caller receives the written path in the "Path" extra with result
-	    				// code 1004.
-	    				setResult(1004, myIntent);
+	    				// code RES_PICTURE_TAKEN.
+	    				setResult(Global.RES_PICTURE_TAKEN, myIntent);
 	    				finish();
 	    			}
 	        		})
@@ -197,7 +197,7 @@ public class CameraForm extends Form
 		return strEntered.replace("\\", "").replace("/", "");
 	}
 	
-	private String getFileName(byte[] bytArray, String strFileName) 
+	private String writeToTempDirectory(byte[] bytArray, String strFileName) 
 	{
 		return (FileWriter.getInstance(this).writeToTempDirectory(bytArray , strFileName));
 	}
@@ -232,7 +232,7 @@ public class CameraForm extends Form
 					int rotationAngle = getRotationAngle(myDisplay.getRotation());
 					// Rotates about the bitmap centre. createBitmap then sizes the result to the
 					// rotated bounds, so a 1024x768 frame turned 90 degrees becomes 768x1024.
-					m.preRotate(rotationAngle, ((float)myBitmap.getWidth()/2f), ((float)myBitmap.getHeight()/2f));
+					m.preRotate(rotationAngle, myBitmap.getWidth()/2f, myBitmap.getHeight()/2f);
 					myBitmap = Bitmap.createBitmap(myBitmap, 0, 0, myBitmap.getWidth(), myBitmap.getHeight(), m, true);
 			
 			}catch (Exception ex)	{
@@ -421,7 +421,7 @@ public class CameraForm extends Form
 		int intNewDiff;
 		for (Camera.Size size : parameters.getSupportedPictureSizes()) 
 		{
-			intNewDiff = (int)Math.abs(targetValue - (Math.max(size.width, size.height)));
+			intNewDiff = Math.abs(targetValue - Math.max(size.width, size.height));
 			if (result == null) 
 			{
 				result = size;

@@ -163,7 +163,7 @@ public class MessageForm extends Form  {
                         if (dt.getRowCount() == 0) {
                             MessageDataTable.MessageDataRow dr = dt.newRow();
                             dr.setDateTime("");
-                            dr.setDirection(0);
+                            dr.setDirection(Global.MSG_DIR_EDIT);
                             dr.setInterlocutor("");
                             dr.setMessage("");
                             dr.setProcessed("");
@@ -200,21 +200,21 @@ public class MessageForm extends Form  {
             registerForContextMenus();
 
             // Reply from a message its notification opened: ReadMessageForm had no caller to
-            // hand result 1002 to, so it starts this form with the message's id.
+            // hand RES_REPLY_MESSAGE to, so it starts this form with the message's id.
             int intReplyID = getIntent().getIntExtra(ReadMessageForm.MESSAGE_ID, 0);
             if (savedInstanceState == null && intReplyID != 0) {
                 MessageDataTable dt = new MessageDataTable(this);
                 dt.fill(intReplyID);
                 mstrReplyTo = dt.getRowById(intReplyID).getReplyTo();
                 mstrReplyMessage = dt.getRowById(intReplyID).getMessage();
-                onActivityResult(1004, 1002, null);
+                onActivityResult(Global.ACT_READ_MESSAGE, Global.RES_REPLY_MESSAGE, null);
             }
         }
     }
 
     private void registerReceivers(){
 
-        IntentFilter filter = new IntentFilter(MessageReceivedBroadcastReceiver.NEW_MESSAGE_RECIEVED);
+        IntentFilter filter = new IntentFilter(MessageReceivedBroadcastReceiver.NEW_MESSAGE_RECEIVED);
         mReceiver = new MessageReceivedBroadcastReceiver();
         // From Android 13 a registered receiver needs an export flag. RECEIVER_EXPORTED also
         // accepts this action from other apps.
@@ -388,17 +388,17 @@ public class MessageForm extends Form  {
     private void readMessage(int pintMessageId){
         Intent intent = new Intent(this, ReadMessageForm.class);
         intent.putExtra("MessageID", pintMessageId);
-        // Request code 1004 is matched in onActivityResult.
-        startActivityForResult(intent, 1004);
+        // ACT_READ_MESSAGE is matched in onActivityResult.
+        startActivityForResult(intent, Global.ACT_READ_MESSAGE);
     }
 
     @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent imageReturnedIntent) {
-        // Request 1004 with result 1002 from ReadMessageForm starts a reply. It uses mstrReplyTo
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // ACT_READ_MESSAGE with RES_REPLY_MESSAGE from ReadMessageForm starts a reply. It uses mstrReplyTo
         // and mstrReplyMessage, captured when the list row was clicked (or by initialize).
         switch(requestCode) {
-            case 1004:
-                if (resultCode==1002) {
+            case Global.ACT_READ_MESSAGE:
+                if (resultCode==Global.RES_REPLY_MESSAGE) {
                     if(!mstrReplyTo.equals("")){
 
                         // The address is added before the spinner is rebuilt, so the rebuilt list
@@ -529,7 +529,7 @@ public class MessageForm extends Form  {
 
             if (dr != null) {
                 dr.setDateTime(Global.dbDateFormat.format(new Date()));
-                dr.setDirection(2);
+                dr.setDirection(Global.MSG_DIR_OUT);
                 dr.setInterlocutor(strTo);
                 dr.setMessage(strMessage);
                 dr.setProcessed("");
@@ -551,12 +551,10 @@ public class MessageForm extends Form  {
                         }
                     }
 
-                    String dtBlobPayload = sb.toString();
-
                     // The row payload plus every attachment payload must total at most 2,000,000
                     // characters. Running out of memory while building it counts as too big, and
                     // nothing is saved.
-                    if (dtBlobPayload.length() <= 2000000) {
+                    if (sb.toString().length() <= 2000000) {
                         blnOK = true;
                     }
                 }catch(OutOfMemoryError er){
@@ -580,14 +578,13 @@ public class MessageForm extends Form  {
                     mTabHost.setCurrentTab(1);
 
                     //Start async process to send message
-                    MessageExtender mex = new MessageExtender(mContext);
-                    mex.syncMessagesAsync();
+                    new MessageExtender(mContext).syncMessagesAsync();
                 }
             }
         }
     }
 
-    private void syncMessagesAsycCompleted(Boolean[] result){
+    private void syncMessagesAsyncCompleted(Boolean[] result){
         // Only the first result value is read.
         if (result[0]){
             shout("Message sent");
@@ -698,7 +695,7 @@ public class MessageForm extends Form  {
 
         @Override
         protected void onSyncMessagesAsyncComplete(Boolean[] result){
-            syncMessagesAsycCompleted(result);
+            syncMessagesAsyncCompleted(result);
         }
 
     }
@@ -833,7 +830,7 @@ public class MessageForm extends Form  {
      * BROADCAST-RECEIVER
      */
     public class MessageReceivedBroadcastReceiver extends BroadcastReceiver {
-        public static final String NEW_MESSAGE_RECIEVED = "com.lanvovel.NEW_MESSAGE_RECEIVED";
+        public static final String NEW_MESSAGE_RECEIVED = "com.lanvovel.NEW_MESSAGE_RECEIVED";
 
         @Override
         public void onReceive(Context context, Intent intent) {

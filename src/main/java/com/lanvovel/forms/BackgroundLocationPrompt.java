@@ -2,6 +2,8 @@ package com.lanvovel.forms;
 
 import android.os.Bundle;
 
+import com.lanvovel.Global;
+
 import fargosystems.otg.R;
 
 public class BackgroundLocationPrompt extends Form {
@@ -24,10 +26,10 @@ public class BackgroundLocationPrompt extends Form {
 
         switch (id) {
             case R.id.cmdDenyBackgroundLocation:
-                setResult(1006);
+                setResult(Global.RES_BACKGROUND_LOCATION_DENIED);
                 break;
             case R.id.cmdPermitBackgroundLocation:
-                setResult(1007);
+                setResult(Global.RES_BACKGROUND_LOCATION_PERMITTED);
                 break;
         }
         finish();

@@ -10,6 +10,8 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.lanvovel.Global;
+
 import fargosystems.otg.R;
 
 import java.io.File;
@@ -91,8 +93,8 @@ public class FileExplorerForm extends ListForm{
 		}else{
 			Intent i = new Intent();
 			i.putExtra("Path", file.getPath());
-			// 1003 is the result code returned with the chosen file's path under "Path".
-			setResult(1003, i);
+			// The chosen file's path is returned under "Path".
+			setResult(Global.RES_ATTACHMENT_CHOSEN, i);
 			finish();
 		}
 	}

@@ -249,10 +249,10 @@ public class AttachmentManagerForm extends ListForm {
 
         if (mblnAllowAdd && position == addListAdapterStaticRowOffset) {
             Intent intent = new Intent(this, FileExplorerForm.class);
-            startActivityForResult(intent, 1010);
+            startActivityForResult(intent, Global.ACT_ATTACHMENT);
         } else if (mblnAllowCamera && position == cameraListAdapterStaticRowOffset) {
             Intent intent = new Intent(this, CameraForm.class);
-            startActivityForResult(intent, 1011);
+            startActivityForResult(intent, Global.ACT_CAMERA);
         } else {
             BlobDataTable.BlobDataRow row = mdtBlob.getRowByPosition(Integer.parseInt(String.valueOf(position - (cameraListAdapterStaticRowOffset + listAdapterStaticOffset))));
             if (row != null) {
@@ -352,11 +352,11 @@ public class AttachmentManagerForm extends ListForm {
 
     @Override
     public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
-        if (requestCode == 1010 && resultCode == 1003) {
+        if (requestCode == Global.ACT_ATTACHMENT && resultCode == Global.RES_ATTACHMENT_CHOSEN) {
             String filename = data.getStringExtra("Path");
             addAttachment(filename);
             closeAttachmentManager();
-        } else if (requestCode == 1011 && resultCode == 1004) {
+        } else if (requestCode == Global.ACT_CAMERA && resultCode == Global.RES_PICTURE_TAKEN) {
             String filename = data.getStringExtra("Path");
             addAttachment(filename);
             closeAttachmentManager();

@@ -318,7 +318,7 @@ public class DefectReportForm extends Form
 				if (mbytBlob != null)
 					intent.putExtra("BLOB", mbytBlob);
 				intent.putExtra("ENABLED", !mblnReadOnly);
-				startActivityForResult(intent, 1012);
+				startActivityForResult(intent, Global.ACT_SIGNATURE_FORM);
 				break;
 			case R.id.btn_defectreport_attachments:
 				intent = new Intent(this, AttachmentManagerForm.class);
@@ -326,7 +326,7 @@ public class DefectReportForm extends Form
 				intent.putExtra("AllowAdd", true);
 				intent.putExtra("AllowDelete", true);
 				intent.putExtra("AllowCamera", true);
-				startActivityForResult(intent, 1010);
+				startActivityForResult(intent, Global.ACT_ATTACHMENT);
 				break;
 			case R.id.btn_defectreport_save:
 				if (validateDefectReport())
@@ -349,7 +349,7 @@ public class DefectReportForm extends Form
 		if (data == null || data.getExtras() == null)
 			return;
 
-		if (requestCode == 1010 && data.getExtras().containsKey("ArrayList"))
+		if (requestCode == Global.ACT_ATTACHMENT && data.getExtras().containsKey("ArrayList"))
 		{
 			marrBlobs = data.getExtras().getParcelableArrayList("ArrayList");
 			if (marrBlobs.size() > 0)
@@ -358,7 +358,7 @@ public class DefectReportForm extends Form
 				btnAttachments.setText(getString(R.string.Attach));
 		}
 
-		if (resultCode == 1005 && data.getExtras().containsKey("BLOB"))
+		if (resultCode == Global.RES_SIGNATURE_TAKEN && data.getExtras().containsKey("BLOB"))
 		{
 			mbytBlob = data.getExtras().getByteArray("BLOB");
 			btnSignature.setText(getString(R.string.View_Signature));

@@ -14,6 +14,7 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.lanvovel.General;
+import com.lanvovel.Global;
 import com.lanvovel.dataobjects.DefectReportDataSet;
 import com.lanvovel.dataobjects.DefectReportDataSet.DefectReportDataTable.DefectReportDataRow;
 
@@ -55,9 +56,9 @@ public class DefectReportListForm extends ListForm{
 		 
 		 i.putExtra("DefectID", dr.getID());
 		 
-		 // Only 1007 is handled in onActivityResult, so coming back from viewing a report does not
-		 // reload the list.
-		 this.startActivityForResult(i, 1008);
+		 // Only ACT_NEW_DEFECTREPORT is handled in onActivityResult, so coming back from viewing a
+		 // report does not reload the list.
+		 this.startActivityForResult(i, Global.ACT_EDIT_DEFECTREPORT);
 	 }
 	
 	@Override
@@ -92,7 +93,7 @@ public class DefectReportListForm extends ListForm{
 								break;
 						}
 
-						DefectReportListForm.this.startActivityForResult(i, 1007);
+						DefectReportListForm.this.startActivityForResult(i, Global.ACT_NEW_DEFECTREPORT);
 						return true;
 		            }
 				});
@@ -109,7 +110,7 @@ public class DefectReportListForm extends ListForm{
 			case R.id.btn_defectreportlist_addhoc: {
 				Intent i;
 				i = new Intent(DefectReportListForm.this, DefectReportAddHocForm.class);
-				startActivityForResult(i, 1007);
+				startActivityForResult(i, Global.ACT_NEW_DEFECTREPORT);
 				break;
 			}
 		}
@@ -118,9 +119,9 @@ public class DefectReportListForm extends ListForm{
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent returnData){
 		switch(requestCode){
-			// Only 1007 (new report or ad hoc report) reloads the list. Other request codes are
-			// ignored.
-			case 1007:
+			// Only ACT_NEW_DEFECTREPORT (new report or ad hoc report) reloads the list. Other request
+			// codes are ignored.
+			case Global.ACT_NEW_DEFECTREPORT:
 				// Returning from adding a defect report, so refresh the list.
 				displayData();
 				

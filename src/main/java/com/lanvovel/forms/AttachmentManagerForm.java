@@ -222,8 +222,7 @@ public class AttachmentManagerForm extends ListForm {
 
             intent.setDataAndType(contentUri, mimeType);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            Intent j = Intent.createChooser(intent, "Open " + filename);
-            startActivity(j);
+            startActivity(Intent.createChooser(intent, "Open " + filename));
         } catch (IOException ex) {
             General.logError(this, ex, AttachmentManagerForm.class.getSimpleName(), "openAttachment");
         } finally {
@@ -254,7 +253,7 @@ public class AttachmentManagerForm extends ListForm {
             Intent intent = new Intent(this, CameraForm.class);
             startActivityForResult(intent, Global.ACT_CAMERA);
         } else {
-            BlobDataTable.BlobDataRow row = mdtBlob.getRowByPosition(Integer.parseInt(String.valueOf(position - (cameraListAdapterStaticRowOffset + listAdapterStaticOffset))));
+            BlobDataTable.BlobDataRow row = mdtBlob.getRowByPosition(position - (cameraListAdapterStaticRowOffset + listAdapterStaticOffset));
             if (row != null) {
                 openAttachment(row.getFilename(), row.getBlob());
             }
@@ -446,7 +445,7 @@ public class AttachmentManagerForm extends ListForm {
 
         @Override
         public View getView(final int position, final View convertView, final ViewGroup parent) {
-            final BlobDataTable.BlobDataRow drBlob = (BlobDataTable.BlobDataRow) super.getItem(position);
+            final BlobDataTable.BlobDataRow drBlob = super.getItem(position);
 
             LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View view = inflater.inflate(R.layout.layout_gridrow_textview_and_delete, null);

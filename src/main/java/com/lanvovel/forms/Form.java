@@ -194,7 +194,7 @@ abstract public class Form extends Activity {
 
 	}
 
-	protected void onTextFocusChanged(int intEditTextID, boolean fltHasFocus) {
+	protected void onTextFocusChanged(int intEditTextID, boolean blnHasFocus) {
 
 	}
 
@@ -284,9 +284,7 @@ abstract public class Form extends Activity {
 
 		// Also listens for typed text, so editing the field counts as a selection change, not only
 		// picking from the list.
-		AutoCompleteTextViewTextWatcher oTW = new AutoCompleteTextViewTextWatcher(
-				cboTarget);
-		cboTarget.addTextChangedListener(oTW);
+		cboTarget.addTextChangedListener(new AutoCompleteTextViewTextWatcher(cboTarget));
 
 	}
 
@@ -580,7 +578,7 @@ abstract public class Form extends Activity {
 	}
 
 	@Override
-	public boolean onMenuItemSelected(int i, MenuItem item) {
+	public boolean onMenuItemSelected(int intFeatureID, MenuItem item) {
 		// Unhandled POD items fall through to the welcome and waypoint items,
 		// unhandled welcome items fall through to the waypoint items.
 		switch (mMenuVariant) {

@@ -172,8 +172,7 @@ public class DefectReportListForm extends ListForm{
 	    	  TextView lblGridRow = (TextView) convertView.findViewById(R.id.lbl_layout_gridrow);
 	          
 	          try {
-	        	  String s = General.getShortDate(mContext, item.getDateTimeChecked()) + " " + General.getTime(mContext, item.getDateTimeChecked());
-	        	  lblGridRow.setText(s);
+	        	  lblGridRow.setText(General.getShortDate(mContext, item.getDateTimeChecked()) + " " + General.getTime(mContext, item.getDateTimeChecked()));
 			  } catch (ParseException e) {
 				e.printStackTrace();
 			  }

@@ -225,7 +225,7 @@ public class ExpenseClaimForm extends Form{
 			}		
 		}
 		
-		toggleSave();
+		toggleSend();
 	}
 	
 	// Events
@@ -260,7 +260,7 @@ public class ExpenseClaimForm extends Form{
 	 * a non-zero odometer and passes the lube or AdBlue check. Example: all amounts 0 and odometer
 	 * 0 leaves Send disabled, while one expense of 2.50 enables it.
 	 */
-	private void toggleSave(){
+	private void toggleSend(){
 		mcmdSend.setEnabled(false);
 		for(ExpenseDataRow dr : mdsData.getExpenseDataTable().getRows()){
 			if(dr.getAmount() > 0){
@@ -303,7 +303,7 @@ public class ExpenseClaimForm extends Form{
 			drExpense.setAmount(General.tryParseFloat(txt.getText(), 0));
 		}
 		
-		toggleSave();
+		toggleSend();
 	}
 	
 	@Override
@@ -355,7 +355,7 @@ public class ExpenseClaimForm extends Form{
 			}
 		}
 		
-		toggleSave();
+		toggleSend();
 	}
 
 	@Override

@@ -101,15 +101,15 @@ public class FileExplorerForm extends ListForm{
 	
 	@Override
 	public void onBackPressed(){
-		File confirm = null;
+		File parentFolder = null;
 		
 		// The second entry is the parent folder link when not at the root.
 		if(validFileNames.size() > 1 && validFileNames.get(1).equals("../")){
-			confirm = new File(validFilePaths.get(1));
+			parentFolder = new File(validFilePaths.get(1));
 		}
 		
 		// At the root there is no "../" entry, so back closes the explorer.
-		if(confirm != null && confirm.isDirectory() && confirm.canRead()){
+		if(parentFolder != null && parentFolder.isDirectory() && parentFolder.canRead()){
 			displayDirectory(validFilePaths.get(1));
 		}else{
 			finish();

@@ -222,8 +222,7 @@ public class AttachmentManagerForm extends ListForm {
 
             intent.setDataAndType(contentUri, mimeType);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            Intent j = Intent.createChooser(intent, "Open " + filename);
-            startActivity(j);
+            startActivity(Intent.createChooser(intent, "Open " + filename));
         } catch (IOException ex) {
             General.logError(this, ex, AttachmentManagerForm.class.getSimpleName(), "openAttachment");
         } finally {
@@ -249,12 +248,12 @@ public class AttachmentManagerForm extends ListForm {
 
         if (mblnAllowAdd && position == addListAdapterStaticRowOffset) {
             Intent intent = new Intent(this, FileExplorerForm.class);
-            startActivityForResult(intent, 1010);
+            startActivityForResult(intent, Global.ACT_ATTACHMENT);
         } else if (mblnAllowCamera && position == cameraListAdapterStaticRowOffset) {
             Intent intent = new Intent(this, CameraForm.class);
-            startActivityForResult(intent, 1011);
+            startActivityForResult(intent, Global.ACT_CAMERA);
         } else {
-            BlobDataTable.BlobDataRow row = mdtBlob.getRowByPosition(Integer.parseInt(String.valueOf(position - (cameraListAdapterStaticRowOffset + listAdapterStaticOffset))));
+            BlobDataTable.BlobDataRow row = mdtBlob.getRowByPosition(position - (cameraListAdapterStaticRowOffset + listAdapterStaticOffset));
             if (row != null) {
                 openAttachment(row.getFilename(), row.getBlob());
             }
@@ -352,11 +351,11 @@ public class AttachmentManagerForm extends ListForm {
 
     @Override
     public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
-        if (requestCode == 1010 && resultCode == 1003) {
+        if (requestCode == Global.ACT_ATTACHMENT && resultCode == Global.RES_ATTACHMENT_CHOSEN) {
             String filename = data.getStringExtra("Path");
             addAttachment(filename);
             closeAttachmentManager();
-        } else if (requestCode == 1011 && resultCode == 1004) {
+        } else if (requestCode == Global.ACT_CAMERA && resultCode == Global.RES_PICTURE_TAKEN) {
             String filename = data.getStringExtra("Path");
             addAttachment(filename);
             closeAttachmentManager();
@@ -446,7 +445,7 @@ public class AttachmentManagerForm extends ListForm {
 
         @Override
         public View getView(final int position, final View convertView, final ViewGroup parent) {
-            final BlobDataTable.BlobDataRow drBlob = (BlobDataTable.BlobDataRow) super.getItem(position);
+            final BlobDataTable.BlobDataRow drBlob = super.getItem(position);
 
             LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View view = inflater.inflate(R.layout.layout_gridrow_textview_and_delete, null);

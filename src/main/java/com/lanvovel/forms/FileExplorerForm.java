@@ -10,6 +10,8 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.lanvovel.Global;
+
 import fargosystems.otg.R;
 
 import java.io.File;
@@ -91,23 +93,23 @@ public class FileExplorerForm extends ListForm{
 		}else{
 			Intent i = new Intent();
 			i.putExtra("Path", file.getPath());
-			// 1003 is the result code returned with the chosen file's path under "Path".
-			setResult(1003, i);
+			// The chosen file's path is returned under "Path".
+			setResult(Global.RES_ATTACHMENT_CHOSEN, i);
 			finish();
 		}
 	}
 	
 	@Override
 	public void onBackPressed(){
-		File confirm = null;
+		File parentFolder = null;
 		
 		// The second entry is the parent folder link when not at the root.
 		if(validFileNames.size() > 1 && validFileNames.get(1).equals("../")){
-			confirm = new File(validFilePaths.get(1));
+			parentFolder = new File(validFilePaths.get(1));
 		}
 		
 		// At the root there is no "../" entry, so back closes the explorer.
-		if(confirm != null && confirm.isDirectory() && confirm.canRead()){
+		if(parentFolder != null && parentFolder.isDirectory() && parentFolder.canRead()){
 			displayDirectory(validFilePaths.get(1));
 		}else{
 			finish();

@@ -229,7 +229,7 @@ public class JobsForm extends ListForm
 		 
 			intent.putExtra("AssignmentID", assignmentID);
 			
-			startActivityForResult(intent, 1009);
+			startActivityForResult(intent, Global.ACT_JOB_FORM);
 		}
 		catch(Exception ex)
 		{
@@ -242,11 +242,11 @@ public class JobsForm extends ListForm
 	{
 		boolean blnRefresh = false;
 		
-		if (requestCode == 1009)
+		if (requestCode == Global.ACT_JOB_FORM)
 		{
-			// A result of 1001 skips the reload. Any other result, including a cancelled one,
+			// RES_JOB_UPDATE skips the reload. Any other result, including a cancelled one,
 			// reloads the list.
-			if (resultCode != 1001)
+			if (resultCode != Global.RES_JOB_UPDATE)
 			{
 				blnRefresh = true;
 			}

@@ -475,7 +475,7 @@ public class JobsForm extends ListForm
 
 					// For this haulage type, cargo text comes from the container details and
 					// weight from the combined weight. Other types build both from package fields.
-					if (jobSummaryDataRow.getHaulageTypeID() == 7)
+					if (jobSummaryDataRow.getHaulageTypeID() == Global.HAULAGE_TYPE_CONTAINER)
 					{
 						// With fewer than 2 trunks the job type maps from JobTypeID (1, 2, 14).
 						// Any other ID leaves the label empty. With 2 or more, the combined type
@@ -484,15 +484,15 @@ public class JobsForm extends ListForm
 						{
 							switch(jobSummaryDataRow.getJobTypeID())
 							{
-								case 1:
+								case Global.JOB_TYPE_IMPORT:
 									detailsString=getString(R.string.Import);
 									break;
 									
-								case 2:
+								case Global.JOB_TYPE_EXPORT:
 									detailsString=getString(R.string.Export);
 									break;
 									
-								case 14:
+								case Global.JOB_TYPE_REPOSITION:
 									detailsString=getString(R.string.Reposition);
 									break;
 							}
@@ -527,15 +527,15 @@ public class JobsForm extends ListForm
 							{
 							switch(jobSummaryDataRow.getJobTypeID())
 							{
-								case 1:
+								case Global.JOB_TYPE_IMPORT:
 									detailsString=getString(R.string.Import);
 									break;
 									
-								case 2:
+								case Global.JOB_TYPE_EXPORT:
 									detailsString=getString(R.string.Export);
 									break;
 									
-								case 14:
+								case Global.JOB_TYPE_REPOSITION:
 									detailsString=getString(R.string.Reposition);
 									break;
 							}

@@ -340,7 +340,7 @@ public class JobsForm extends ListForm
 					}
 					
 					//Driver is only displayed if allocated
-					DriverDataTable.DriverDataRow driverDataRow = (DriverDataTable.DriverDataRow)mdtDriver.getRowById(jobSummaryDataRow.getDriverID());
+					DriverDataTable.DriverDataRow driverDataRow = mdtDriver.getRowById(jobSummaryDataRow.getDriverID());
 
 					// The driver login is shown only when this device's ID is known and the driver
 					// is tied to no device or to a different one. It turns orange when the driver
@@ -375,7 +375,7 @@ public class JobsForm extends ListForm
 					}
 					
 					//Truck is only displayed if allocated
-					TruckDataTable.TruckDataRow truckDataRow = (TruckDataTable.TruckDataRow)mdtTruck.getRowById(jobSummaryDataRow.getTruckID());
+					TruckDataTable.TruckDataRow truckDataRow = mdtTruck.getRowById(jobSummaryDataRow.getTruckID());
 
 					// Same rule as the driver, compared against the current truck.
 					if (truckDataRow != null)
@@ -408,7 +408,7 @@ public class JobsForm extends ListForm
 					}
 					
 					//Trailer is only displayed if allocated
-					TrailerDataTable.TrailerDataRow trailerDataRow = (TrailerDataTable.TrailerDataRow)mdtTrailer.getRowById(jobSummaryDataRow.getTrailerID());
+					TrailerDataTable.TrailerDataRow trailerDataRow = mdtTrailer.getRowById(jobSummaryDataRow.getTrailerID());
 					
 					// Trailers have no device check, so any trailer with a name is shown. It turns
 					// orange when it is not the current trailer.

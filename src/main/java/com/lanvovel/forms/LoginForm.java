@@ -181,7 +181,7 @@ public class LoginForm extends Form
 									Global.setCurrentStatus(mContext, TimeSheetDataTable.getCurrentTimeSheetStatus(mContext));
 								}
 								LogDataTable.logUpdate(mContext, Global.getUserID(mContext), 1);
-								startActivityForResult(new Intent(mContext, MenuForm.class), 1006);
+								startActivityForResult(new Intent(mContext, MenuForm.class), Global.ACT_MENU_FORM);
 								break;
 
 							case DialogInterface.BUTTON_NEGATIVE:
@@ -229,7 +229,7 @@ public class LoginForm extends Form
 								Global.setCurrentStatus(mContext, TimeSheetDataTable.getCurrentTimeSheetStatus(this));
 							}
 							LogDataTable.logUpdate(mContext, Global.getUserID(mContext), 1);
-							startActivityForResult(new Intent(mContext, MenuForm.class), 1006);
+							startActivityForResult(new Intent(mContext, MenuForm.class), Global.ACT_MENU_FORM);
 						}
 					}
 					else

@@ -39,9 +39,9 @@ public class StartForm extends Form {
         switch (viewID) {
             case R.id.cmd_start_agree:
                 Intent intent = new Intent(this, LoginForm.class);
-                // Request code 1005 is matched in onActivityResult whatever result code login
+                // ACT_LOGIN_FORM is matched in onActivityResult whatever result code login
                 // returns.
-                startActivityForResult(intent,1005);
+                startActivityForResult(intent,Global.ACT_LOGIN_FORM);
                 break;
             case R.id.cmd_start_cancel:
                 finish();
@@ -225,7 +225,7 @@ public class StartForm extends Form {
     public void onActivityResult (int requestCode, int resultCode, Intent data) {
         // Only an Exit_App_On_Logout value of "1" closes the form after login. Any other value,
         // including null, starts a sync.
-        if (requestCode == 1005)
+        if (requestCode == Global.ACT_LOGIN_FORM)
         {
             String exit_app = SystemOptionDataTable.getOptionValue(this, "Exit_App_On_Logout");
             if (exit_app != null && exit_app.equals("1")) {

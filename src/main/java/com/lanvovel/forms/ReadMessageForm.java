@@ -132,14 +132,14 @@ public class ReadMessageForm extends Form {
                 startActivity(i);
                 break;
             case R.id.cmd_readmessage_reply:
-                // Result code 1002 hands the reply over to the calling form. Opened from its
+                // RES_REPLY_MESSAGE hands the reply over to the calling form. Opened from its
                 // notification, no form waits for a result, so MessageForm is started to reply.
                 if (getCallingActivity() == null) {
                     i = new Intent(this, MessageForm.class);
                     i.putExtra(MESSAGE_ID, mdrMessage.getID());
                     startActivity(i);
                 }
-                setResult(1002);
+                setResult(Global.RES_REPLY_MESSAGE);
                 finish();
                 break;
         }

@@ -11,13 +11,14 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.lanvovel.Global;
 import com.lanvovel.widgets.DrawView;
 
 import fargosystems.otg.R;
 
 /**
  * Builds a signature canvas in code over f_blank. Save returns the drawing under EXTRA_BLOB with
- * result code 1005.
+ * result code RES_SIGNATURE_TAKEN.
  */
 public class SignatureForm extends Form {
 
@@ -182,7 +183,7 @@ public class SignatureForm extends Form {
     private void saveAndQuit() {
         Intent i = new Intent();
         i.putExtra(EXTRA_BLOB, mdvSignature.getBlob());
-        setResult(1005, i);
+        setResult(Global.RES_SIGNATURE_TAKEN, i);
         finish();
     }
 

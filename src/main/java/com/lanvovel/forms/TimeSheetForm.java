@@ -94,11 +94,11 @@ public class TimeSheetForm extends Form {
                 }
                 else {
                     // On this branch no Start entry is written yet; the defect report runs first
-                    // under request code 1007 and onActivityResult records the Start after it.
+                    // under ACT_NEW_DEFECTREPORT and onActivityResult records the Start after it.
                     if(General.isDefectJobStartCheckRequired(this)) {
-                        // request code 1007: pre-trip defect check before starting the time sheet
+                        // pre-trip defect check before starting the time sheet
                         mintPendingStartOdometer = odometerReading;
-                        startActivityForResult(new Intent(this, DefectReportForm.class), 1007);
+                        startActivityForResult(new Intent(this, DefectReportForm.class), Global.ACT_NEW_DEFECTREPORT);
                     } else {
                         addTimeSheetEntry(getString(R.string.Start), odometerReading);
                         Global.setStartOdometer(mContext, odometerReading);
@@ -116,8 +116,8 @@ public class TimeSheetForm extends Form {
             case R.id.btn_timesheet_rest:
                 addTimeSheetEntry(getString(R.string.Rest), 0);
                 break;
-            // Both End buttons share the same checks; they differ only in whether result code 1008
-            // is set before finishing.
+            // Both End buttons share the same checks; they differ only in whether the result
+            // RES_TIMESHEET_LOGOUT is set before finishing.
             case R.id.btn_timesheet_end_logout:
             case R.id.btn_timesheet_end:
                 if(txtOdometer.getText().toString().equals("")) {
@@ -155,8 +155,8 @@ public class TimeSheetForm extends Form {
                                 } else {
                                     confirmTimeSheet();
                                     // The caller can tell End and Logout apart from plain End by
-                                    // result code 1008.
-                                    setResult(1008, null);
+                                    // RES_TIMESHEET_LOGOUT.
+                                    setResult(Global.RES_TIMESHEET_LOGOUT, null);
                                     finish();
                                 }
                             }
@@ -176,12 +176,12 @@ public class TimeSheetForm extends Form {
     }
 
     /**
-     * request 1007: once the defect check is saved, the Start it held back is recorded with the
+     * Once the defect check is saved, the Start it held back is recorded with the
      * reading given then. Left unsaved, nothing is recorded.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 1007 && !General.isDefectJobStartCheckRequired(this) && !Global.getTimesheetStarted(mContext)) {
+        if (requestCode == Global.ACT_NEW_DEFECTREPORT && !General.isDefectJobStartCheckRequired(this) && !Global.getTimesheetStarted(mContext)) {
             txtOdometer.setText(Integer.toString(mintPendingStartOdometer));
             onButtonClicked(R.id.btn_timesheet_start);
         }

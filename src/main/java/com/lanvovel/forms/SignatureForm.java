@@ -3,9 +3,11 @@ package com.lanvovel.forms;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.Display;
 import android.view.Gravity;
+import android.view.Surface;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -103,7 +105,7 @@ public class SignatureForm extends Form {
             l.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
             l.setLayoutParams(prms);
             l.setEnabled(true);
-            l.setBackgroundColor(0xffffffff);
+            l.setBackgroundColor(Color.WHITE);
             l.setText(R.string.SIGN_HERE);
 
             mdvSignature = new DrawView(this);
@@ -139,14 +141,14 @@ public class SignatureForm extends Form {
 
         if (display == null) return 0;
 
-        // Rotations 1 and 3 swap the reported sides, so the height is returned there as the
+        // Rotations 90 and 270 swap the reported sides, so the height is returned there as the
         // natural width.
         switch (display.getRotation()) {
-            case 0:
-            case 2:
+            case Surface.ROTATION_0:
+            case Surface.ROTATION_180:
                 return display.getWidth();
-            case 1:
-            case 3:
+            case Surface.ROTATION_90:
+            case Surface.ROTATION_270:
                 return display.getHeight();
             default:
                 return 0;

@@ -95,7 +95,7 @@ public class SignatureForm extends Form {
             int width = getScreenWidth();
             // The area keeps a 3:2 ratio. A width of 1080 gives a height of 720: 75 for the
             // caption and 645 for the canvas.
-            int height = (int)((float)width * 0.6666667f);
+            int height = (int)(width * 0.6666667f);
 
             TextView l = new TextView(this);
             LinearLayout.LayoutParams prms = new LinearLayout.LayoutParams(width, height);

@@ -97,16 +97,16 @@ public class SignatureForm extends Form {
             // caption and 645 for the canvas.
             int height = (int)(width * 0.6666667f);
 
-            TextView l = new TextView(this);
+            TextView lblCaption = new TextView(this);
             LinearLayout.LayoutParams prms = new LinearLayout.LayoutParams(width, height);
             prms.setMargins(0,0,0,0);
             // The caption height is fixed at 75, whatever the computed height is.
             prms.height = 75;
-            l.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
-            l.setLayoutParams(prms);
-            l.setEnabled(true);
-            l.setBackgroundColor(Color.WHITE);
-            l.setText(R.string.SIGN_HERE);
+            lblCaption.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
+            lblCaption.setLayoutParams(prms);
+            lblCaption.setEnabled(true);
+            lblCaption.setBackgroundColor(Color.WHITE);
+            lblCaption.setText(R.string.SIGN_HERE);
 
             mdvSignature = new DrawView(this);
             prms = new LinearLayout.LayoutParams(width, height-75);
@@ -128,7 +128,7 @@ public class SignatureForm extends Form {
             // mdvSignature stays null.
             linMain.removeAllViews();
             linMain.setGravity(Gravity.CENTER);
-            linMain.addView(l);
+            linMain.addView(lblCaption);
             linMain.addView(mdvSignature);
             linMain.addView(mcmdSave);
         }

@@ -57,7 +57,7 @@ public class ReadMessageForm extends Form {
             NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             // The cancel matches on both the "message" tag and the message id, so the notification
             // must have been posted with that same pair.
-            manager.cancel(NOTIFICATION_MANAGER_TAG, Integer.parseInt(Long.toString(messageID)));
+            manager.cancel(NOTIFICATION_MANAGER_TAG, messageID);
 
             mdtMessage = new MessageDataTable(this);
             mdtMessage.fill(messageID);
@@ -103,7 +103,7 @@ public class ReadMessageForm extends Form {
                     ((Button) findViewById(R.id.cmd_readmessage_view_attachments)).setVisibility(View.GONE);
                 // Reply is hidden when there is no reply-to value; otherwise the button keeps its
                 // layout visibility.
-                if (mdrMessage.getReplyTo().toString().equals(""))
+                if (mdrMessage.getReplyTo().equals(""))
                     ((Button) findViewById(R.id.cmd_readmessage_reply)).setVisibility(View.GONE);
                 break;
             // Outgoing messages offer neither attachments nor reply. A direction other than 1 or 2

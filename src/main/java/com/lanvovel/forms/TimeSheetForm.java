@@ -141,7 +141,7 @@ public class TimeSheetForm extends Form {
                                 String lastOdometerValue = Integer.toString(Global.getOdometer(mContext));
                                 // Fills the "Dummy" placeholder in the string resource with the
                                 // last reading. For example, 12345 replaces "Dummy" with "12345".
-                                shoutLoud(getString(R.string.Odometer_to_small).toString().replace("Dummy", lastOdometerValue));
+                                shoutLoud(getString(R.string.Odometer_to_small).replace("Dummy", lastOdometerValue));
                             } else {
                                 addTimeSheetEntry(getString(R.string.End), tempOdoMeter);
                                 Global.setTimesheetStarted(mContext, false);

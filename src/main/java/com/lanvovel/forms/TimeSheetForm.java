@@ -124,26 +124,26 @@ public class TimeSheetForm extends Form {
                     shout(getString(R.string.Odometer_Reading_Required_To_End_Time_Sheet));
                 }
                 else {
-                    int tempOdoMeter = General.tryParseInt(txtOdometer.getText().toString(), 0);						//read the odometer value
+                    int endOdometerReading = General.tryParseInt(txtOdometer.getText().toString(), 0);						//read the odometer value
 
-                    if(tempOdoMeter == 0) {
+                    if(endOdometerReading == 0) {
                         shout(getString(R.string.Odometer_Reading_Required_To_End_Time_Sheet));
                     }
                     else {
                         // The start reading is checked before the truck's last known reading. For
                         // example, start 1000 and entry 900 fails here, while a last reading of
                         // 1200 and entry 1100 fails the next check.
-                        if(tempOdoMeter < Global.getStartOdometer(mContext)) {
+                        if(endOdometerReading < Global.getStartOdometer(mContext)) {
                             shout(getString(R.string.End_odometer_reading_must_not_be_less_than_start));
                         }
                         else {
-                            if (tempOdoMeter < Global.getOdometer(mContext)) {
+                            if (endOdometerReading < Global.getOdometer(mContext)) {
                                 String lastOdometerValue = Integer.toString(Global.getOdometer(mContext));
                                 // Fills the "Dummy" placeholder in the string resource with the
                                 // last reading. For example, 12345 replaces "Dummy" with "12345".
                                 shoutLoud(getString(R.string.Odometer_to_small).replace("Dummy", lastOdometerValue));
                             } else {
-                                addTimeSheetEntry(getString(R.string.End), tempOdoMeter);
+                                addTimeSheetEntry(getString(R.string.End), endOdometerReading);
                                 Global.setTimesheetStarted(mContext, false);
 
                                 if (buttonId == R.id.btn_timesheet_end) {

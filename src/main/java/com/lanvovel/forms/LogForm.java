@@ -155,8 +155,8 @@ public class LogForm extends Form
 			Toast.makeText(mContext, e.getMessage(), Toast.LENGTH_LONG).show();
 		}
 
-		ErrorLogListItemAdapter messageAdapter = new ErrorLogListItemAdapter(this, R.layout.f_log, mdtErrorLog.getRows().toArray(new ErrorLogDataTable.ErrorLogDataRow[mdtErrorLog.getRowCount()]));
-		lv.setAdapter(messageAdapter);
+		ErrorLogListItemAdapter errorLogAdapter = new ErrorLogListItemAdapter(this, R.layout.f_log, mdtErrorLog.getRows().toArray(new ErrorLogDataTable.ErrorLogDataRow[mdtErrorLog.getRowCount()]));
+		lv.setAdapter(errorLogAdapter);
 	}
 
 	@Override
@@ -189,7 +189,7 @@ public class LogForm extends Form
                 LayoutInflater mInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 convertView = mInflater.inflate(R.layout.layout_gridrow_log, null);
                 final TextView lblDate = (TextView) convertView.findViewById(R.id.layout_gridrow_log_datetime);
-                final TextView lblFrom = (TextView) convertView.findViewById(R.id.layout_gridrow_log_description);
+                final TextView lblDescription = (TextView) convertView.findViewById(R.id.layout_gridrow_log_description);
 
                 Date dt = null;
 
@@ -218,7 +218,7 @@ public class LogForm extends Form
                     lblDate.setText(General.getListViewDateTimeFromString(drHistory.getDateTime()));
                 }
 
-                lblFrom.setText(drHistory.getDescription());
+                lblDescription.setText(drHistory.getDescription());
 
                 // drHistory is final, so each listener keeps the row it was bound with.
                 convertView.setOnClickListener(new View.OnClickListener()
@@ -249,20 +249,20 @@ public class LogForm extends Form
         @Override
         public View getView(int position, View convertView, ViewGroup parent)
         {
-            final ErrorLogDataTable.ErrorLogDataRow drMessage = super.getItem(position);
+            final ErrorLogDataTable.ErrorLogDataRow drErrorLog = super.getItem(position);
 
-            if (drMessage !=null)
+            if (drErrorLog !=null)
             {
                 LayoutInflater mInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 convertView = mInflater.inflate(R.layout.layout_gridrow_log, null);
                 final TextView lblDate = (TextView) convertView.findViewById(R.id.layout_gridrow_log_datetime);
-                final TextView lblFrom = (TextView) convertView.findViewById(R.id.layout_gridrow_log_description);
+                final TextView lblDescription = (TextView) convertView.findViewById(R.id.layout_gridrow_log_description);
 
                 Date dt = null;
 
                 try
                 {
-                    dt = Global.dbDateFormat.parse(drMessage.getDateTime());
+                    dt = Global.dbDateFormat.parse(drErrorLog.getDateTime());
                 }
 				catch(ParseException e)
 				{
@@ -273,21 +273,21 @@ public class LogForm extends Form
 
                 if (dt!=null && (dt.getYear() == currentTime.getYear()) & (dt.getMonth() == currentTime.getMonth()) & (dt.getDate() == currentTime.getDate()))
 				{
-                    lblDate.setText(General.getListViewTimeFromString(drMessage.getDateTime()));
+                    lblDate.setText(General.getListViewTimeFromString(drErrorLog.getDateTime()));
                 }
 				else
 				{
-                    lblDate.setText(General.getListViewDateTimeFromString(drMessage.getDateTime()));
+                    lblDate.setText(General.getListViewDateTimeFromString(drErrorLog.getDateTime()));
                 }
 
-                lblFrom.setText(drMessage.getErrorDescription());
+                lblDescription.setText(drErrorLog.getErrorDescription());
 
                 convertView.setOnClickListener(new View.OnClickListener()
                 {
                     @Override
                     public void onClick(View v)
                     {
-                        new AlertDialog.Builder(mContext).setMessage(drMessage.getErrorDescription()).setCancelable(false).setTitle(R.string.Error).setPositiveButton("Ok", null).show();
+                        new AlertDialog.Builder(mContext).setMessage(drErrorLog.getErrorDescription()).setCancelable(false).setTitle(R.string.Error).setPositiveButton("Ok", null).show();
                     }
                 });
             }

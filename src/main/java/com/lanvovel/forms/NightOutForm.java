@@ -161,20 +161,20 @@ public class NightOutForm extends com.lanvovel.forms.Form {
         // This relies on the text being exactly dd/MM/yyyy. The year is at indexes 6 to 9, the
         // month at 3 to 4 and the day at 0 to 1. Shorter text throws
         // StringIndexOutOfBoundsException.
-        String d = txtDate.getText().toString();
+        String displayDate = txtDate.getText().toString();
         // dd/MM/yyyy -> yyyy-MM-dd
-        String ds = d.substring(6, 10) + "-" + d.substring(3, 5) + "-" + d.substring(0, 2);
-        String l = txtLocation.getText().toString();
-        String r = txtReference.getText().toString();
-        String c = txtComments.getText().toString();
+        String dbDate = displayDate.substring(6, 10) + "-" + displayDate.substring(3, 5) + "-" + displayDate.substring(0, 2);
+        String location = txtLocation.getText().toString();
+        String reference = txtReference.getText().toString();
+        String comments = txtComments.getText().toString();
 
         // A new row is added on every send. An earlier row is never reused.
         mdrNightOut = dt.newRow();
         mdrNightOut.setDriver(Global.getUserID(this));
-        mdrNightOut.setDateTime(ds);
-        mdrNightOut.setLocation(l);
-        mdrNightOut.setReference(r);
-        mdrNightOut.setComments(c);
+        mdrNightOut.setDateTime(dbDate);
+        mdrNightOut.setLocation(location);
+        mdrNightOut.setReference(reference);
+        mdrNightOut.setComments(comments);
         mdrNightOut.setEditMode(ecsEditMode.ADDED);
         dt.addRow(mdrNightOut);
         return dt.update();

@@ -76,7 +76,7 @@ public class ConditionDialog {
     private void setTextChangeListener(final EditText textComment) {
         textComment.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
                 // unused but required for the text watcher
             }
             @Override
@@ -84,7 +84,7 @@ public class ConditionDialog {
                 mViewModel.setConditionComment(textComment.getText().toString());
             }
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 // unused but required for the text watcher
             }
         });
@@ -278,7 +278,7 @@ public class ConditionDialog {
         // Wire up the spinner item changed event.
         conditionSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> parent, View view, int i, long id) {
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 updateViewModel(dialog, mViewModel, mContext);
 
             }

@@ -152,9 +152,9 @@ public class ConditionDialog {
 
                 viewModel.setCondition(trunkRow.getContainerCondition());
 
-                ContainerConditionDataTable.ContainerConditionDataRow CondRow = conditionTable.getRowById(trunkRow.getContainerCondition());
-                if (CondRow!= null) {
-                    viewModel.setSuitableForReload(CondRow.getSuitableForReload());
+                ContainerConditionDataTable.ContainerConditionDataRow conditionRow = conditionTable.getRowById(trunkRow.getContainerCondition());
+                if (conditionRow!= null) {
+                    viewModel.setSuitableForReload(conditionRow.getSuitableForReload());
                 } else {
                     viewModel.setSuitableForReload(false);
                 }
@@ -313,8 +313,8 @@ public class ConditionDialog {
             mCondition = condition;
         }
 
-        public void setSuitableForReload(boolean condition){
-            mSuitableForReload = condition;
+        public void setSuitableForReload(boolean suitableForReload){
+            mSuitableForReload = suitableForReload;
         }
 
 

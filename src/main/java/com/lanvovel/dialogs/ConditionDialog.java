@@ -39,16 +39,16 @@ public class ConditionDialog {
      * Any failure while building the dialog is logged, not thrown to the caller.
      */
     public void show(Activity parentActivity, Integer assignmentId, Integer[] trunkIds,
-                      AlertDialog.Builder partAddDialog, TabHost mTabHost) {
+                      AlertDialog.Builder partAddDialog, TabHost tabHost) {
         try {
-            showInternal(parentActivity, assignmentId, trunkIds, partAddDialog, mTabHost);
+            showInternal(parentActivity, assignmentId, trunkIds, partAddDialog, tabHost);
         } catch (Exception ex) {
             General.logError(mContext, ex, "ConditionDialog", "show");
         }
     }
 
     private void showInternal(Activity parentActivity, Integer assignmentId, Integer[] trunkIds,
-                             AlertDialog.Builder partAddDialog, TabHost mTabHost) {
+                             AlertDialog.Builder partAddDialog, TabHost tabHost) {
         // The view model is kept in a field because the text watcher and spinner listener read
         // mViewModel when they fire, not when they are attached.
         mViewModel = getViewModel(assignmentId, trunkIds);
@@ -66,7 +66,7 @@ public class ConditionDialog {
 
         setCancelButtonOnClickListener((Button)dialog.findViewById(R.id.btn_condition_cancel), dialog);
 
-        setConfirmButtonOnClickListener((Button)dialog.findViewById(R.id.btn_condition_confirm), dialog, partAddDialog, mTabHost);
+        setConfirmButtonOnClickListener((Button)dialog.findViewById(R.id.btn_condition_confirm), dialog, partAddDialog, tabHost);
 
         // The watcher is attached after loadData sets the initial comment, so loading does not
         // pass through it.
@@ -100,11 +100,11 @@ public class ConditionDialog {
     }
 
     private void setConfirmButtonOnClickListener(Button button, final Dialog dialog,
-                                                 final AlertDialog.Builder partAddDialog, final TabHost mTabHost) {
+                                                 final AlertDialog.Builder partAddDialog, final TabHost tabHost) {
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                confirm(dialog, partAddDialog, mTabHost);
+                confirm(dialog, partAddDialog, tabHost);
             }
         });
     }
@@ -212,7 +212,7 @@ public class ConditionDialog {
             dialog.dismiss();
     }
 
-    private void confirm(Dialog dialog, AlertDialog.Builder partAddDialog, TabHost mTabHost) {
+    private void confirm(Dialog dialog, AlertDialog.Builder partAddDialog, TabHost tabHost) {
         try {
             updateViewModel(dialog, mViewModel, mContext);
             // A condition that is not suitable for reload needs both a condition and a comment. A
@@ -240,10 +240,10 @@ public class ConditionDialog {
 
             // Launch the part dialog.
             if (partAddDialog != null) {
-                // The part dialog opens only after a successful save. mTabHost must be non-null
+                // The part dialog opens only after a successful save. tabHost must be non-null
                 // whenever partAddDialog is.
                 partAddDialog.show();
-                mTabHost.setCurrentTab(0);
+                tabHost.setCurrentTab(0);
 
             }
         } catch (Exception ex) {

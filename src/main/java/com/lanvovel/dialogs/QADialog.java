@@ -195,8 +195,8 @@ public class QADialog {
             spinnerItems[i++] = item;
         }
 
-        Spinner failureReasonsSpinner = getExceptionCodeSpinner(dialog);
-        new ComboBox(mContext, failureReasonsSpinner, spinnerItems);
+        Spinner exceptionCodeSpinner = getExceptionCodeSpinner(dialog);
+        new ComboBox(mContext, exceptionCodeSpinner, spinnerItems);
     }
 
     private void addSpinnerSelectionPrompt(General.SpinnerItem[] spinnerItems) {

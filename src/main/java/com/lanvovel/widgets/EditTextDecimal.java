@@ -14,14 +14,14 @@ import android.widget.EditText;
  */
 public class EditTextDecimal extends EditText {
 
-	private String mstrTag;
+	private String mstrExpenseName;
 
 	public String getExpenseName() {
-		return mstrTag;
+		return mstrExpenseName;
 	}
 
-	public void setExpenseName(String a_tag) {
-		this.mstrTag = a_tag;
+	public void setExpenseName(String strExpenseName) {
+		this.mstrExpenseName = strExpenseName;
 	}
 
 	public EditTextDecimal(Context context) {

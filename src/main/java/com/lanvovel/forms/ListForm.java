@@ -196,7 +196,7 @@ public abstract class ListForm extends ListActivity
 		cboTarget.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() 
 	    {
 	        @Override
-	        public void onItemSelected(AdapterView<?> parent, View view, int i, long l) 
+	        public void onItemSelected(AdapterView<?> parent, View view, int position, long id) 
 	        {
 	             selectedItemChanged(cboTarget.getId());
 	        }

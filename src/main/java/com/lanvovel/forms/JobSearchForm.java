@@ -73,8 +73,6 @@ public class JobSearchForm extends Form {
 	}
 
 	private void onAllocatedJob(boolean blnResult) {
-		final boolean blnResultEx = blnResult;
-		
 		String strMessage;
 
 		if (blnResult) {
@@ -96,7 +94,7 @@ public class JobSearchForm extends Form {
 									int which) {
 								// Only a found job closes the form. After a miss the user can
 								// search again.
-								if (blnResultEx) {
+								if (blnResult) {
 									finish();
 								}
 							}

@@ -171,7 +171,6 @@ public class SystemOptionForm extends Form {
 
 	private void textView_Clicked(String strOption)
 	{
-		final String strOption2 = strOption;
 		FrameLayout container = new FrameLayout(mContext);
 		final EditText input = new EditText(mContext);
 		if (strOption.equals(getString(R.string.Service_Address)))
@@ -188,7 +187,7 @@ public class SystemOptionForm extends Form {
 	        .setTitle("Please enter new Service Address")
 	        .setPositiveButton("OK",new DialogInterface.OnClickListener(){
 				public void onClick(DialogInterface dialog, int which){
-					setSystemOptionValue(strOption2, input.getText().toString());
+					setSystemOptionValue(strOption, input.getText().toString());
 				}
 		    	})
 	    	.setNegativeButton("Cancel",null)

@@ -39,16 +39,16 @@ public class ConditionDialog {
      * Any failure while building the dialog is logged, not thrown to the caller.
      */
     public void show(Activity parentActivity, Integer assignmentId, Integer[] trunkIds,
-                      AlertDialog.Builder partAddDialog, TabHost mTabHost) {
+                      AlertDialog.Builder partAddDialog, TabHost tabHost) {
         try {
-            showInternal(parentActivity, assignmentId, trunkIds, partAddDialog, mTabHost);
+            showInternal(parentActivity, assignmentId, trunkIds, partAddDialog, tabHost);
         } catch (Exception ex) {
             General.logError(mContext, ex, "ConditionDialog", "show");
         }
     }
 
     private void showInternal(Activity parentActivity, Integer assignmentId, Integer[] trunkIds,
-                             AlertDialog.Builder partAddDialog, TabHost mTabHost) {
+                             AlertDialog.Builder partAddDialog, TabHost tabHost) {
         // The view model is kept in a field because the text watcher and spinner listener read
         // mViewModel when they fire, not when they are attached.
         mViewModel = getViewModel(assignmentId, trunkIds);
@@ -66,7 +66,7 @@ public class ConditionDialog {
 
         setCancelButtonOnClickListener((Button)dialog.findViewById(R.id.btn_condition_cancel), dialog);
 
-        setConfirmButtonOnClickListener((Button)dialog.findViewById(R.id.btn_condition_confirm), dialog, partAddDialog, mTabHost);
+        setConfirmButtonOnClickListener((Button)dialog.findViewById(R.id.btn_condition_confirm), dialog, partAddDialog, tabHost);
 
         // The watcher is attached after loadData sets the initial comment, so loading does not
         // pass through it.
@@ -76,7 +76,7 @@ public class ConditionDialog {
     private void setTextChangeListener(final EditText textComment) {
         textComment.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
                 // unused but required for the text watcher
             }
             @Override
@@ -84,7 +84,7 @@ public class ConditionDialog {
                 mViewModel.setConditionComment(textComment.getText().toString());
             }
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 // unused but required for the text watcher
             }
         });
@@ -100,11 +100,11 @@ public class ConditionDialog {
     }
 
     private void setConfirmButtonOnClickListener(Button button, final Dialog dialog,
-                                                 final AlertDialog.Builder partAddDialog, final TabHost mTabHost) {
+                                                 final AlertDialog.Builder partAddDialog, final TabHost tabHost) {
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                confirm(dialog, partAddDialog, mTabHost);
+                confirm(dialog, partAddDialog, tabHost);
             }
         });
     }
@@ -152,9 +152,9 @@ public class ConditionDialog {
 
                 viewModel.setCondition(trunkRow.getContainerCondition());
 
-                ContainerConditionDataTable.ContainerConditionDataRow CondRow = conditionTable.getRowById(trunkRow.getContainerCondition());
-                if (CondRow!= null) {
-                    viewModel.setSuitableForReload(CondRow.getSuitableForReload());
+                ContainerConditionDataTable.ContainerConditionDataRow conditionRow = conditionTable.getRowById(trunkRow.getContainerCondition());
+                if (conditionRow!= null) {
+                    viewModel.setSuitableForReload(conditionRow.getSuitableForReload());
                 } else {
                     viewModel.setSuitableForReload(false);
                 }
@@ -212,7 +212,7 @@ public class ConditionDialog {
             dialog.dismiss();
     }
 
-    private void confirm(Dialog dialog, AlertDialog.Builder partAddDialog, TabHost mTabHost) {
+    private void confirm(Dialog dialog, AlertDialog.Builder partAddDialog, TabHost tabHost) {
         try {
             updateViewModel(dialog, mViewModel, mContext);
             // A condition that is not suitable for reload needs both a condition and a comment. A
@@ -240,10 +240,10 @@ public class ConditionDialog {
 
             // Launch the part dialog.
             if (partAddDialog != null) {
-                // The part dialog opens only after a successful save. mTabHost must be non-null
+                // The part dialog opens only after a successful save. tabHost must be non-null
                 // whenever partAddDialog is.
                 partAddDialog.show();
-                mTabHost.setCurrentTab(0);
+                tabHost.setCurrentTab(0);
 
             }
         } catch (Exception ex) {
@@ -278,7 +278,7 @@ public class ConditionDialog {
         // Wire up the spinner item changed event.
         conditionSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> parent, View view, int i, long id) {
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 updateViewModel(dialog, mViewModel, mContext);
 
             }
@@ -313,8 +313,8 @@ public class ConditionDialog {
             mCondition = condition;
         }
 
-        public void setSuitableForReload(boolean condition){
-            mSuitableForReload = condition;
+        public void setSuitableForReload(boolean suitableForReload){
+            mSuitableForReload = suitableForReload;
         }
 
 

@@ -229,7 +229,7 @@ public class JobsForm extends ListForm
 		 
 			intent.putExtra("AssignmentID", assignmentID);
 			
-			startActivityForResult(intent, 1009);
+			startActivityForResult(intent, Global.ACT_JOB_FORM);
 		}
 		catch(Exception ex)
 		{
@@ -242,11 +242,11 @@ public class JobsForm extends ListForm
 	{
 		boolean blnRefresh = false;
 		
-		if (requestCode == 1009)
+		if (requestCode == Global.ACT_JOB_FORM)
 		{
-			// A result of 1001 skips the reload. Any other result, including a cancelled one,
+			// RES_JOB_UPDATE skips the reload. Any other result, including a cancelled one,
 			// reloads the list.
-			if (resultCode != 1001)
+			if (resultCode != Global.RES_JOB_UPDATE)
 			{
 				blnRefresh = true;
 			}
@@ -340,7 +340,7 @@ public class JobsForm extends ListForm
 					}
 					
 					//Driver is only displayed if allocated
-					DriverDataTable.DriverDataRow driverDataRow = (DriverDataTable.DriverDataRow)mdtDriver.getRowById(jobSummaryDataRow.getDriverID());
+					DriverDataTable.DriverDataRow driverDataRow = mdtDriver.getRowById(jobSummaryDataRow.getDriverID());
 
 					// The driver login is shown only when this device's ID is known and the driver
 					// is tied to no device or to a different one. It turns orange when the driver
@@ -375,7 +375,7 @@ public class JobsForm extends ListForm
 					}
 					
 					//Truck is only displayed if allocated
-					TruckDataTable.TruckDataRow truckDataRow = (TruckDataTable.TruckDataRow)mdtTruck.getRowById(jobSummaryDataRow.getTruckID());
+					TruckDataTable.TruckDataRow truckDataRow = mdtTruck.getRowById(jobSummaryDataRow.getTruckID());
 
 					// Same rule as the driver, compared against the current truck.
 					if (truckDataRow != null)
@@ -408,7 +408,7 @@ public class JobsForm extends ListForm
 					}
 					
 					//Trailer is only displayed if allocated
-					TrailerDataTable.TrailerDataRow trailerDataRow = (TrailerDataTable.TrailerDataRow)mdtTrailer.getRowById(jobSummaryDataRow.getTrailerID());
+					TrailerDataTable.TrailerDataRow trailerDataRow = mdtTrailer.getRowById(jobSummaryDataRow.getTrailerID());
 					
 					// Trailers have no device check, so any trailer with a name is shown. It turns
 					// orange when it is not the current trailer.
@@ -475,7 +475,7 @@ public class JobsForm extends ListForm
 
 					// For this haulage type, cargo text comes from the container details and
 					// weight from the combined weight. Other types build both from package fields.
-					if (jobSummaryDataRow.getHaulageTypeID() == 7)
+					if (jobSummaryDataRow.getHaulageTypeID() == Global.HAULAGE_TYPE_CONTAINER)
 					{
 						// With fewer than 2 trunks the job type maps from JobTypeID (1, 2, 14).
 						// Any other ID leaves the label empty. With 2 or more, the combined type
@@ -484,15 +484,15 @@ public class JobsForm extends ListForm
 						{
 							switch(jobSummaryDataRow.getJobTypeID())
 							{
-								case 1:
+								case Global.JOB_TYPE_IMPORT:
 									detailsString=getString(R.string.Import);
 									break;
 									
-								case 2:
+								case Global.JOB_TYPE_EXPORT:
 									detailsString=getString(R.string.Export);
 									break;
 									
-								case 14:
+								case Global.JOB_TYPE_REPOSITION:
 									detailsString=getString(R.string.Reposition);
 									break;
 							}
@@ -527,15 +527,15 @@ public class JobsForm extends ListForm
 							{
 							switch(jobSummaryDataRow.getJobTypeID())
 							{
-								case 1:
+								case Global.JOB_TYPE_IMPORT:
 									detailsString=getString(R.string.Import);
 									break;
 									
-								case 2:
+								case Global.JOB_TYPE_EXPORT:
 									detailsString=getString(R.string.Export);
 									break;
 									
-								case 14:
+								case Global.JOB_TYPE_REPOSITION:
 									detailsString=getString(R.string.Reposition);
 									break;
 							}

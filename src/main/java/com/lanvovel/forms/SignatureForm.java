@@ -3,21 +3,24 @@ package com.lanvovel.forms;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.Display;
 import android.view.Gravity;
+import android.view.Surface;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.lanvovel.Global;
 import com.lanvovel.widgets.DrawView;
 
 import fargosystems.otg.R;
 
 /**
  * Builds a signature canvas in code over f_blank. Save returns the drawing under EXTRA_BLOB with
- * result code 1005.
+ * result code RES_SIGNATURE_TAKEN.
  */
 public class SignatureForm extends Form {
 
@@ -92,18 +95,18 @@ public class SignatureForm extends Form {
             int width = getScreenWidth();
             // The area keeps a 3:2 ratio. A width of 1080 gives a height of 720: 75 for the
             // caption and 645 for the canvas.
-            int height = (int)((float)width * 0.6666667f);
+            int height = (int)(width * 0.6666667f);
 
-            TextView l = new TextView(this);
+            TextView lblCaption = new TextView(this);
             LinearLayout.LayoutParams prms = new LinearLayout.LayoutParams(width, height);
             prms.setMargins(0,0,0,0);
             // The caption height is fixed at 75, whatever the computed height is.
             prms.height = 75;
-            l.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
-            l.setLayoutParams(prms);
-            l.setEnabled(true);
-            l.setBackgroundColor(0xffffffff);
-            l.setText(R.string.SIGN_HERE);
+            lblCaption.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
+            lblCaption.setLayoutParams(prms);
+            lblCaption.setEnabled(true);
+            lblCaption.setBackgroundColor(Color.WHITE);
+            lblCaption.setText(R.string.SIGN_HERE);
 
             mdvSignature = new DrawView(this);
             prms = new LinearLayout.LayoutParams(width, height-75);
@@ -125,7 +128,7 @@ public class SignatureForm extends Form {
             // mdvSignature stays null.
             linMain.removeAllViews();
             linMain.setGravity(Gravity.CENTER);
-            linMain.addView(l);
+            linMain.addView(lblCaption);
             linMain.addView(mdvSignature);
             linMain.addView(mcmdSave);
         }
@@ -138,14 +141,14 @@ public class SignatureForm extends Form {
 
         if (display == null) return 0;
 
-        // Rotations 1 and 3 swap the reported sides, so the height is returned there as the
+        // Rotations 90 and 270 swap the reported sides, so the height is returned there as the
         // natural width.
         switch (display.getRotation()) {
-            case 0:
-            case 2:
+            case Surface.ROTATION_0:
+            case Surface.ROTATION_180:
                 return display.getWidth();
-            case 1:
-            case 3:
+            case Surface.ROTATION_90:
+            case Surface.ROTATION_270:
                 return display.getHeight();
             default:
                 return 0;
@@ -182,7 +185,7 @@ public class SignatureForm extends Form {
     private void saveAndQuit() {
         Intent i = new Intent();
         i.putExtra(EXTRA_BLOB, mdvSignature.getBlob());
-        setResult(1005, i);
+        setResult(Global.RES_SIGNATURE_TAKEN, i);
         finish();
     }
 

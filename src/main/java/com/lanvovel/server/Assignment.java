@@ -29,6 +29,7 @@ import com.lanvovel.dataobjects.BlobDataTable.BlobDataRow;
 import com.lanvovel.dataobjects.SystemOptionDataTable;
 import com.lanvovel.dataobjects.ecsEditMode;
 import com.lanvovel.forms.JobsForm;
+import com.lanvovel.services.ActiveSyncEntityType;
 import com.lanvovel.services.ActiveSyncProviderFactory;
 import com.lanvovel.services.HttpManager;
 
@@ -114,7 +115,7 @@ public abstract class Assignment {
 		for (AssignmentDataRow assignmentDataRow : assignmentDataSet.getAssignmentDataTable().getRows()) {
 			
 			//See if the active sync provider is allowing us to sync this record
-			if (ignoreActiveSync || (activeSyncProvider.querySync(assignmentDataRow.getAssignmentID(), assignmentDataRow.getID(), 1) == ActiveSyncQueryResult.PROCEED)) {
+			if (ignoreActiveSync || (activeSyncProvider.querySync(assignmentDataRow.getAssignmentID(), assignmentDataRow.getID(), ActiveSyncEntityType.ASSIGNMENT) == ActiveSyncQueryResult.PROCEED)) {
 				if (!blnFirst) {
 					strAssignmentPayload = strAssignmentPayload + "~";
 				}	
@@ -135,7 +136,7 @@ public abstract class Assignment {
 		for (TrunkDataRow trunkDataRow : assignmentDataSet.getTrunkDataTable().getRows()) {
 			
 			//See if the active sync provider is allowing us to sync this record
-			if (ignoreActiveSync || (activeSyncProvider.querySync(trunkDataRow.getTrunkID(), trunkDataRow.getID(), 2) == ActiveSyncQueryResult.PROCEED)) {
+			if (ignoreActiveSync || (activeSyncProvider.querySync(trunkDataRow.getTrunkID(), trunkDataRow.getID(), ActiveSyncEntityType.TRUNK) == ActiveSyncQueryResult.PROCEED)) {
 				if (!blnFirst) {
 					strPayload = strPayload + "~";
 				}
@@ -153,7 +154,7 @@ public abstract class Assignment {
 		for (WaypointDataRow waypointDataRow : assignmentDataSet.getWaypointDataTable().getRows()) {
 			
 			//See if the active sync provider is allowing us to sync this record
-			if (ignoreActiveSync || (activeSyncProvider.querySync(waypointDataRow.getWaypointID(), waypointDataRow.getID(), 3) == ActiveSyncQueryResult.PROCEED)) {
+			if (ignoreActiveSync || (activeSyncProvider.querySync(waypointDataRow.getWaypointID(), waypointDataRow.getID(), ActiveSyncEntityType.WAYPOINT) == ActiveSyncQueryResult.PROCEED)) {
 				if (!blnFirst) {
 					strPayload = strPayload + "~";
 				}
@@ -185,7 +186,7 @@ public abstract class Assignment {
 		for (CargoDataRow cargoDataRow : assignmentDataSet.getCargoDataTable().getRows()) {
 			
 			//See if the active sync provider is allowing us to sync this record
-			if (ignoreActiveSync || (activeSyncProvider.querySync(cargoDataRow.getCargoID(), cargoDataRow.getID(), 4) == ActiveSyncQueryResult.PROCEED)) {
+			if (ignoreActiveSync || (activeSyncProvider.querySync(cargoDataRow.getCargoID(), cargoDataRow.getID(), ActiveSyncEntityType.CARGO) == ActiveSyncQueryResult.PROCEED)) {
 				if (!blnFirst) {
 					strPayload = strPayload + "~";
 				}
@@ -388,19 +389,19 @@ public abstract class Assignment {
 				if (assignmentDataSetDest.update() && datLastUpdate!=null) {
 					//Need to remove from the active sync log if the save succeeded		
 					for (AssignmentDataRow assignmentDataRow : assignmentDataTable.getRows()) {					
-						activeSyncProvider.clearSyncLog(assignmentDataRow.getID(), 1);
+						activeSyncProvider.clearSyncLog(assignmentDataRow.getID(), ActiveSyncEntityType.ASSIGNMENT);
 					}
 					
 					for (TrunkDataRow trunkDataRow : trunkDataTable.getRows()) {						
-						activeSyncProvider.clearSyncLog(trunkDataRow.getID(), 2);
+						activeSyncProvider.clearSyncLog(trunkDataRow.getID(), ActiveSyncEntityType.TRUNK);
 					}
 					
 					for (WaypointDataRow waypointDataRow : waypointDataTable.getRows()) {						
-						activeSyncProvider.clearSyncLog(waypointDataRow.getID(), 3);
+						activeSyncProvider.clearSyncLog(waypointDataRow.getID(), ActiveSyncEntityType.WAYPOINT);
 					}
 					
 					for (CargoDataRow cargoDataRow : cargoDataTable.getRows()) {						
-						activeSyncProvider.clearSyncLog(cargoDataRow.getID(), 4);
+						activeSyncProvider.clearSyncLog(cargoDataRow.getID(), ActiveSyncEntityType.CARGO);
 					}					
 					
 					AssignmentDataSet.purgeEndedAssignments(mContext);					

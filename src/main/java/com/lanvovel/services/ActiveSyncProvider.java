@@ -268,10 +268,10 @@ public class ActiveSyncProvider  implements IActiveSyncProvider
         int result = 0;
 
         //remove orphaned sync log entries
-        result +=fixSyncLog(3);
-        result +=fixSyncLog(4);
-        result +=fixSyncLog(2);
-        result +=fixSyncLog(1);
+        result +=fixSyncLog(ActiveSyncEntityType.WAYPOINT);
+        result +=fixSyncLog(ActiveSyncEntityType.CARGO);
+        result +=fixSyncLog(ActiveSyncEntityType.TRUNK);
+        result +=fixSyncLog(ActiveSyncEntityType.ASSIGNMENT);
 
         return result;
     }

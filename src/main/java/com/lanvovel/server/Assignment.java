@@ -447,7 +447,7 @@ public abstract class Assignment {
 		 Intent intent = new Intent(mContext, JobsForm.class);
 		 PendingIntent pendingIntent;
 		 // FLAG_IMMUTABLE exists only from API 23.
-		 if (Build.VERSION.SDK_INT >= 23){
+		 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
 			 // Request code 0 and the same intent each time resolve to one shared PendingIntent,
 			 // which FLAG_ONE_SHOT lets fire once.
 			 pendingIntent = PendingIntent.getActivity(mContext, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);

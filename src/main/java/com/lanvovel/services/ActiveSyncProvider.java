@@ -175,7 +175,7 @@ public class ActiveSyncProvider  implements IActiveSyncProvider
         messages.addRow(message);
         message.setEditMode(ecsEditMode.ADDED);
         message.setDateTime(Global.dbDateFormat.format(new Date()));
-        message.setDirection(2);
+        message.setDirection(Global.MSG_DIR_OUT);
         message.setInterlocutor("support@company.example");
         message.setMessage(getNotificationMessage(id, entityType));
         message.setProcessed("");

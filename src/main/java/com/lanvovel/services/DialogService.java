@@ -26,15 +26,15 @@ public class DialogService implements IDialogService {
     }
 
     @Override
-    public void showQA(Activity activity, Integer questionnaireResponseId, Integer[] questionnaireIDs) {
+    public void showQA(Activity activity, Integer assignmentId, Integer[] trunkIds) {
         // A fresh dialog object per call, so no state carries over between shows.
         QADialog qaDialog = new QADialog(mContext);
-        qaDialog.show(activity, questionnaireResponseId, questionnaireIDs);
+        qaDialog.show(activity, assignmentId, trunkIds);
     }
 
     @Override
-    public void showCondition(Activity activity, Integer courseID, Integer[] correctAnswerIDs, AlertDialog.Builder dialogBuilder, TabHost tabHost) {
+    public void showCondition(Activity activity, Integer assignmentId, Integer[] trunkIds, AlertDialog.Builder dialogBuilder, TabHost tabHost) {
         ConditionDialog conditionDialog = new ConditionDialog(mContext);
-        conditionDialog.show(activity, courseID, correctAnswerIDs, dialogBuilder, tabHost);
+        conditionDialog.show(activity, assignmentId, trunkIds, dialogBuilder, tabHost);
     }
 }

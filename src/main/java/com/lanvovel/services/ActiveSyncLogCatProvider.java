@@ -66,9 +66,9 @@ public class ActiveSyncLogCatProvider implements IActiveSyncProvider
         return result;
     }
 
-    public ActiveSyncQueryResult querySync(int syncIndex, int entityId, int entityType)
+    public ActiveSyncQueryResult querySync(int id, int entityId, int entityType)
     {
-        ActiveSyncQueryResult result = mProvider.querySync(syncIndex, entityId, entityType);
+        ActiveSyncQueryResult result = mProvider.querySync(id, entityId, entityType);
 
         Log.i(TAG, "querySync - entityId = " + String.valueOf(entityId) + ", entityType = " + ActiveSyncEntityType.ToString(entityType) + " returned " + result);
 

@@ -142,7 +142,7 @@ public class DataPushService extends Service
             }
         }
 
-        protected void onSendDefectReportAsyncComplete(Boolean resend)
+        protected void onSendDefectReportAsyncComplete(Boolean success)
         {
             pushComplete(udtPushOperation.PUSH_DEFECT);
         }
@@ -215,7 +215,7 @@ public class DataPushService extends Service
         }
 
         @Override
-        protected void onSendTimeSheetAsyncComplete(Boolean resend)
+        protected void onSendTimeSheetAsyncComplete(Boolean result)
         {
             pushComplete(udtPushOperation.PUSH_TIMESHEET);
         }

@@ -82,7 +82,7 @@ public class FileWriter implements IFileWriter {
             bufferedOutputStream.close();
             return true;
         } catch (Exception e) {
-            logError(e,"setFileBwriteToDirectoryInternalytes");
+            logError(e,"writeToDirectoryInternal");
             try {
                 bufferedOutputStream.close();
             } catch (Exception closeError) {

@@ -53,11 +53,8 @@ public class FileWriter implements IFileWriter {
         if (!dir.exists()) {
             return false;
         }
-        String fileName = filename;
-        String filePath = dir.getPath() + "/" + fileName;
-        boolean saved;
-        saved = this.writeToDirectoryInternal(bytes, filePath);
-        return saved;
+        String filePath = dir.getPath() + "/" + filename;
+        return this.writeToDirectoryInternal(bytes, filePath);
     }
 
     private boolean writeToDirectoryInternal(byte[] bytes, String filePath) {
@@ -97,8 +94,7 @@ public class FileWriter implements IFileWriter {
             return;
         }
         lastError = ex.getMessage();
-        String proc = "FileWriter";
-        General.logError(mContext, ex, proc, method);
+        General.logError(mContext, ex, "FileWriter", method);
     }
 
     private boolean ensureFileExists(String filePath){
@@ -111,8 +107,7 @@ public class FileWriter implements IFileWriter {
             }
             return true;
         } catch (Exception ex){
-            String proc = "FileWriter";
-            General.logError(mContext, ex, proc, "ensureFileExists");
+            General.logError(mContext, ex, "FileWriter", "ensureFileExists");
         }
         return false;
     }
@@ -128,8 +123,7 @@ public class FileWriter implements IFileWriter {
                 return dirPath;
             }
         } catch (Exception ex) {
-            String proc = "FileWriter";
-            General.logError(mContext, ex, proc, "getTempDirectory");
+            General.logError(mContext, ex, "FileWriter", "getTempDirectory");
         }
         return "";
     }

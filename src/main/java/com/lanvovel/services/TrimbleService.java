@@ -74,9 +74,7 @@ public class TrimbleService implements ITrimbleService {
 
         String locationName = getLocationName(address);
         // The query is "name|address", e.g. the address "A\nB\nC" gives "B|A\nB\nC".
-        String mdpString = String.format("%1$s|%2$s", locationName, address);
-
-        return mdpString;
+        return String.format("%1$s|%2$s", locationName, address);
     }
 
     private static String SanitiseCoPilotString(String string) {
@@ -98,8 +96,7 @@ public class TrimbleService implements ITrimbleService {
             // The second line of the address is the location name; a single-line address gives an
             // empty name.
             if (addressComponents.length > 1) {
-                String locationName = addressComponents[1];
-                return locationName;
+                return addressComponents[1];
             }
         }
 

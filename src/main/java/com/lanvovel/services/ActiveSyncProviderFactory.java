@@ -8,9 +8,7 @@ public class ActiveSyncProviderFactory
 {
    public static IActiveSyncProvider createNew(Context context)
    {
-       ActiveSyncProvider result = new ActiveSyncProvider(context);
-
-       return result;
+       return new ActiveSyncProvider(context);
    }
 
    /**

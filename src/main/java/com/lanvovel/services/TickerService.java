@@ -151,9 +151,7 @@ public class TickerService extends Service {
         protected Vector<Integer> doInBackground(final Void... o) {
             // Runs off the main thread; onPostExecute then hands the IDs to waypointsChecked on
             // the main thread.
-            Vector<Integer> results = General.getDemurrageWaypointIDs(mContext);
-
-            return results;
+            return General.getDemurrageWaypointIDs(mContext);
         }
 
         @Override

@@ -46,7 +46,7 @@ public class HazardTranslator implements IHazardTranslator{
     }
 
     private static int[] getResourceIDsToReplace(){
-        int[] ids = new int[] {
+        return new int[] {
             R.string.UN_Number,
             R.string.Proper_Shipping_Name,
             R.string.Classes,
@@ -60,8 +60,6 @@ public class HazardTranslator implements IHazardTranslator{
             R.string.Emergency_Contact,
             R.string.Tunnel_Code
         };
-
-        return ids;
     }
 
     private static String replace(String s, Resources engResource,

@@ -143,18 +143,14 @@ public abstract class TimeSheet {
 
     private boolean processHttpResponse(String response,
             Vector<TimeSheetDataTable.TimeSheetDataRow> rows) {
-        String result;
-
         if(!response.equals(""))
         {
             // Any non-empty reply, even an error code, records a sync.
             notifySyncOccured();
         }
 
-        result = response;
-
         // Only "0" marks the rows processed, so a failed send leaves them for the next run.
-        boolean success = isResultSuccess(result);
+        boolean success = isResultSuccess(response);
         if (success && rows != null) {
             setRowsProcessed(rows);
         }

@@ -132,8 +132,7 @@ public abstract class Message {
         httpRequest.setParam("D", Integer.toString(Global.getUserID(mContext)));
         httpRequest.setParam("P", payload);
 
-        HttpManager httpManager = HttpManager.getInstance();
-        response = General.cleanResult("string", httpManager.getData(httpRequest));
+        response = General.cleanResult("string", HttpManager.getInstance().getData(httpRequest));
 
         //Result^DataXML^DataXML (attachment)
         if (response.contains("^")) {

@@ -594,7 +594,7 @@ public class JobForm extends Form {
 											// For job type 1, seal numbers go through confirmation
 											// and setImportTrunkSealNumber. Other job types are
 											// saved directly.
-											if (drTrunk.getJobTypeID() == 1) {
+											if (drTrunk.getJobTypeID() == Global.JOB_TYPE_IMPORT) {
 												// Compared case-insensitively with the seal number
 												// already on the row. Empty or equal gives a plain
 												// confirmation (flag false). A different value gives
@@ -894,7 +894,7 @@ public class JobForm extends Form {
 		{
 			if (rowWaypoint.getJourneyOrder() == 2)
 			{
-				if (rowWaypoint.getWaypointActivityID() == 4)
+				if (rowWaypoint.getWaypointActivityID() == Global.WAYPOINT_ACTIVITY_DEL)
 				{
 					rowWaypoint.setPODObservations(
 							getString(R.string.Driver_entered_seal_number) + " = " + rowTrunk.getPackageSealNumbers());
@@ -977,7 +977,7 @@ public class JobForm extends Form {
 		{
 			return false;
 		}
-		if(rowAssignment.getHaulageTypeID() == 9)
+		if(rowAssignment.getHaulageTypeID() == Global.HAULAGE_TYPE_GENERAL)
 			return false;
 
 		int intWaypointPosition = mvfWaypoints.getDisplayedChild(); // Position of the currently viewed waypoint
@@ -1007,7 +1007,7 @@ public class JobForm extends Form {
 		{
 			rowTrunk = tblTrunk.getRowByTrunkID(rowWaypoint.getTrunkID());
 			// Trunks that are not job type 2 are never checked.
-			if(rowTrunk != null && rowTrunk.getJobTypeID() == 2)
+			if(rowTrunk != null && rowTrunk.getJobTypeID() == Global.JOB_TYPE_EXPORT)
 			{
 				// Do both the seal and container numbers have input?
 				boolean blnContainerNumberIsEmpty = rowTrunk.getContainerNumber().trim().equals("");
@@ -1783,13 +1783,13 @@ public class JobForm extends Form {
     private boolean isAssignmentContainer(AssignmentDataSet.AssignmentDataTable.AssignmentDataRow currentAssignmentRow) {
         // haulage type 7 is container haulage
         return currentAssignmentRow != null
-                && currentAssignmentRow.getHaulageTypeID() == 7;
+                && currentAssignmentRow.getHaulageTypeID() == Global.HAULAGE_TYPE_CONTAINER;
     }
 
     private boolean isCurrentWaypointLoad(AssignmentDataSet.WaypointDataTable.WaypointDataRow currentWaypointRow) {
         // waypoint activity 1 is a load
         return currentWaypointRow != null
-                && currentWaypointRow.getWaypointActivityID() == 1;
+                && currentWaypointRow.getWaypointActivityID() == Global.WAYPOINT_ACTIVITY_LOAD;
     }
 
     private void onWaypointDepartedClicked() {
@@ -1925,9 +1925,9 @@ public class JobForm extends Form {
                 drTrunkRow = dtTrunk.getRowByTrunkID(drWaypoint.getTrunkID());
 
                 // job type 1 is an import, waypoint activity 1 is a load
-                if (drTrunkRow != null && drTrunkRow.getJobTypeID() == 1
+                if (drTrunkRow != null && drTrunkRow.getJobTypeID() == Global.JOB_TYPE_IMPORT
                         && !drTrunkRow.getPackageSealNumbersLocked()
-                        && currentWaypointRow.getWaypointActivityID() == 1) {
+                        && currentWaypointRow.getWaypointActivityID() == Global.WAYPOINT_ACTIVITY_LOAD) {
                     return true;
                 }
             }
@@ -2252,7 +2252,7 @@ public class JobForm extends Form {
 		sbPrint.append(General.padRightSuffix(JobForm.this, R.string.Trunk_Number, 30, ": ") + drTrunk.getTrunkNumber() + "\n");
 		sbPrint.append("\n");
 		// Haulage type 7 prints container fields. Every other type prints package fields.
-		if (drAssignment.getHaulageTypeID() == 7) {
+		if (drAssignment.getHaulageTypeID() == Global.HAULAGE_TYPE_CONTAINER) {
 			sbPrint.append(General.padRightSuffix(JobForm.this, R.string.Type, 30, ": ") + drTrunk.getContainerTypeName() + "\n");
 			sbPrint.append(General.padRightSuffix(JobForm.this, R.string.Code, 30, ": ") + drTrunk.getContainerTypeISO() + "\n");
 			sbPrint.append(General.padRightSuffix(JobForm.this, R.string.Number, 30, ": ") + drTrunk.getContainerNumber() + "\n");
@@ -2281,16 +2281,16 @@ public class JobForm extends Form {
 			// Only activity IDs 1 to 4 get a label. For any other ID the address is still printed,
 			// but with no label in front.
 			switch (drWaypoint.getWaypointActivityID()) {
-				case 1:
+				case Global.WAYPOINT_ACTIVITY_LOAD:
 					sbPrint.append(General.padRightSuffix(JobForm.this, R.string.LOAD_ADDRESS, 30, ": "));
 					break;
-				case 2:
+				case Global.WAYPOINT_ACTIVITY_UNLOAD:
 					sbPrint.append(General.padRightSuffix(JobForm.this, R.string.UNLOAD_ADDRESS, 30, ": "));
 					break;
-				case 3:
+				case Global.WAYPOINT_ACTIVITY_COL:
 					sbPrint.append(General.padRightSuffix(JobForm.this, R.string.COLLECT_ADDRESS, 30, ": "));
 					break;
-				case 4:
+				case Global.WAYPOINT_ACTIVITY_DEL:
 					sbPrint.append(General.padRightSuffix(JobForm.this, R.string.DELIVER_ADDRESS, 30, ": "));
 					break;
 			}
@@ -2908,7 +2908,7 @@ public class JobForm extends Form {
         // The end-of-job prompt is considered only on the last waypoint, with assignment times
         // shown and haulage type 7. The non-short-circuit & evaluates all three operands, which is
         // harmless because none has side effects.
-        if (mvfWaypoints.getDisplayedChild() == mvfWaypoints.getChildCount() - 1 & !mblnHideAssignmentTimes & (intHaulageTypeID == 7)) {
+        if (mvfWaypoints.getDisplayedChild() == mvfWaypoints.getChildCount() - 1 & !mblnHideAssignmentTimes & (intHaulageTypeID == Global.HAULAGE_TYPE_CONTAINER)) {
             // The prompt appears only when every waypoint has an arrival and
             // isJobFinishedPromptEnabled() returns true.
             if ((AssignmentDataSet.WaypointDataTable.getNonArrivedCount(mContext, mintAssignmentID) == 0) && isJobFinishedPromptEnabled()) {
@@ -3417,23 +3417,23 @@ public class JobForm extends Form {
                 // Job types other than 1, 2 and 14, and haulage types other than 7 and 9, leave
                 // seal control visibility as it was.
                 switch (daAssignment.getHaulageTypeID()) {
-                    case 7:
+                    case Global.HAULAGE_TYPE_CONTAINER:
                         switch (dr.getJobTypeID()) {
-                            case 1:
+                            case Global.JOB_TYPE_IMPORT:
                                 mlblSealIntact.setText(getString(R.string.Seal_Intact));
                                 toggleSealIntactControlsVisible(true);
                                 break;
-                            case 2:
+                            case Global.JOB_TYPE_EXPORT:
                                 mlblSealIntact.setText(getString(R.string.Sealed));
                                 toggleSealIntactControlsVisible(true);
                                 break;
-                            case 14:
+                            case Global.JOB_TYPE_REPOSITION:
                                 toggleSealIntactControlsVisible(false);
                                 break;
                         }
                         break;
 
-                    case 9:
+                    case Global.HAULAGE_TYPE_GENERAL:
                         toggleSealIntactControlsVisible(false);
                         break;
 
@@ -3442,7 +3442,7 @@ public class JobForm extends Form {
                 // For haulage types other than 9, and not container-plus-domestic, the cargo tab
                 // counts consignments; otherwise it counts cargo rows summed over every
                 // consignment at this waypoint.
-                if (daAssignment.getHaulageTypeID() != 9 && !isContainerPlusDomestic(dr, daAssignment)) {
+                if (daAssignment.getHaulageTypeID() != Global.HAULAGE_TYPE_GENERAL && !isContainerPlusDomestic(dr, daAssignment)) {
 
                     intTotalItems = dsAssignment.getWaypointDataTable().getRowsByActivityAndFullAddress(
                             intWaypointPosition,
@@ -3491,13 +3491,13 @@ public class JobForm extends Form {
                 }
 
                 switch (dr.getJobTypeID()) {
-                    case 1:
+                    case Global.JOB_TYPE_IMPORT:
                         ((TextView) viewJob.findViewById(R.id.txt_job_job_type)).setText(getString(R.string.Import));
                         break;
-                    case 2:
+                    case Global.JOB_TYPE_EXPORT:
                         ((TextView) viewJob.findViewById(R.id.txt_job_job_type)).setText(getString(R.string.Export));
                         break;
-                    case 14:
+                    case Global.JOB_TYPE_REPOSITION:
                         ((TextView) viewJob.findViewById(R.id.txt_job_job_type)).setText(getString(R.string.Reposition));
                         break;
                 }
@@ -3513,7 +3513,7 @@ public class JobForm extends Form {
 
                 if (daAssignment != null) {
                     switch (daAssignment.getHaulageTypeID()) {
-                        case 7: {
+                        case Global.HAULAGE_TYPE_CONTAINER: {
                             boolean blnFirstWarning = (strWarnings == "");
 
                             // strWarnings is reset for each consignment, so the warnings are
@@ -3564,7 +3564,7 @@ public class JobForm extends Form {
                             // Job type 1 with the seal check on and seal numbers not locked is the
                             // only case that leaves the seal field empty; every other case shows
                             // the stored numbers.
-                            if (!blnSealNumber || dr.getPackageSealNumbersLocked() || dr.getJobTypeID() != 1) {
+                            if (!blnSealNumber || dr.getPackageSealNumbersLocked() || dr.getJobTypeID() != Global.JOB_TYPE_IMPORT) {
                                 txtSealNumber.setText(dr.getPackageSealNumbers());
                             }
 
@@ -3575,8 +3575,8 @@ public class JobForm extends Form {
                             // && binds tighter than ||, so this reads as (check on and not locked)
                             // or job type other than 1; the inner test likewise reads as (activity
                             // other than 1 and PODs exist) or job finished.
-                            if (blnSealNumber && !dr.getPackageSealNumbersLocked() || dr.getJobTypeID() != 1) {
-                                if (drJob.getWaypointActivityID() != 1 && blnPODsExist || mblnJobFinished) {
+                            if (blnSealNumber && !dr.getPackageSealNumbersLocked() || dr.getJobTypeID() != Global.JOB_TYPE_IMPORT) {
+                                if (drJob.getWaypointActivityID() != Global.WAYPOINT_ACTIVITY_LOAD && blnPODsExist || mblnJobFinished) {
                                     txtSealNumber.setEnabled(false);
                                 } else {
                                     txtSealNumber.setEnabled(true);
@@ -3743,11 +3743,11 @@ public class JobForm extends Form {
     private boolean isContainerPlusDomestic(TrunkDataRow drTrunk, AssignmentDataRow drAssignment) {
         // Container-plus-domestic is haulage type 7 with job type 3; job type 3 takes the
         // container layout but none of the seal settings above.
-        return drAssignment.getHaulageTypeID() == 7 && drTrunk.getJobTypeID() == 3;
+        return drAssignment.getHaulageTypeID() == Global.HAULAGE_TYPE_CONTAINER && drTrunk.getJobTypeID() == Global.JOB_TYPE_DOMESTIC;
     }
 
     private boolean CanEditContainerNumber(TrunkDataRow drTrunk, AssignmentDataRow drAssignment, boolean anyPODsExist) {
-        return drTrunk.getJobTypeID() != 1 &&
+        return drTrunk.getJobTypeID() != Global.JOB_TYPE_IMPORT &&
                 !isAssignmentReload(drAssignment) &&
                 !anyPODsExist &&
                 !mblnJobFinished;
@@ -4129,7 +4129,7 @@ public class JobForm extends Form {
 
 						// This reads the text set earlier in this pass, so the earliest-time rows
 						// hide when no earliest time was written or the haulage type is 7.
-						if(trunkAssignmentRow != null && (trunkAssignmentRow.getHaulageTypeID() == 7
+						if(trunkAssignmentRow != null && (trunkAssignmentRow.getHaulageTypeID() == Global.HAULAGE_TYPE_CONTAINER
 								| ((TextView) waypointView.findViewById(R.id.txt_job_waypoint_earliest_date_time)).getText().toString().equals(""))) {
 							waypointView.findViewById(R.id.tr_lbl_job_waypoint_earliest_date_time).setVisibility(View.GONE);
 							waypointView.findViewById(R.id.tr_txt_job_waypoint_earliest_date_time).setVisibility(View.GONE);
@@ -4251,7 +4251,7 @@ public class JobForm extends Form {
 		AssignmentDataRow assignmentRow = dtsAssignment.getAssignmentDataTable().getRowByAssignmentID(mintAssignmentID);
 		TrunkDataRow trunkRow = dtsAssignment.getTrunkDataTable().getRowByTrunkID(waypointRow.getTrunkID());
 
-		if (assignmentRow != null && assignmentRow.getHaulageTypeID() == 7 && trunkRow != null) {
+		if (assignmentRow != null && assignmentRow.getHaulageTypeID() == Global.HAULAGE_TYPE_CONTAINER && trunkRow != null) {
 			mtrPODContainerNumber.setVisibility(View.VISIBLE);
 			mtrPODSealNumber.setVisibility(View.VISIBLE);
 			mtxtPODContainerNumber.setText(trunkRow.getContainerNumber());

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -42,6 +43,19 @@ public final class Host {
     /** Starts an activity of the app with no extras. */
     public static <T extends Activity> T open(Class<T> type) {
         return open(new Intent(org.robolectric.RuntimeEnvironment.getApplication(), type));
+    }
+
+    /** Lets the main looper run, for up to five seconds, until the view's text holds the part (a timer's post). */
+    public static void awaitText(Activity activity, int id, String part) {
+        TextView view = activity.findViewById(id);
+        for (int i = 0; i < 500 && !view.getText().toString().contains(part); i++) {
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            ShadowLooper.idleMainLooper();
+        }
     }
 
     /** Clicks a view of the screen and lets the main looper run. */

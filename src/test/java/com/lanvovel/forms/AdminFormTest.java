@@ -51,7 +51,9 @@ public class AdminFormTest extends AppTest {
 
     private PushDataForm pushData() {
         shadowOf(menu).clickMenuItem(R.id.cmd_m_main_pushdata);
-        return Host.open(Host.next(menu));
+        PushDataForm push = Host.open(Host.next(menu));
+        Host.awaitText(push, R.id.cmd_push_and_clear_sendLog, "("); // its timer puts the counts on
+        return push;
     }
 
     /** The amount field of the expense row of that name. */

@@ -89,6 +89,7 @@ public class DefectReportFormTest extends AppTest {
         option("Service_Address", server.serviceAddress());
         shadowOf(menu).clickMenuItem(R.id.cmd_m_main_pushdata);
         PushDataForm push = Host.open(Host.next(menu));
+        Host.awaitText(push, R.id.cmd_push_and_clear_sendDefectReport, "("); // its timer
         Button send = push.findViewById(R.id.cmd_push_and_clear_sendDefectReport);
         assertEquals(app.getString(R.string.Send_Defect_Report) + "(1)", send.getText().toString());
         Host.click(push, R.id.cmd_push_and_clear_sendDefectReport);

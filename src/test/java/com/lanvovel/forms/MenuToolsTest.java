@@ -191,10 +191,7 @@ public class MenuToolsTest extends AppTest {
         TimeSheetDataTable.startTimeSheet(app); // Start and Work
 
         PushDataForm console = Host.open(menuScreen(menu, R.id.cmd_m_main_pushdata));
-        for (int i = 0; i < 500 && !text(console, R.id.cmd_push_and_clear_sendLog).contains("("); i++) { // its timer
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
-        }
+        Host.awaitText(console, R.id.cmd_push_and_clear_sendLog, "("); // its timer
         int[] buttons = {R.id.cmd_push_and_clear_sendLog, R.id.cmd_push_and_clear_sentNightOut, R.id.cmd_push_and_clear_sentTimeSheet};
         String[] captions = {app.getString(R.string.Send_Log), app.getString(R.string.Send_Night_Out), app.getString(R.string.Send_Timesheet)};
         for (int i = 0; i < buttons.length; i++) {

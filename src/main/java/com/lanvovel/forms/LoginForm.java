@@ -180,7 +180,7 @@ public class LoginForm extends Form
 									}
 									Global.setCurrentStatus(mContext, TimeSheetDataTable.getCurrentTimeSheetStatus(mContext));
 								}
-								LogDataTable.logUpdate(mContext, Global.getUserID(mContext), 1);
+								LogDataTable.logUpdate(mContext, Global.getUserID(mContext), Global.LOG_TYPE_APP_LOGGED_IN);
 								startActivityForResult(new Intent(mContext, MenuForm.class), Global.ACT_MENU_FORM);
 								break;
 
@@ -228,7 +228,7 @@ public class LoginForm extends Form
 								}
 								Global.setCurrentStatus(mContext, TimeSheetDataTable.getCurrentTimeSheetStatus(this));
 							}
-							LogDataTable.logUpdate(mContext, Global.getUserID(mContext), 1);
+							LogDataTable.logUpdate(mContext, Global.getUserID(mContext), Global.LOG_TYPE_APP_LOGGED_IN);
 							startActivityForResult(new Intent(mContext, MenuForm.class), Global.ACT_MENU_FORM);
 						}
 					}
